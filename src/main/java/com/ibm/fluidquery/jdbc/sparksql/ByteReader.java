@@ -61,9 +61,9 @@ abstract class ByteReader
   /**
    * Used for unwrapping data.
    */
-  private GSSContext gssContext;
+  protected GSSContext gssContext;
 
-  private MessageProp messageProp;
+  protected MessageProp messageProp;
 
   /**
    * The quality of protection for wrapping and unwrapping.
@@ -129,12 +129,28 @@ abstract class ByteReader
   public abstract int readInto(byte[] bytes, int off, int len)
     throws SQLException;
 
+  /**
+   * Called at the start of each reply. A reader without frames has no header to read here.
+   */
+  public
+  void beginReply()
+    throws SQLException
+  {
+  }
+
   public
   int readLength()
     throws SQLException
   {
     size = readInt();
     return size;
+  }
+
+  public
+  short skipValueType()
+    throws SQLException
+  {
+    return readShort();
   }
 
   public
@@ -278,7 +294,7 @@ abstract class ByteReader
     {
       if (len <= l)
       {
-        result = transport.protocolFactory.decodeString(buffer, p, len);
+        result = transport.protocolFactory.decode(buffer, p, len);
         position += len;
       }
       else if (len < buffer.length)

@@ -231,11 +231,11 @@ public class ColumnMetadataCursor extends ConnectionBase {
     }  	
     else if (typeName.startsWith("varchar") 
                || typeName.startsWith("string") ) {
-      this.intResult.setInt(connection.stringColumnType);
+      this.intResult.setInt(connection.stringType);
       myReturnValue= this.intResult;
     }
     else if (typeName.startsWith("binary") ) {
-      this.intResult.setInt(connection.binaryColumnType);
+      this.intResult.setInt(connection.binaryType);
       myReturnValue= this.intResult;
     }
     else if (typeName.startsWith("boolean") ) {

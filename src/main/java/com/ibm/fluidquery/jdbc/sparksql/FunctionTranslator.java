@@ -23,6 +23,7 @@ public class FunctionTranslator extends EscapeTranslator {
 
     FunctionTranslator(SparkSQLImplConnection connection) {
         this.connection = connection;
+        this.errorFactory = ((BaseConnection) connection).errorFactory;
     }
 
     @Override
@@ -68,9 +69,9 @@ public class FunctionTranslator extends EscapeTranslator {
 
     final String[] handlerNames(int functionId) {
         final FunctionTranslator.FunctionHandler handler = this.findHandler(functionId);
-        // Without a handler the name comes from FUNCTION_NAMES, so functionId must be a valid
+        // Without a handler the name comes from scalarFunctionNames, so functionId must be a valid
         // index there.
-        return handler != null ? handler.getNames() : new String[]{MetaDataConstants.FUNCTION_NAMES[functionId]};
+        return handler != null ? handler.getNames() : new String[]{MetaDataConstants.scalarFunctionNames[functionId]};
     }
 
     private final FunctionTranslator.FunctionHandler findHandler(int functionId) {

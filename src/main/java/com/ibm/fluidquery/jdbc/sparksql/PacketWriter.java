@@ -94,10 +94,18 @@ public abstract class PacketWriter {
     }
 
     /**
+     * Starts a frame in an empty buffer: the 4-byte frame header, whose value is the message length
+     * (length counts the header itself).
+     */
+    public void beginFrame(int length) throws SQLException {
+        this.writeInt(length - 4);
+    }
+
+    /**
      * Flushes with the transport's bufferMode as the end-of-message flag.
      */
     public void writeConnectionValue() throws SQLException {
-        this.flushBuffer(((AbstractTransport)this.connection).bufferMode);
+        this.flushBuffer(((AbstractTransport)this.connection).bufferMode != 0);
     }
 
     /**
@@ -203,7 +211,7 @@ public abstract class PacketWriter {
             }
         } catch (InterruptedIOException e) {
             String message = DriverException.formatMessage(1033, (String)null);
-            throw ((AbstractTransport)this.connection).errorFactory.createException(1018, message);
+            throw ((AbstractTransport)this.connection).errorFactory.createException(1018, new String[] {message});
         } catch (IOException e) {
             throw ((AbstractTransport)this.connection).errorFactory.wrapException(e, "08S01");
         }
@@ -230,7 +238,7 @@ public abstract class PacketWriter {
                 }
             } catch (InterruptedIOException e) {
                 String message = DriverException.formatMessage(1033, (String)null);
-                throw ((AbstractTransport)this.connection).errorFactory.createException(1018, message);
+                throw ((AbstractTransport)this.connection).errorFactory.createException(1018, new String[] {message});
             } catch (IOException e) {
                 throw ((AbstractTransport)this.connection).errorFactory.createException(1018, "08S01");
             }
@@ -261,7 +269,7 @@ public abstract class PacketWriter {
             try {
                 wrapped = this.gssContext.wrap(data, current, chunkLength, this.msgProp);
             } catch (GSSException e) {
-                throw ((AbstractTransport)this.connection).errorFactory.createException(1072, e.getMessage());
+                throw ((AbstractTransport)this.connection).errorFactory.createException(1072, new String[] {e.getMessage()});
             }
 
             this.lengthHeader[0] = (byte)(wrapped.length >> 24);

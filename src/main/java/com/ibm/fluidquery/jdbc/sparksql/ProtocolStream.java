@@ -1,6 +1,6 @@
 package com.ibm.fluidquery.jdbc.sparksql;
 
-import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorHandler;
+import com.ibm.fluidquery.jdbc.sparksqlbase.Credentials;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 
@@ -27,22 +27,26 @@ public abstract class ProtocolStream {
 	public void closeStream() throws SQLException {
 	}
 
-	protected void resetResult() throws SQLException {
+	public void openResults() throws SQLException {
+		closeStream();
+	}
+
+	protected void finishPending() throws SQLException {
 		// The result named as held is kept. Any other current result is cleared before release, so
 		// later code never sees a released result.
 		SparkSQLImplConnection sii = ((AbstractTransport) this.protocolWriter.connection).connection;
 		
 		// release the former result (if any), so that it can be collected
-		ConnectionBase formerResult = sii.currentResult;
+		ConnectionBase formerResult = sii.lastStream;
 		if ((null != formerResult) &&
 			(formerResult != sii.heldResult))
 		{
-			sii.currentResult = null;
+			sii.lastStream = null;
 			formerResult.release();
 		}
 		
 		// get a buffer for the next result set
-		this.packetBuffer = this.session.transport.getOutputStream();
+		this.packetBuffer = this.session.protocol.getOutputStream();
 	}
 
 	public void begin() throws SQLException {
@@ -71,7 +75,7 @@ public abstract class ProtocolStream {
 		return 0;
 	}
 
-	public int readParam(ParameterDescriptor entry, int parameterIndex)
+	public int readParam(ParamValue entry, int parameterIndex)
 			throws SQLException {
 		return 0;
 	}
@@ -81,7 +85,7 @@ public abstract class ProtocolStream {
 		return 0;
 	}
 
-	public int sendParam(ParameterDescriptor value, int parameterIndex)
+	public int sendParam(ParamValue value, int parameterIndex)
 			throws SQLException {
 		return 0;
 	}
@@ -103,7 +107,7 @@ public abstract class ProtocolStream {
 		
 	}
 	
-	public void setHandler(ErrorHandler errorHandler) throws SQLException {};
+	public void setHandler(Credentials credentials) throws SQLException {};
 
 	/**
 	 * Skip the unread rest of the current packet, with a network timeout of

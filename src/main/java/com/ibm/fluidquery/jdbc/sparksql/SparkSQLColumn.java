@@ -1,11 +1,12 @@
 package com.ibm.fluidquery.jdbc.sparksql;
 
+import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants;
 import com.ibm.fluidquery.jdbc.sparksql.network.TypeSignatures;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.BinaryAccessor;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.ByteValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.DecimalValue;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.DoubleColumn;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.DoubleValue;
-import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.IntegerValue;
+import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.IntegerColumn;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.NumericAccessor;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.StreamColumnReader;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.StringColumn;
@@ -13,6 +14,7 @@ import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TextStreamValue;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TimestampColumn;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.TimestampValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseColumn;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -81,7 +83,7 @@ public class SparkSQLColumn
         } else if (prefixEquals(type, TypeSignatures.INT, typeLength)) {
             typeName = "int";
             sqlType = Types.INTEGER;
-            valueHandler = new IntegerValue(statement, this);
+            valueHandler = new DoubleValue(statement, this);
         } else if (prefixEquals(type, TypeSignatures.BIGINT, typeLength)) {
             typeName = "bigint";
             sqlType = Types.BIGINT;
@@ -102,7 +104,7 @@ public class SparkSQLColumn
         } else if (prefixEquals(type, TypeSignatures.DOUBLE, typeLength)) {
             typeName = "double";
             sqlType = Types.DOUBLE;
-            valueHandler = new DoubleValue(statement, this);
+            valueHandler = new IntegerColumn(statement, this);
         } else if (prefixEquals(type, TypeSignatures.FLOAT, typeLength)) {
             typeName = "float";
             sqlType = Types.REAL;
@@ -152,7 +154,7 @@ public class SparkSQLColumn
             if (scale > 0) {
                 displaySize++;
             }
-            valueHandler = new DecimalValue(statement, this);
+            valueHandler = new DoubleColumn(statement, this);
         } else if (prefixEquals(type, TypeSignatures.DATE, typeLength)) {
             typeName = "date";
             sqlType = Types.DATE;
@@ -178,6 +180,7 @@ public class SparkSQLColumn
 
         // Reached only by branches that did not throw, after every type field is set.
         setSqlType(sqlType);
+        ((ColumnValue) valueHandler).sqlType = sqlType;
     }
 
 
@@ -189,7 +192,7 @@ public class SparkSQLColumn
     public SparkSQLColumn(int position,
                         String name,
                         String label,
-                        TypeSignatures.TypeIndex type,
+                        ProtocolConstants.ColumnType type,
                         SparkSQLStatement statement,
                         int precision,
                         int scale)
@@ -330,6 +333,7 @@ public class SparkSQLColumn
         
 
         setSqlType(sqlType);
+        ((ColumnValue) valueHandler).sqlType = sqlType;
 
         // Runs after setSqlType and overrides the timestamp sizes only for servers at 1.5 or later
         // (2.0 and 1.5 qualify, 1.4 does not). 26 is the length of "yyyy-mm-dd hh:mm:ss.ffffff":
@@ -338,8 +342,8 @@ public class SparkSQLColumn
             // Check if the statement's connection is of a version that
             // can support sub-second precision
             if (connection.fractionalSeconds &&
-                    ((connection.serverMajor > 1) ||
-                            (connection.serverMinor >= 5))) {
+                    ((connection.serverMajorVersion > 1) ||
+                            (connection.serverMinorVersion >= 5))) {
                 displaySize = 26;
                 this.precision = 26;
                 this.scale = 6;

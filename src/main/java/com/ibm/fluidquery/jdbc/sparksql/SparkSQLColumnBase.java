@@ -22,7 +22,7 @@ class SparkSQLColumnBase
     /**
      * Cursor into the column header.
      */
-    protected ColumnCursor cursor = new ColumnCursor();
+    protected ParamValue cursor = new ParamValue();
 
     /**
      * Where to get bytes from.
@@ -121,7 +121,7 @@ class SparkSQLColumnBase
      */
     public int readHeader(int count, boolean receiving)
             throws SQLException {
-        ColumnCursor cc = cursor;
+        ParamValue cc = cursor;
         int rc = 0;
 
         if (receiving) {

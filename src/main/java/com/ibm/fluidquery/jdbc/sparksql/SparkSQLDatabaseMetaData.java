@@ -10,7 +10,6 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataRequest;
 import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataArguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.TypeInfoList;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ConnectionCore;
 import com.ibm.fluidquery.jdbc.sparksqlbase.TableTypeList;
 import com.ibm.fluidquery.jdbc.sparksqlbase.TypeInfoEntry;
 
@@ -52,6 +51,13 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
      * The array order is the order of names in systemFunctions.
      */
     static final int[] functionIndexes = {2, 11, 32, 33, 34, 35, 36, 39, 52, 53, 54, 56, 60, 61, 63, 68};
+
+    /**
+     * How getTables and getColumns find their rows: NATIVE asks the server for both, MIXED asks
+     * the server for tables and describes each table for columns, DESCRIBE walks "show" and
+     * "describe" for both.
+     */
+    public enum ResultMode { NATIVE, MIXED, DESCRIBE }
 
 
     /**
@@ -358,7 +364,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             TypeInfoEntry type = new TypeInfoEntry();
 
             type.typeName = "binary";
-            type.dataType = (short) connection.binaryMaxLength;
+            type.dataType = (short) connection.binaryType;
 
             type.precision = connection.getBinaryLength();
             type.nullable = one;
@@ -399,13 +405,13 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
 
 
         // Shared by both "string" entries.
-        int stringPrecision = connection.getMaxVarcharLength();
+        int stringPrecision = connection.getStringLength();
 
         {
             TypeInfoEntry type = new TypeInfoEntry();
 
             type.typeName = "string";
-            type.dataType = (short) connection.stringTypeCode;
+            type.dataType = (short) connection.stringType;
             type.precision = stringPrecision;
             type.literalPrefix = "'";
             type.literalSuffix = "'";
@@ -629,6 +635,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             TypeInfoEntry decimalEntry = decimalType;
             typeInfo.add(decimalEntry);
         }
+        connection.typeRegistry = typeInfo;
 
     }
 
@@ -829,7 +836,8 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             throws SQLException {
 
         // Obtained for every id, including ids that throw or return an empty result.
-        SparkSQLStatement statement = (SparkSQLStatement) (SparkSQLStatement) ((ConnectionCore) connection.protocol).newStatement();
+        SparkSQLStatement statement = (SparkSQLStatement) (SparkSQLStatement) connection.newStatement();
+        metaStatement = statement;
 
         if (null != arguments) {
 
@@ -837,7 +845,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             char quote = identifierQuote.charAt(0);
 
             int count = arguments.size();
-            for (int i = 0; i < count; ++i) {
+            for (int i = 1; i <= count; ++i) {
                 Object value = arguments.get(i);
 
                 if (value instanceof String) {

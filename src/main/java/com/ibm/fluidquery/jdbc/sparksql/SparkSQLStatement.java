@@ -9,8 +9,8 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataResultSet;
 import com.ibm.fluidquery.jdbc.sparksqlbase.QueryDescriptor;
 import com.ibm.fluidquery.jdbc.sparksqlbase.Row;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
-import com.ibm.fluidquery.sparksql.externals.org.apache.commons.codec.binary.Base64;
-import com.ibm.fluidquery.sparksql.externals.org.apache.commons.codec.binary.StringUtils;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.StringUtils;
 import com.ibm.fluidquery.sparksqlutil.ResultOption;
 import com.ibm.fluidquery.sparksqlutil.StringUtil;
 
@@ -95,7 +95,7 @@ public class SparkSQLStatement extends StatementBase {
 		this.sql = this.sql.trim();
 		String temp = this.sql;
 		// Only one trailing semicolon is stripped.
-		if (((';' == temp.charAt(temp.length() - 1))))
+		if (temp.length() > 0 && ((';' == temp.charAt(temp.length() - 1))))
 			this.sql = this.sql.substring(0, this.sql.length() - 1).trim();
 		
 		char first, second, third;
@@ -127,6 +127,7 @@ public class SparkSQLStatement extends StatementBase {
 			this.executor.begin();
 			this.queryType = 0;
 			((SparkSQLImplConnection) super.connection).currentDatabase = dbName;
+			((SparkSQLImplConnection) super.connection).connectionValue = dbName;
 		} else if (2 == this.queryType && this.resultSet == null) {
 			this.executor.closeStream();
 		}
@@ -153,8 +154,8 @@ public class SparkSQLStatement extends StatementBase {
 			// server then returns the result columns without any rows.
 			String sql = "select * from ("+super.descriptor.getSqlText()+") T_aLiAs347 where 0 = 1";
 			if(((SparkSQLImplConnection)super.connection).useLegacyFormat && 
-					((SparkSQLImplConnection)super.connection).serverVersionMajor == 1 &&
-					((SparkSQLImplConnection)super.connection).serverVersionMinor <= 3 && 
+					((SparkSQLImplConnection)super.connection).serverMajorVersion == 1 &&
+					((SparkSQLImplConnection)super.connection).serverMinorVersion <= 3 && 
 					super.descriptor.isLimitable() ) {
 				// On legacy-format 1.x servers up to minor 3, limitable queries get LIMIT 1 inside
 				// the wrapped subquery.
@@ -337,7 +338,7 @@ public class SparkSQLStatement extends StatementBase {
 		((SparkSQLImplConnection) super.connection).currentResultSet = (ConnectionBase) resultSet;
 		((ConnectionBase) resultSet).setCursorMode(super.cursorMode);
 		((ConnectionBase) resultSet).executor = this.executor;
-		((ConnectionBase) resultSet).options = this.resultSet;
+		((ConnectionBase) resultSet).resultSet = this.resultSet;
 	}
 
 	private final String quoteString(String s) {
@@ -508,7 +509,7 @@ public class SparkSQLStatement extends StatementBase {
 
 			case Types.DECIMAL:
 			case Types.NUMERIC:
-				buffer = col.getBigDecimal(errors).toString();
+				buffer = col.getBigDecimal(errors).toPlainString();
 				break;
 
 			case Types.REAL:

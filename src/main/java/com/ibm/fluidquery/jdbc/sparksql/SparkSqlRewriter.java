@@ -146,7 +146,7 @@ public class SparkSqlRewriter {
             }
             output.append(chars, mstart, (markEnd - mstart));
             // skip whitespace
-            while (Character.isWhitespace(chars[markEnd]) && (markEnd < end)) {
+            while ((markEnd < end) && Character.isWhitespace(chars[markEnd])) {
                 output.append(chars[markEnd++]);
             }
         }

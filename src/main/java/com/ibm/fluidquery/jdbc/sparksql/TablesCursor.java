@@ -109,7 +109,7 @@ public class TablesCursor extends ConnectionBase {
       if (this.schemaPending) {
         String schema = (String) this.params.get(2);
           
-        statement = connection.socketStream.createStatement();
+        statement = connection.jdbcConnection.createStatement();
         this.schemaPending = false;
         
         // Saved once, on the first fetch, and put back on both exits at the end of this method.
@@ -162,11 +162,11 @@ public class TablesCursor extends ConnectionBase {
           // the connection on that row's schema.
           connection.currentSchema = currentSchema;
 
-          // a plain table name is used as is, a pattern is looked up
+          // a plain table name is looked up as is, so a schema without it gives no row; a pattern
+          // is matched
           if (table != null && !table.contains("%") 
                                       && !table.contains("_")) {
-            this.tableNames.add(table);
-            this.tableCount = 1;
+            this.tableCount = listNames("tables", this.tableNames, table, false);
           } else {
             // get the list of tables based on the table pattern
             this.tableCount = listNames("tables", this.tableNames, table,
@@ -210,7 +210,7 @@ public class TablesCursor extends ConnectionBase {
                   
                   if ("INDEX_TABLE".equals(tableType) ){
                     tableType = "SYSTEM TABLE";
-                  }else if ("VIRTUAL_VIEW".equals(tableType) ){
+                  }else if ("VIRTUAL_VIEW".equals(tableType) || "VIEW".equals(tableType)){
                     tableType = "VIEW";
                   }else{
                     tableType = "TABLE";
@@ -219,6 +219,11 @@ public class TablesCursor extends ConnectionBase {
                                    values.get(j).trim())) {
                   remarks = comments.get(j).trim();
                 }
+              }
+              // Only the table types asked for are returned.
+              String[] types = (String[]) this.params.get(4);
+              if (types != null && !java.util.Arrays.asList(types).contains(tableType)) {
+                continue;
               }
               return true;
             }

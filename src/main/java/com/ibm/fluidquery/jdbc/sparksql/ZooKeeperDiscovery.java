@@ -1,9 +1,9 @@
 package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
-import com.ibm.fluidquery.sparksql.externals.org.apache.zookeeper.WatchedEvent;
-import com.ibm.fluidquery.sparksql.externals.org.apache.zookeeper.Watcher;
-import com.ibm.fluidquery.sparksql.externals.org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.WatchedEvent;
+import org.apache.zookeeper.Watcher;
+import org.apache.zookeeper.ZooKeeper;
 
 import java.nio.charset.Charset;
 import java.sql.SQLException;

@@ -43,7 +43,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 
 			// let go of the current result
 			SparkSQLImplConnection tsii = ((AbstractTransport) this.packetBuffer.transport).connection;
-			tsii.currentResult = null;
+			tsii.lastStream = null;
 		} else {
 			setResult(this.packetBuffer.transport
 					.getOutputStream());
@@ -89,7 +89,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 		// ...followed by the user name
 		this.protocolWriter.writeByte((byte) 11);
 		this.protocolWriter.writeShort((short) 2);
-		char[] textBuffer = ((BaseConnection) sii).credentials.getUser();
+		char[] textBuffer = ((BaseConnection) sii).credentials.getUserName();
 		if (null != textBuffer &&
 			textBuffer.length > 0)
 		{
@@ -205,7 +205,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 							case 1:
 								// the status structure
 								if (12 == elementType) {
-									this.readResponseStatus();
+									this.readServerMessage();
 								}
 								break;
 

@@ -30,6 +30,7 @@ public abstract class AbstractTransport
     protected final int portNumber;
     protected final String encryptionMethod;
     public int state;
+    public final int sequenceId = ProtocolConstants.SEQUENCE_ID;
 
     public AbstractTransport (ConnectionProperties connProperties,
             ConnectionContext connContext,

@@ -7,7 +7,7 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.AccessorBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BinaryAccessorBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnOptions;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 import com.ibm.fluidquery.sparksqlutil.ByteAccumulator;
@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
 {
-  public BinaryAccessor(SparkSQLImplConnection conn, ColumnOptions columnOptions)    // generic connection ctor
+  public BinaryAccessor(SparkSQLImplConnection conn, ColumnContext columnOptions)    // generic connection ctor
   {
     super(conn.transport, 169);
 
@@ -29,7 +29,7 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
     this.chunkSize = conn.getChunkSize();
   }
 
-  public BinaryAccessor(SparkSQLStatement stmt, ColumnOptions columnOptions)
+  public BinaryAccessor(SparkSQLStatement stmt, ColumnContext columnOptions)
   {
     this((SparkSQLImplConnection)(((StatementBase)stmt).connection), // generic connection ctor
          columnOptions);
@@ -77,13 +77,13 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
     }
     catch(Exception e)
     {
-      throw owner.getErrorFactory().wrap(e);
+      throw owner.errorFactory.wrap(e);
     }
 
     return copy;
   }
 
-  public int loadRow(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
+  public int readHeader(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
   {
     int numRows = 1;
 
@@ -101,7 +101,7 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
 
           throw ((AbstractTransport)
                  ((ProtocolStream)
-                  this.session).session.transport).errorFactory.create(7001);
+                  this.session).session.protocol).errorFactory.create(7001);
         }
 
         numRows = this.session.packetBuffer.readInt();
@@ -179,12 +179,12 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
 
           throw ((AbstractTransport)
                  ((ProtocolStream)
-                  this.session).session.transport).errorFactory.create(7001);
+                  this.session).session.protocol).errorFactory.create(7001);
         }
 
         int bitmapSize = session.packetBuffer.readInt();
 
-        if(bitmapSize > 0)
+        if(bitmapSize >= 0)
         {
           nullBitmap = new byte[bitmapSize];
           this.session.packetBuffer.readBytes(nullBitmap, 0, nullBitmap.length);
@@ -198,7 +198,7 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
 
           throw ((AbstractTransport)
                  ((ProtocolStream)
-                  this.session).session.transport).errorFactory.create(7001);
+                  this.session).session.protocol).errorFactory.create(7001);
         }
       }
 
@@ -231,7 +231,7 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
         wasNull = true;
 
     } catch(Exception e) {
-      throw owner.getErrorFactory().wrap(e);
+      throw owner.errorFactory.wrap(e);
     }
 
     return numRows;

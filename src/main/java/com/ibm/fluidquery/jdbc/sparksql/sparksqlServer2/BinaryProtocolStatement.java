@@ -14,7 +14,7 @@ import com.ibm.fluidquery.jdbc.sparksql.network.SocketReader;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.Credentials;
-import com.ibm.fluidquery.jdbc.sparksqlbase.DecoderSpec;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataArguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataOptions;
 import com.ibm.fluidquery.sparksqlutil.BatchEntry;
@@ -31,9 +31,10 @@ import java.util.ArrayList;
  * up to 1024; otherwise rows are read one at a time. An unexpected byte in a reply drains the
  * stream and raises 7001.
  */
-public class BinaryProtocolStatement extends ProtocolStream {
+public class BinaryProtocolStatement extends Server2ProtocolStream {
   private static String revision = "$Revision: #27 $";
   protected SQLException error;
+  protected SparkSQLStatement statement;
   protected byte[] buffer;
   private StringValue stringBuffer;
   boolean exhausted;
@@ -43,16 +44,16 @@ public class BinaryProtocolStatement extends ProtocolStream {
   protected byte[] paramBytes;
   protected boolean executePendingFlag;
   boolean useV6Protocol;
-  private BytesColumnReader nameBuffer;
-  private BytesColumnReader typeBuffer;
-  private BytesColumnReader commentBuffer;
+  private StringColumn nameBuffer;
+  private StringColumn typeBuffer;
+  private StringColumn commentBuffer;
   int rowCount;
   byte[] messageBytes;
   byte[] metadataBytes;
 
   public BinaryProtocolStatement(AbstractTransport transport,
                                  SparkSQLStatement statement) {
-    this.statement = statement;
+    this.session = this.statement = statement;
     packetBuffer = transport.getOutputStream();
     protocolWriter = transport.getInputStream();
     buffer = new byte[1024];
@@ -60,7 +61,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
     // The choice is made once here, so every later request on this object uses the same protocol
     // form.
     useV6Protocol =
-        ((AbstractTransport) this.statement.protocol).connection.serverVersion.ordinal()
+        ((AbstractTransport) this.statement.protocol).connection.protocolVersion.ordinal()
         >= ProtocolConstants.ProtocolVersion.QE_SPARKSQL_CLI_SERVICE_PROTOCOL_V6.ordinal();
   }
 
@@ -158,7 +159,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
   @Override
   public void fetchRows(ConnectionBase cursor, int cursorType, int rows,
                         boolean next) throws SQLException {
-    if (0 == packetBuffer.streamPosition) {
+    if (0 == packetBuffer.offset) {
       drainBuffer();
       begin();
       ((AbstractTransport) packetBuffer.transport).connection.lastStream = null;
@@ -255,12 +256,12 @@ public class BinaryProtocolStatement extends ProtocolStream {
                            boolean isTables) throws SQLException {
     finishPending();
     error = null;
-    if (null != ((AbstractTransport) statement.protocol).connection.schemaName)
-      tableName = ((AbstractTransport) statement.protocol).connection.schemaName + "." + tableName;
+    if (null != ((AbstractTransport) statement.protocol).connection.currentSchema)
+      tableName = ((AbstractTransport) statement.protocol).connection.currentSchema + "." + tableName;
     if (useV6Protocol) {
       setCursorName((isTables ? "describe formatted " : "describe ") + tableName);
       if (null == nameBuffer)
-        nameBuffer = new BytesColumnReader(statement, (DecoderSpec) null, 4096);
+        nameBuffer = new StringColumn(statement, (ColumnContext) null, 4096);
       int kind = 3;
       int totalRows = 0;
       while (true) {
@@ -277,8 +278,8 @@ public class BinaryProtocolStatement extends ProtocolStream {
         int sectionRows = nameBuffer.readHeader(0, isTables);
         if (3 == columns) {
           if (null == typeBuffer) {
-            typeBuffer = new BytesColumnReader(statement, (DecoderSpec) null, 4096);
-            commentBuffer = new BytesColumnReader(statement, (DecoderSpec) null, 4096);
+            typeBuffer = new StringColumn(statement, (ColumnContext) null, 4096);
+            commentBuffer = new StringColumn(statement, (ColumnContext) null, 4096);
           }
           typeBuffer.readHeader(0, false);
           commentBuffer.readHeader(0, true);
@@ -294,7 +295,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
               int ii = 0;
               while (true) {
                 String v = nameBuffer.getString(1023,
-                    ((BaseConnection) ((BaseStatement) statement).connection).charset);
+                    ((BaseConnection) ((BaseStatement) statement).connection).errorFactory);
                 // A null value gives empty strings for all three lists, and tab-separated parts
                 // after the third are dropped.
                 String[] e = null == v ? null : v.split("\t");
@@ -311,16 +312,16 @@ public class BinaryProtocolStatement extends ProtocolStream {
             int ii = 0;
             while (true) {
               String v = nameBuffer.getString(1023,
-                  ((BaseConnection) ((BaseStatement) statement).connection).charset);
+                  ((BaseConnection) ((BaseStatement) statement).connection).errorFactory);
               tableNames.add(null == v ? "" : v);
               if (null != tableTypes) {
                 String type = typeBuffer.getString(1023,
-                    ((BaseConnection) ((BaseStatement) statement).connection).charset);
+                    ((BaseConnection) ((BaseStatement) statement).connection).errorFactory);
                 tableTypes.add(null == type ? "" : type);
               }
               if (null != tableRemarks) {
                 String remark = commentBuffer.getString(1023,
-                    ((BaseConnection) ((BaseStatement) statement).connection).charset);
+                    ((BaseConnection) ((BaseStatement) statement).connection).errorFactory);
                 tableRemarks.add(null == remark ? "" : remark);
               }
               if (++ii == sectionRows)
@@ -349,7 +350,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
       throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
     }
     if (null == stringBuffer)
-      stringBuffer = new StringValue(statement, (DecoderSpec) null, 4096);
+      stringBuffer = new StringValue(statement, (ColumnContext) null, 4096);
     setCursorName((isTables ? "describe formatted " : "describe ") + tableName);
     int totalRows = 0;
     for (int rows = readStatus(Integer.MAX_VALUE);
@@ -368,14 +369,14 @@ public class BinaryProtocolStatement extends ProtocolStream {
         }
         stringBuffer.readHeader(1, false);
         tableNames.add(stringBuffer.getString(1024,
-            ((BaseConnection) ((BaseStatement) statement).connection).charset).trim());
+            ((BaseConnection) ((BaseStatement) statement).connection).errorFactory).trim());
         stringBuffer.readHeader(1, false);
         if (null != tableTypes) {
           if (stringBuffer.isNull())
             tableTypes.add("");
           else
             tableTypes.add(stringBuffer.getString(1024,
-                ((BaseConnection) ((BaseStatement) statement).connection).charset).trim());
+                ((BaseConnection) ((BaseStatement) statement).connection).errorFactory).trim());
         }
         stringBuffer.readHeader(1, true);
         if (null != tableRemarks) {
@@ -383,7 +384,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
             tableRemarks.add("");
           else
             tableRemarks.add(stringBuffer.getString(1024,
-                ((BaseConnection) ((BaseStatement) statement).connection).charset).trim());
+                ((BaseConnection) ((BaseStatement) statement).connection).errorFactory).trim());
         }
       }
       if (0 != packetBuffer.readByte() ||
@@ -407,13 +408,13 @@ public class BinaryProtocolStatement extends ProtocolStream {
     SparkSQLImplConnection connection =
         ((AbstractTransport) protocolWriter.connection).connection;
     ConnectionBase last = connection.lastStream;
-    ConnectionBase current = connection.currentStream;
+    ConnectionBase current = connection.currentResultSet;
     // When a different stream was the last to read, it is finished before this one takes over the
     // reply stream.
     if (null != last && null != current && last != current)
       finishPending();
-    packetBuffer = connection.streamSource.getOutputStream();
-    connection.lastStream = connection.currentStream;
+    packetBuffer = connection.transport.getOutputStream();
+    connection.lastStream = connection.currentResultSet;
     int all = ProtocolConstants.READ_REQUEST.length +
               4 + 3 +
               paramBytes.length +
@@ -429,7 +430,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
     protocolWriter.writeShort((short) 1);
     protocolWriter.writeBytes(paramBytes.length, paramBytes);
     protocolWriter.writeTypedInt((short) 2, 0);
-    protocolWriter.writeTypedInt((short) 3, fetchMax);
+    protocolWriter.writeTypedLong((short) 3, fetchMax);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.flush();
@@ -607,15 +608,15 @@ public class BinaryProtocolStatement extends ProtocolStream {
       boolean nested = false;
       boolean nesteddescriptors = false;
       int kind = 1;
-      BytesColumnReader descriptors = null;
+      StringColumn descriptors = null;
       BitAccessor isLeaf = null;
       if (tableName.equals("tables")) {
         SparkSQLImplConnection connection = ((AbstractTransport) statement.protocol).connection;
         if (connection.supportsNestedTables) {
           // nested is false only when major <= 1 and minor < 3. For example, 1.2 gives false,
           // while 1.3 and 2.0 give true.
-          nested = (connection.serverMajor <= 1) &&
-            (connection.serverMinor < 3) ? false : true;
+          nested = (connection.serverMajorVersion <= 1) &&
+            (connection.serverMinorVersion < 3) ? false : true;
           if (nested) {
             // kind counts the columns expected per row: 1 plain, 2 with nested, 3 with descriptors
             // as well.
@@ -623,20 +624,20 @@ public class BinaryProtocolStatement extends ProtocolStream {
             isLeaf = new BitAccessor(statement, null);
             // nesteddescriptors is false for a major below 2 or for version 2.0. For example, 2.0
             // gives false, while 2.1 and 3.0 give true.
-            nesteddescriptors = (connection.serverMajor <= 2) &&
-                ((connection.serverMajor != 2) ||
-                 (connection.serverMinor < 1)) ? false : true;
+            nesteddescriptors = (connection.serverMajorVersion <= 2) &&
+                ((connection.serverMajorVersion != 2) ||
+                 (connection.serverMinorVersion < 1)) ? false : true;
             if (nesteddescriptors) {
               kind++;
-              descriptors = new BytesColumnReader(statement, (DecoderSpec) null, 4096);
+              descriptors = new StringColumn(statement, (ColumnContext) null, 4096);
             }
           }
         }
-        tableName = tableName + " in " + connection.schemaName;
+        tableName = tableName + " in " + connection.currentSchema;
       }
       setCursorName("show " + tableName);
       if (null == nameBuffer)
-        nameBuffer = new BytesColumnReader(statement, (DecoderSpec) null, 4096);
+        nameBuffer = new StringColumn(statement, (ColumnContext) null, 4096);
       int totalRows = 0;
       while (true) {
         readStatus(1024);
@@ -660,14 +661,14 @@ public class BinaryProtocolStatement extends ProtocolStream {
         }
         int count = nameBuffer.readHeader(0, !nested);
         if (nested) {
-          isLeaf.loadRow(0, true);
+          isLeaf.readHeader(0, true);
         }
         if (count > 0) {
           totalRows = totalRows + count;
           int ii = 0;
           while (true) {
             columnNames.add(nameBuffer.getString(1023,
-                ((BaseConnection) ((BaseStatement) statement).connection).charset));
+                ((BaseConnection) ((BaseStatement) statement).connection).errorFactory));
             if (++ii == count)
               break;
             nameBuffer.readHeader(ii, !nested);
@@ -687,7 +688,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
       throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
     }
     if (null == stringBuffer)
-      stringBuffer = new StringValue(statement, (DecoderSpec) null, 4096);
+      stringBuffer = new StringValue(statement, (ColumnContext) null, 4096);
     setCursorName("show " + tableName);
     int rows = readStatus(Integer.MAX_VALUE);
     int totalRows = 0;
@@ -708,12 +709,12 @@ public class BinaryProtocolStatement extends ProtocolStream {
         if (1 == columns) {
           stringBuffer.readHeader(1, true);
           columnNames.add(stringBuffer.getString(1023,
-              ((BaseConnection) ((BaseStatement) statement).connection).charset));
+              ((BaseConnection) ((BaseStatement) statement).connection).errorFactory));
         }
         else {
           stringBuffer.readHeader(1, false);
           columnNames.add(stringBuffer.getString(1023,
-              ((BaseConnection) ((BaseStatement) statement).connection).charset));
+              ((BaseConnection) ((BaseStatement) statement).connection).errorFactory));
           // Only the first column is kept. The rest are read and dropped, with true on the last,
           // so the next row starts aligned.
           for (int jj = 1; jj < columns - 1; jj++)
@@ -749,7 +750,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
     int flag = 1;
     error = null;
     if (useV6Protocol) {
-      ConnectionBase stream = ((AbstractTransport) statement.protocol).connection.currentStream;
+      ConnectionBase stream = ((AbstractTransport) statement.protocol).connection.currentResultSet;
       int position = stream.getPosition();
       if (0 == position) {
         rowCount = 0;
@@ -1638,7 +1639,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
     buffer[start++] = 1;
     // The ordinal of serverVersion is what goes on the wire, so the ProtocolVersion declaration
     // order is part of the request format.
-    int w = ((AbstractTransport) protocolWriter.connection).connection.serverVersion.ordinal();
+    int w = ((AbstractTransport) protocolWriter.connection).connection.protocolVersion.ordinal();
     buffer[start++] = (byte) (w >> 24);
     buffer[start++] = (byte) (w >> 16);
     buffer[start++] = (byte) (w >> 8);
@@ -1938,7 +1939,7 @@ public class BinaryProtocolStatement extends ProtocolStream {
       return 0;
 
     byte[] metadata = new byte[256];
-    MetaDataOptions tab = stream.metaData;
+    MetaDataOptions tab = stream.resultSet;
     int columnCount = tab.getColumnCount(0);
     int bytelen = 0;
     int cont = 0;
@@ -2072,8 +2073,9 @@ public class BinaryProtocolStatement extends ProtocolStream {
               drainBuffer();
               throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
             }
-            // With a zero flag only the 4-byte header is copied.
-            queue.source.writeBytes(metadata, 0, 4);
+            // With a zero flag the 4-byte header and the closing zero byte that follows are copied.
+            metadata[4] = packetBuffer.readByte();
+            queue.source.writeBytes(metadata, 0, 5);
           }
         }
         // close struct
@@ -2208,16 +2210,16 @@ public class BinaryProtocolStatement extends ProtocolStream {
     finishPending();
     SparkSQLImplConnection source =
         (SparkSQLImplConnection) ((BaseStatement) statement).connection;
-    String value = (String) method.getArgument(1); // catalog
+    String value = (String) method.get(1); // catalog
     if ((null != value) && (0 != value.length()))
       return false;
-    String schemaName = (String) method.getArgument(2);
+    String schemaName = (String) method.get(2);
     if ((null == schemaName) || (0 == schemaName.length()))
       schemaName = "%";
-    String tableName = (String) method.getArgument(3);
+    String tableName = (String) method.get(3);
     if ((null == tableName) || (0 == tableName.length()))
       tableName = "%";
-    String[] typeList = (String[]) method.getArgument(4);
+    String[] typeList = (String[]) method.get(4);
     boolean tables = false;
     boolean views = false;
     boolean system = false;
@@ -2413,22 +2415,22 @@ public class BinaryProtocolStatement extends ProtocolStream {
    * Same request shape as getTables, for procedures. The fourth argument is sent as a third
    * pattern, "%" when empty.
    */
-  public boolean getProcedures(MetaDataArguments method) throws SQLException {
+  public boolean getColumns(MetaDataArguments method) throws SQLException {
     finishPending();
     SparkSQLImplConnection source =
         (SparkSQLImplConnection) ((BaseStatement) statement).connection;
-    String value = (String) method.getArgument(1);
+    String value = (String) method.get(1);
     if ((null != value) && (0 != value.length()))
       return false;
-    value = (String) method.getArgument(2);
+    value = (String) method.get(2);
     if ((null == value) || (0 == value.length()))
       value = "%";
     String schemaName = value;
-    value = (String) method.getArgument(3);
+    value = (String) method.get(3);
     if ((null == value) || (0 == value.length()))
       value = "%";
     String procedureName = value;
-    value = (String) method.getArgument(4);
+    value = (String) method.get(4);
     if ((null == value) || (0 == value.length()))
       value = "%";
     String procedurePattern = value;
@@ -2503,11 +2505,11 @@ public class BinaryProtocolStatement extends ProtocolStream {
     int loop = preparedData.getCount();
     if (1 < loop) {
       batching = true;
-      protocolWriter.writeBytes(preparedData.getData(),
+      protocolWriter.setSecurityContext(preparedData.getData(),
                                 preparedData.getLengths(),
                                 loop,
                                 preparedData.getTypes());
-      packetBuffer.skipBytes(preparedData.getData(),
+      packetBuffer.setSecurityContext(preparedData.getData(),
                              preparedData.getLengths(),
                              loop);
     }

@@ -6,14 +6,14 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BooleanAccessorBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnOptions;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
 import java.sql.SQLException;
 
 public class BitAccessor extends BooleanAccessorBase implements ColumnAccessor
 {
-  public BitAccessor(SparkSQLStatement stmt, ColumnOptions opts)
+  public BitAccessor(SparkSQLStatement stmt, ColumnContext opts)
   {
     super(((SparkSQLImplConnection)(((StatementBase)stmt).connection)).transport,
           167);
@@ -28,7 +28,7 @@ public class BitAccessor extends BooleanAccessorBase implements ColumnAccessor
     return length;
   }
 
-  public int loadRow(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
+  public int readHeader(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
   {
     int numRows = 1;
 
@@ -44,7 +44,7 @@ public class BitAccessor extends BooleanAccessorBase implements ColumnAccessor
 
         throw ((AbstractTransport)
                ((ProtocolStream)
-                this.session).session.transport).errorFactory.create(7001);
+                this.session).session.protocol).errorFactory.create(7001);
       }
 
       numRows = this.session.packetBuffer.readInt();
@@ -64,12 +64,12 @@ public class BitAccessor extends BooleanAccessorBase implements ColumnAccessor
 
         throw ((AbstractTransport)
                ((ProtocolStream)
-                this.session).session.transport).errorFactory.create(7001);
+                this.session).session.protocol).errorFactory.create(7001);
       }
 
       int bitmapSize = session.packetBuffer.readInt();
 
-      if(bitmapSize > 0)
+      if(bitmapSize >= 0)
       {
         this.nullBitmap = new byte[bitmapSize];
         this.session.packetBuffer.readBytes(nullBitmap, 0, nullBitmap.length);
@@ -83,7 +83,7 @@ public class BitAccessor extends BooleanAccessorBase implements ColumnAccessor
 
         throw ((AbstractTransport)
                ((ProtocolStream)
-                this.session).session.transport).errorFactory.create(7001);
+                this.session).session.protocol).errorFactory.create(7001);
       }
     }
 

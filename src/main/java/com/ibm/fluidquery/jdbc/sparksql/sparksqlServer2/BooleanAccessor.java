@@ -6,21 +6,21 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BooleanAccessorBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnOptions;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
 import java.sql.SQLException;
 
 public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccessor
 {
-  public BooleanAccessor(SparkSQLStatement stmt, ColumnOptions opts)
+  public BooleanAccessor(SparkSQLStatement stmt, ColumnContext opts)
   {
     super(((SparkSQLImplConnection)(((StatementBase)stmt).connection)).transport,
           167);
     this.session = ((SparkSQLStatement)stmt).executor;
   }
 
-  public BooleanAccessor(SparkSQLImplConnection conn, ColumnOptions opts)
+  public BooleanAccessor(SparkSQLImplConnection conn, ColumnContext opts)
   {
     super(conn.transport,
           167);
@@ -33,7 +33,7 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
     return length;
   }
 
-  public int loadRow(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
+  public int readHeader(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
   {
     if((((int)this.session.packetBuffer.readByte()) & 0xff) !=
                                                       12 ||
@@ -41,7 +41,7 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
     {
       ((BinaryProtocolStatement)this.session).drainBuffer();
 
-      throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+      throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
     }
 
     byte ttype = this.session.packetBuffer.readByte();
@@ -56,7 +56,7 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
       if(((int)end) != 0)
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
       }
     }
     else if(((int)ttype & 0xff) == 0)
@@ -64,7 +64,7 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
     else
     {
       ((BinaryProtocolStatement)this.session).drainBuffer();
-      throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+      throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
     }
 
     // validate we got end of document;
@@ -77,7 +77,7 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
     if(((int)end1) != 0 || ((int)end2 != 0))
     {
       ((BinaryProtocolStatement)this.session).drainBuffer();
-      throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+      throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
     }
 
     return 1;

@@ -7,7 +7,7 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ByteColumnBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnSource;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
 import java.sql.SQLException;
@@ -22,7 +22,7 @@ public class BytesColumn extends ByteColumnBase implements ColumnAccessor {
 
 	byte[] nullBitmap;
 
-	public BytesColumn(SparkSQLStatement statement, ColumnSource source) {
+	public BytesColumn(SparkSQLStatement statement, ColumnContext source) {
 
 		super(((SparkSQLImplConnection) ((StatementBase) statement).connection).errorFactory,
 				164);
@@ -38,7 +38,7 @@ public class BytesColumn extends ByteColumnBase implements ColumnAccessor {
 		return dataType;
 	}
 
-	public int loadRow(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean initFlag) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 
@@ -54,7 +54,7 @@ public class BytesColumn extends ByteColumnBase implements ColumnAccessor {
 
 				((Server2ProtocolStream) reader).drainBuffer();
 
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 
 			}
@@ -75,7 +75,7 @@ public class BytesColumn extends ByteColumnBase implements ColumnAccessor {
 
 				((Server2ProtocolStream) reader).drainBuffer();
 
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 
 			}
@@ -83,7 +83,7 @@ public class BytesColumn extends ByteColumnBase implements ColumnAccessor {
 			// read NULL bitmap
 			int len = packetBuffer.readInt();
 
-			if (len > 0) {
+			if (len >= 0) {
 				nullBitmap = new byte[len];
 				packetBuffer.readBytes(nullBitmap, 0, nullBitmap.length);
 			}
@@ -94,7 +94,7 @@ public class BytesColumn extends ByteColumnBase implements ColumnAccessor {
 
 				((Server2ProtocolStream) reader).drainBuffer();
 
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 
 			}

@@ -1,38 +1,45 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
 import com.ibm.fluidquery.jdbc.sparksql.ByteReader;
-import com.ibm.fluidquery.jdbc.sparksql.SparkSQLColumnBase;
+import com.ibm.fluidquery.jdbc.sparksql.ColumnAccessor;
+import com.ibm.fluidquery.jdbc.sparksql.ProtocolStream;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
+import com.ibm.fluidquery.jdbc.sparksqlbase.BufferColumnBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnSource;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
-public class DoubleColumn extends SparkSQLColumnBase {
+public class DoubleColumn extends BufferColumnBase implements ColumnAccessor {
 
 	private static String revision = "$Revision: #1 $";
 
 	Exception error;
 
-	public DoubleColumn(SparkSQLStatement statement, ColumnSource source) {
+	ProtocolStream reader;
 
-		super(statement, 170, 40);
+	public DoubleColumn(SparkSQLStatement statement, ColumnContext source) {
+
+		super(((SparkSQLImplConnection) statement.connection).errorFactory, 170, 40);
+		reader = statement.executor;
 
 	}
 
-	public DoubleColumn(SparkSQLImplConnection connection, ColumnSource source) {
+	public DoubleColumn(SparkSQLImplConnection connection, ColumnContext source) {
 
-		super(connection, 170, 40);
+		super(connection.errorFactory, 170, 40);
+		reader = connection.protocolStream;
 
 	}
 
 	public DoubleColumn(DoubleColumn context) {
 
-		super((SparkSQLImplConnection) context.context.connection, 170, context.length);
+		super(context.context, 170, 40);
+		reader = context.reader;
 
 		try {
 			copyFrom(context);
@@ -47,7 +54,7 @@ public class DoubleColumn extends SparkSQLColumnBase {
 	}
 
 	@Override
-	public int loadRow(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean initFlag) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 
@@ -58,7 +65,7 @@ public class DoubleColumn extends SparkSQLColumnBase {
 
 			((Server2ProtocolStream) reader).drainBuffer();
 
-			throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+			throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 					7001);
 
 		}
@@ -76,7 +83,7 @@ public class DoubleColumn extends SparkSQLColumnBase {
 
 			if (length < 0 || length > buffer.length) {
 				((Server2ProtocolStream) reader).drainBuffer();
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 			}
 
@@ -84,7 +91,7 @@ public class DoubleColumn extends SparkSQLColumnBase {
 
 			if (0 != packetBuffer.readByte()) {
 				((Server2ProtocolStream) reader).drainBuffer();
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 			}
 
@@ -92,7 +99,7 @@ public class DoubleColumn extends SparkSQLColumnBase {
 			wasNull = true;
 		} else {
 			((Server2ProtocolStream) reader).drainBuffer();
-			throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+			throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 					7001);
 		}
 
@@ -103,7 +110,7 @@ public class DoubleColumn extends SparkSQLColumnBase {
 						(initFlag && 0 != packetBuffer.readByte())) {
 
 			((Server2ProtocolStream) reader).drainBuffer();
-			throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+			throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 					7001);
 
 		}

@@ -5,7 +5,7 @@ import com.ibm.fluidquery.jdbc.sparksql.ProtocolStream;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnOptions;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.FloatAccessorBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
@@ -13,7 +13,7 @@ import java.sql.SQLException;
 
 public class FloatAccessor extends FloatAccessorBase implements ColumnAccessor
 {
-  public FloatAccessor(SparkSQLStatement stmt, ColumnOptions opts)
+  public FloatAccessor(SparkSQLStatement stmt, ColumnContext opts)
   {
     super(((SparkSQLImplConnection)(((StatementBase)stmt).connection)).transport,
           166);
@@ -26,7 +26,7 @@ public class FloatAccessor extends FloatAccessorBase implements ColumnAccessor
     return length;
   }
 
-  public int loadRow(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
+  public int readHeader(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
   {
     int numRows = 1;
 
@@ -41,7 +41,7 @@ public class FloatAccessor extends FloatAccessorBase implements ColumnAccessor
         // whoops, something went horribly wrong. we are not reading the correct types
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
       }
 
       numRows = this.session.packetBuffer.readInt();
@@ -50,7 +50,7 @@ public class FloatAccessor extends FloatAccessorBase implements ColumnAccessor
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
       }
 
       if(numRows > 0)
@@ -67,12 +67,12 @@ public class FloatAccessor extends FloatAccessorBase implements ColumnAccessor
         // whoops, something went horribly wrong. we are not reading the correct types
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
       }
 
       int bitmapSize = this.session.packetBuffer.readInt();
 
-      if(bitmapSize > 0)
+      if(bitmapSize >= 0)
       {
         this.nullBitmap = new byte[bitmapSize];
         this.session.packetBuffer.readBytes(this.nullBitmap, 0, this.nullBitmap.length);
@@ -85,7 +85,7 @@ public class FloatAccessor extends FloatAccessorBase implements ColumnAccessor
         // whoops, something went horribly wrong. we are not reading the correct types
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
       }
     }
 

@@ -41,7 +41,7 @@ public class FloatValue extends BaseFloatValue implements ColumnAccessor {
      * bytes, the value and a zero byte. Every value ends with one more zero byte, plus an
      * end-of-row zero byte when packetTypeRead is true. Returns 1.
      */
-    public int readValue(int columnLabel, boolean packetTypeRead) throws SQLException {
+    public int readHeader(int columnLabel, boolean packetTypeRead) throws SQLException {
 
         ByteReader dataBuffer = reply.packetBuffer;
 
@@ -51,7 +51,7 @@ public class FloatValue extends BaseFloatValue implements ColumnAccessor {
                 12 != dataBuffer.readByte() ||
                         6 != dataBuffer.readShort()) {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         // 4 means a value follows and 0 means null. Any other indicator is rejected.
@@ -68,7 +68,7 @@ public class FloatValue extends BaseFloatValue implements ColumnAccessor {
 
             if (0 != dataBuffer.readByte()) {
                 ((Server2ProtocolStream) reply).drainBuffer();
-                throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+                throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
             }
         }
         else if (0 == indicator) {
@@ -78,7 +78,7 @@ public class FloatValue extends BaseFloatValue implements ColumnAccessor {
         }
         else {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         if (
@@ -87,7 +87,7 @@ public class FloatValue extends BaseFloatValue implements ColumnAccessor {
                         /* Check for end of row */
                         (packetTypeRead && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         return 1;

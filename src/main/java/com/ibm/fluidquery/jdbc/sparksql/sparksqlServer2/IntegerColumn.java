@@ -7,7 +7,7 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnSource;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.IntColumnBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
@@ -19,7 +19,7 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 
 	ProtocolStream reader;
 
-	public IntegerColumn(SparkSQLStatement statement, ColumnSource source) {
+	public IntegerColumn(SparkSQLStatement statement, ColumnContext source) {
 
 		super(((SparkSQLImplConnection) ((StatementBase) statement).connection).errorFactory,
 				165);
@@ -28,11 +28,11 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 
 	}
 
-	public IntegerColumn(SparkSQLImplConnection connection, ColumnSource source) {
+	public IntegerColumn(SparkSQLImplConnection connection, ColumnContext source) {
 
 		super(connection.errorFactory, 165);
 
-		this.reader = connection.protocol;
+		this.reader = connection.protocolStream;
 
 	}
 
@@ -41,7 +41,7 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 		return ((ColumnBase) this).dataType;
 	}
 
-	public int loadRow(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean initFlag) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 
@@ -50,7 +50,7 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 
 			((Server2ProtocolStream) reader).drainBuffer();
 
-			throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+			throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 					7001);
 
 		}
@@ -68,7 +68,7 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 
 			if (0 != packetBuffer.readByte()) {
 				((Server2ProtocolStream) reader).drainBuffer();
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 			}
 
@@ -76,7 +76,7 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 			wasNull = true;
 		} else {
 			((Server2ProtocolStream) reader).drainBuffer();
-			throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+			throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 					7001);
 		}
 
@@ -89,7 +89,7 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 		{
 
 			((Server2ProtocolStream) reader).drainBuffer();
-			throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+			throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 					7001);
 
 		}

@@ -43,7 +43,7 @@ public class LongValue extends BaseLongValue implements ColumnAccessor {
      * bytes, the value and a zero byte. Every value ends with one more zero byte, plus an
      * end-of-row zero byte when packetTypeRead is true. Returns 1.
      */
-    public int readValue(int columnLabel,boolean packetTypeRead) throws SQLException {
+    public int readHeader(int columnLabel,boolean packetTypeRead) throws SQLException {
 
         ByteReader dataBuffer = reply.packetBuffer;
 
@@ -53,7 +53,7 @@ public class LongValue extends BaseLongValue implements ColumnAccessor {
                 12 != dataBuffer.readByte() ||
                         5 != dataBuffer.readShort()) {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         // 10 means a value follows and 0 means null. Any other indicator is rejected.
@@ -69,7 +69,7 @@ public class LongValue extends BaseLongValue implements ColumnAccessor {
 
             if (0 != dataBuffer.readByte()) {
                 ((Server2ProtocolStream) reply).drainBuffer();
-                throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+                throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
             }
         }
         else if (0 == indicator) {
@@ -79,7 +79,7 @@ public class LongValue extends BaseLongValue implements ColumnAccessor {
         }
         else {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         if (
@@ -88,7 +88,7 @@ public class LongValue extends BaseLongValue implements ColumnAccessor {
                         /* Check for end of row */
                         (packetTypeRead && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         return 1;

@@ -1,34 +1,34 @@
 package com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2;
 
 import com.ibm.fluidquery.jdbc.sparksql.ByteReader;
+import com.ibm.fluidquery.jdbc.sparksql.ColumnAccessor;
 import com.ibm.fluidquery.jdbc.sparksql.ProtocolStream;
-import com.ibm.fluidquery.jdbc.sparksql.SparkSQLColumnBase;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.AccessorBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnOptions;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.NumericAccessorBase;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
 
-public class NumericAccessor extends SparkSQLColumnBase
+public class NumericAccessor extends NumericAccessorBase implements ColumnAccessor
 {
-  public NumericAccessor(SparkSQLStatement stmt, ColumnOptions columnOptions)
+  public NumericAccessor(SparkSQLStatement stmt, ColumnContext columnOptions)
   {
-    super(stmt,
-          170,
-          40);
+    super(((SparkSQLImplConnection)stmt.connection).transport,
+          170);
+    this.session = stmt.executor;
   }
 
   // copy constructor; failures while copying are ignored
   public NumericAccessor(NumericAccessor stmt)
   {
-    super(((SparkSQLImplConnection)stmt.owner.connection),
-          170,
-          ((NumericAccessorBase)stmt).length);
+    super(stmt.owner,
+          170);
+    this.session = stmt.session;
 
     try
     {
@@ -43,7 +43,7 @@ public class NumericAccessor extends SparkSQLColumnBase
   }
 
   @Override
-  public int loadRow(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
+  public int readHeader(int rsRow, boolean nextRow) throws SQLException  // returns numRows this loaded
   {
     ByteReader reader = this.session.packetBuffer;
 
@@ -59,7 +59,7 @@ public class NumericAccessor extends SparkSQLColumnBase
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
       }
 
       numRows = reader.readInt();
@@ -88,12 +88,12 @@ public class NumericAccessor extends SparkSQLColumnBase
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
       }
 
       int bitmapSize = reader.readInt();
 
-      if(bitmapSize > 0)
+      if(bitmapSize >= 0)
       {
         this.nullBitmap = new byte[bitmapSize];
         reader.readBytes(nullBitmap, 0, nullBitmap.length);
@@ -104,7 +104,7 @@ public class NumericAccessor extends SparkSQLColumnBase
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.transport).errorFactory.create(7001);
+        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
       }
     }
 
@@ -225,6 +225,7 @@ public class NumericAccessor extends SparkSQLColumnBase
 
 
   private static String revision = "$Revision: #4 $";
+  ProtocolStream session;
   byte[][] values;
   byte[] nullBitmap;
 }

@@ -41,14 +41,14 @@ public class ShortValue extends BaseShortValue implements ColumnAccessor {
      * four bytes, followed by a zero byte. Every value ends with one more zero byte, plus an
      * end-of-row zero byte when packetTypeRead is true. Returns 1.
      */
-    public int readValue(int columnLabel,boolean packetTypeRead) throws SQLException {
+    public int readHeader(int columnLabel,boolean packetTypeRead) throws SQLException {
 
         ByteReader dataBuffer = reply.packetBuffer;
           if(
                 12 != dataBuffer.readByte())
         {
               ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         // The length marker is read separately from the tag so that either accepted marker can
@@ -58,7 +58,7 @@ public class ShortValue extends BaseShortValue implements ColumnAccessor {
         if(3 != lengthMarker && 4 != lengthMarker)
         {
               ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         int indicator = dataBuffer.readByte();
@@ -75,7 +75,7 @@ public class ShortValue extends BaseShortValue implements ColumnAccessor {
 
               if(0 != dataBuffer.readByte()) {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
         }
         else if(8 == indicator)
@@ -90,7 +90,7 @@ public class ShortValue extends BaseShortValue implements ColumnAccessor {
 
              if(0 != dataBuffer.readByte()) {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
         }
         else if(0 == indicator)
@@ -101,7 +101,7 @@ public class ShortValue extends BaseShortValue implements ColumnAccessor {
         }
         else {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         if (
@@ -110,7 +110,7 @@ public class ShortValue extends BaseShortValue implements ColumnAccessor {
                 /* Check for end of row */
                    (packetTypeRead && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         return 1;

@@ -7,7 +7,7 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnSource;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
@@ -39,7 +39,7 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 
 		super(connection.errorFactory, 171, len);
 
-		this.reader = connection.protocol;
+		this.reader = connection.protocolStream;
 
 		this.converter = ((AbstractTransport) connection.transport).protocolFactory;
 
@@ -49,7 +49,7 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 
 	}
 
-	public StringColumn(SparkSQLStatement statement, ColumnSource source) {
+	public StringColumn(SparkSQLStatement statement, ColumnContext source) {
 
 		this(
 				(SparkSQLImplConnection) ((StatementBase) statement).connection,
@@ -57,10 +57,18 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 
 	}
 
+	public StringColumn(SparkSQLStatement statement, ColumnContext context, int len) {
+
+		this((SparkSQLImplConnection) ((StatementBase) statement).connection, len);
+
+		this.reader = statement.executor;
+
+	}
+
 	public StringColumn(StringColumn context) {
 
 		this(
-				((AbstractTransport) ((ProtocolStream) context.reader).session.transport).connection,
+				((AbstractTransport) ((ProtocolStream) context.reader).session.protocol).connection,
 				context.length);
 
 		try {
@@ -82,7 +90,7 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 		return ((ColumnBase) this).dataType;
 	}
 
-	public int loadRow(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean initFlag) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 
@@ -100,7 +108,7 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 
 				((Server2ProtocolStream) reader).drainBuffer();
 
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 
 			}
@@ -134,7 +142,7 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 
 				((Server2ProtocolStream) reader).drainBuffer();
 
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 
 			}
@@ -142,7 +150,7 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 			// read NULL bitmap
 			int len = packetBuffer.readInt();
 
-			if (len > 0) {
+			if (len >= 0) {
 				nullBitmap = new byte[len];
 				packetBuffer.readBytes(nullBitmap, 0, nullBitmap.length);
 			}
@@ -153,7 +161,7 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 
 				((Server2ProtocolStream) reader).drainBuffer();
 
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 
 			}

@@ -49,7 +49,7 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
      * @exception SQLException if the packet is malformed.
      */
     @Override
-    public int readValue(int columnLabel, boolean packetTypeRead) throws SQLException {
+    public int readHeader(int columnLabel, boolean packetTypeRead) throws SQLException {
 
         // Layout: tag, length marker, indicator, then for non-null two reserved bytes, a four-byte
         // byte count, the data and a zero byte. Every value ends with a reserved zero byte and,
@@ -58,7 +58,7 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
 
         if (12 != dataBuffer.readByte() || 7 != dataBuffer.readShort()) {
             ((Server2ProtocolStream) reader).drainBuffer();
-            throw ((AbstractTransport) reader.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reader.session.protocol).errorFactory.createException(7001);
         }
 
         int nullInd = dataBuffer.readByte();
@@ -75,7 +75,7 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
             // A negative count is rejected before it can reach the array allocation or readBytes.
             if (((BaseBytesValue) this).byteCount < 0) {
                 ((Server2ProtocolStream) reader).drainBuffer();
-                throw ((AbstractTransport) reader.session.transport).errorFactory.createException(7001);
+                throw ((AbstractTransport) reader.session.protocol).errorFactory.createException(7001);
             }
 
             // Only allocate new array when more space needed
@@ -89,13 +89,13 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
 
             if (0 != dataBuffer.readByte()) {
                 ((Server2ProtocolStream) reader).drainBuffer();
-                throw ((AbstractTransport) reader.session.transport).errorFactory.createException(7001);
+                throw ((AbstractTransport) reader.session.protocol).errorFactory.createException(7001);
             }
         } else if (0 == nullInd) {
             ((BaseValue) this).isNull = true;
         } else {
             ((Server2ProtocolStream) reader).drainBuffer();
-            throw ((AbstractTransport) reader.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reader.session.protocol).errorFactory.createException(7001);
         }
 
         if (/*reserved byte */
@@ -103,7 +103,7 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
                         /* Check for end of row */
                         (packetTypeRead && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reader).drainBuffer();
-            throw ((AbstractTransport) reader.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reader.session.protocol).errorFactory.createException(7001);
         }
 
         return 1;

@@ -23,7 +23,7 @@ import java.sql.SQLException;
 import java.util.Calendar;
 
 /**
- * Character column that decodes the whole value into a chunk list during readValue. Later reads
+ * Character column that decodes the whole value into a chunk list during readHeader. Later reads
  * come from memory, not from the packet.
  */
 public class TextStreamValue extends BaseCharacterStreamValue implements ColumnAccessor {
@@ -121,14 +121,14 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
      * Decoding and I/O errors are not thrown here. They are held in pendingError until getString,
      * so the packet is still walked to its end-of-row marker.
      */
-    public int readValue(int columnLabel, boolean packetTypeRead) throws SQLException {
+    public int readHeader(int columnLabel, boolean packetTypeRead) throws SQLException {
 
         ByteReader dataBuffer = reply.packetBuffer;
         // Reset pending error on new row
         pendingError = null;
         if (12 != dataBuffer.readByte() || 7 != dataBuffer.readShort()) {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         int indicator = dataBuffer.readByte();
@@ -144,7 +144,7 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
             // arithmetic.
             if (dataLength < 0) {
                 ((Server2ProtocolStream) reply).drainBuffer();
-                throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+                throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
             }
 
             // Check limit not set (means soft limit active) and length greater than soft limit
@@ -223,13 +223,13 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
             // instead of the zero byte.
             if (0 != dataBuffer.readByte()) {
                 ((Server2ProtocolStream) reply).drainBuffer();
-                throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+                throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
             }
         } else if (0 == indicator) {
             ((BaseValue) this).isNull = true;
         } else {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
 
         if (/*reserved byte */
@@ -237,7 +237,7 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
                         /* Check for end of row */
                         (packetTypeRead && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reply).drainBuffer();
-            throw ((AbstractTransport) reply.session.transport).errorFactory.createException(7001);
+            throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
         return 1;
     }

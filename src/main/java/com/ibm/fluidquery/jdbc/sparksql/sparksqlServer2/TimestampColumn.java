@@ -8,7 +8,7 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BufferColumnBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnSource;
+import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
@@ -29,7 +29,7 @@ public class TimestampColumn extends BufferColumnBase implements ColumnAccessor 
 
 	byte[] nullBitmap;
 
-	public TimestampColumn(SparkSQLStatement statement, ColumnSource source) {
+	public TimestampColumn(SparkSQLStatement statement, ColumnContext source) {
 
 		super(((SparkSQLImplConnection) ((StatementBase) statement).connection).errorFactory,
 				168, 30);
@@ -58,7 +58,7 @@ public class TimestampColumn extends BufferColumnBase implements ColumnAccessor 
 		return ((ColumnBase) this).dataType;
 	}
 
-	public int loadRow(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean initFlag) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 
@@ -74,7 +74,7 @@ public class TimestampColumn extends BufferColumnBase implements ColumnAccessor 
 
 				((Server2ProtocolStream) reader).drainBuffer();
 
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 
 			}
@@ -108,7 +108,7 @@ public class TimestampColumn extends BufferColumnBase implements ColumnAccessor 
 
 				((Server2ProtocolStream) reader).drainBuffer();
 
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 
 			}
@@ -116,7 +116,7 @@ public class TimestampColumn extends BufferColumnBase implements ColumnAccessor 
 			// read NULL bitmap
 			int len = packetBuffer.readInt();
 
-			if (len > 0) {
+			if (len >= 0) {
 				nullBitmap = new byte[len];
 				packetBuffer.readBytes(nullBitmap, 0, nullBitmap.length);
 			}
@@ -127,7 +127,7 @@ public class TimestampColumn extends BufferColumnBase implements ColumnAccessor 
 
 				((Server2ProtocolStream) reader).drainBuffer();
 
-				throw ((AbstractTransport) reader.session.transport).errorFactory.create(
+				throw ((AbstractTransport) reader.session.protocol).errorFactory.create(
 						7001);
 
 			}

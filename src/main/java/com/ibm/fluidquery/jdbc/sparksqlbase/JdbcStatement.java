@@ -1,0 +1,393 @@
+package com.ibm.fluidquery.jdbc.sparksqlbase;
+
+import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
+import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
+import com.ibm.fluidquery.sparksqlutil.ResultOption;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.util.TimerTask;
+
+/**
+ * The java.sql.Statement over one driver statement: the text is translated (escapes, rewrite),
+ * parsed, executed, and a result set is bound when the statement has one. Forward-only, read-only.
+ */
+public class JdbcStatement implements Statement {
+
+    final JdbcConnection connection;
+    final SparkSQLImplConnection impl;
+    final SparkSQLStatement stmt;
+    final ErrorFactory errors;
+    JdbcResultSet currentResult;
+    int updateCount = -1;
+    int queryTimeout;
+    int maxRows;
+    boolean closed;
+    private volatile boolean executing;
+    private SQLWarning warnings;
+
+    JdbcStatement(JdbcConnection connection, int resultSetType, int resultSetConcurrency) throws SQLException {
+        this.connection = connection;
+        this.impl = connection.impl;
+        this.errors = impl.errorFactory;
+        this.stmt = (SparkSQLStatement) impl.newStatement();
+        if ((resultSetType != ResultSet.TYPE_FORWARD_ONLY || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
+                && !stmt.supportsResultSetType(ResultOption.of(resultSetType)))
+            connection.addWarning(new SQLWarning(
+                    "The result set type was changed to TYPE_FORWARD_ONLY, CONCUR_READ_ONLY.", "01S02"));
+    }
+
+    void checkOpen() throws SQLException {
+        if (closed)
+            throw new SQLException("The statement is closed.", "HY010");
+        if (impl.isClosed())
+            throw new SQLException("The connection is closed.", "08003");
+    }
+
+    static SQLFeatureNotSupportedException unsupported(String method) {
+        return new SQLFeatureNotSupportedException("Optional feature not implemented: Statement." + method + ".", "HYC00");
+    }
+
+    void closeCurrentResult() throws SQLException {
+        JdbcResultSet result = currentResult;
+        currentResult = null;
+        if (result != null)
+            result.close();
+    }
+
+    /** Called by a result set of this statement when it is closed. */
+    void resultClosed(JdbcResultSet result) throws SQLException {
+        if (currentResult == result)
+            currentResult = null;
+        stmt.closeResult();
+    }
+
+    /** Runs the parsed statement; true when it gave a result set. */
+    boolean run() throws SQLException {
+        closeCurrentResult();
+        updateCount = -1;
+        TimerTask timeout = null;
+        if (queryTimeout > 0) {
+            timeout = new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        stmt.enableTimeout();
+                    } catch (SQLException ignored) {
+                        // the statement then runs to its end
+                    }
+                }
+            };
+            connection.getTimer().schedule(timeout, queryTimeout * 1000L);
+        }
+        executing = true;
+        try {
+            stmt.execute();
+        } finally {
+            executing = false;
+            if (timeout != null)
+                timeout.cancel();
+        }
+        int mode = stmt.fetchMode();
+        if (2 == mode) {
+            stmt.columns = stmt.resultSet;
+            MetaDataResultSet rows = stmt.getResultSet(0);
+            stmt.bindResultSet(rows);
+            currentResult = new JdbcResultSet(this, rows, stmt.resultSet, errors);
+            return true;
+        }
+        if (1 == mode)
+            updateCount = stmt.getUpdateCount();
+        return false;
+    }
+
+    /** Translates and parses plain statement text. */
+    void parse(String sql) throws SQLException {
+        checkOpen();
+        stmt.kind = 3;
+        stmt.sqlOverride = null;
+        stmt.rows = null;
+        stmt.parseStatement(new QueryDescriptor(impl.prepareSql(sql), null));
+    }
+
+    @Override
+    public boolean execute(String sql) throws SQLException {
+        parse(sql);
+        return run();
+    }
+
+    @Override
+    public ResultSet executeQuery(String sql) throws SQLException {
+        if (!execute(sql))
+            throw new SQLException("The statement did not return a result set.", "07001");
+        return currentResult;
+    }
+
+    @Override
+    public int executeUpdate(String sql) throws SQLException {
+        execute(sql);
+        closeCurrentResult();
+        return Math.max(updateCount, 0);
+    }
+
+    @Override
+    public long executeLargeUpdate(String sql) throws SQLException {
+        return executeUpdate(sql);
+    }
+
+    @Override
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+        return execute(sql);
+    }
+
+    @Override
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+        return executeUpdate(sql);
+    }
+
+    @Override
+    public ResultSet getResultSet() throws SQLException {
+        checkOpen();
+        return currentResult;
+    }
+
+    @Override
+    public int getUpdateCount() throws SQLException {
+        checkOpen();
+        return currentResult != null ? -1 : updateCount;
+    }
+
+    @Override
+    public long getLargeUpdateCount() throws SQLException {
+        return getUpdateCount();
+    }
+
+    @Override
+    public boolean getMoreResults() throws SQLException {
+        checkOpen();
+        closeCurrentResult();
+        updateCount = -1;
+        return stmt.getNextResult() != null;
+    }
+
+    @Override
+    public boolean getMoreResults(int current) throws SQLException {
+        return getMoreResults();
+    }
+
+    @Override
+    public void setQueryTimeout(int seconds) throws SQLException {
+        checkOpen();
+        if (seconds < 0)
+            throw new SQLException("The query timeout is negative.", "HY024");
+        if (seconds > 0 && !stmt.supportsTimeout())
+            throw errors.createError(6003, new String[] {"Statement.setQueryTimeout"});
+        queryTimeout = seconds;
+    }
+
+    @Override
+    public int getQueryTimeout() throws SQLException {
+        checkOpen();
+        return queryTimeout;
+    }
+
+    /**
+     * Cancels a statement running in another thread: its next status poll sends CancelOperation
+     * and the execution ends with 6078. Without asynchronous execution there is no poll to cancel.
+     */
+    @Override
+    public void cancel() throws SQLException {
+        checkOpen();
+        if (executing && stmt.supportsTimeout())
+            stmt.enableTimeout();
+    }
+
+    @Override
+    public void close() throws SQLException {
+        if (closed)
+            return;
+        try {
+            closeCurrentResult();
+        } finally {
+            closed = true;
+        }
+    }
+
+    @Override
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public Connection getConnection() throws SQLException {
+        checkOpen();
+        return connection;
+    }
+
+    @Override
+    public void setFetchSize(int rows) throws SQLException {
+        checkOpen();
+        if (rows < 0)
+            throw new SQLException("The fetch size is negative.", "HY024");
+        stmt.fetchSize = rows;
+    }
+
+    @Override
+    public int getFetchSize() throws SQLException {
+        checkOpen();
+        return stmt.fetchSize > 0 ? stmt.fetchSize : stmt.getFetchSize();
+    }
+
+    @Override
+    public void setMaxRows(int max) throws SQLException {
+        checkOpen();
+        if (max < 0)
+            throw new SQLException("The maximum row count is negative.", "HY024");
+        maxRows = max;
+    }
+
+    @Override
+    public int getMaxRows() throws SQLException {
+        checkOpen();
+        return maxRows;
+    }
+
+    @Override
+    public int getFetchDirection() throws SQLException {
+        checkOpen();
+        return ResultSet.FETCH_FORWARD;
+    }
+
+    @Override
+    public void setFetchDirection(int direction) throws SQLException {
+        checkOpen();
+        if (direction != ResultSet.FETCH_FORWARD)
+            throw unsupported("setFetchDirection");
+    }
+
+    @Override
+    public int getResultSetType() throws SQLException {
+        checkOpen();
+        return ResultSet.TYPE_FORWARD_ONLY;
+    }
+
+    @Override
+    public int getResultSetConcurrency() throws SQLException {
+        checkOpen();
+        return ResultSet.CONCUR_READ_ONLY;
+    }
+
+    @Override
+    public SQLWarning getWarnings() throws SQLException {
+        checkOpen();
+        return warnings;
+    }
+
+    @Override
+    public void clearWarnings() throws SQLException {
+        checkOpen();
+        warnings = null;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this))
+            return (T) this;
+        throw new SQLException("Not a wrapper for " + iface.getName(), "HY000");
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> iface) {
+        return iface.isInstance(this);
+    }
+
+    @Override
+    public void addBatch(java.lang.String arg0) throws java.sql.SQLException {
+        throw unsupported("addBatch(String)");
+    }
+
+    @Override
+    public void clearBatch() throws java.sql.SQLException {
+        throw unsupported("clearBatch()");
+    }
+
+    @Override
+    public void closeOnCompletion() throws java.sql.SQLException {
+        throw unsupported("closeOnCompletion()");
+    }
+
+    @Override
+    public boolean execute(java.lang.String arg0, int[] arg1) throws java.sql.SQLException {
+        throw unsupported("execute(String, int[])");
+    }
+
+    @Override
+    public boolean execute(java.lang.String arg0, java.lang.String[] arg1) throws java.sql.SQLException {
+        throw unsupported("execute(String, String[])");
+    }
+
+    @Override
+    public int[] executeBatch() throws java.sql.SQLException {
+        throw unsupported("executeBatch()");
+    }
+
+    @Override
+    public int executeUpdate(java.lang.String arg0, int[] arg1) throws java.sql.SQLException {
+        throw unsupported("executeUpdate(String, int[])");
+    }
+
+    @Override
+    public int executeUpdate(java.lang.String arg0, java.lang.String[] arg1) throws java.sql.SQLException {
+        throw unsupported("executeUpdate(String, String[])");
+    }
+
+    @Override
+    public java.sql.ResultSet getGeneratedKeys() throws java.sql.SQLException {
+        throw unsupported("getGeneratedKeys()");
+    }
+
+    @Override
+    public int getMaxFieldSize() throws java.sql.SQLException {
+        throw unsupported("getMaxFieldSize()");
+    }
+
+    @Override
+    public int getResultSetHoldability() throws java.sql.SQLException {
+        throw unsupported("getResultSetHoldability()");
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() throws java.sql.SQLException {
+        throw unsupported("isCloseOnCompletion()");
+    }
+
+    @Override
+    public boolean isPoolable() throws java.sql.SQLException {
+        throw unsupported("isPoolable()");
+    }
+
+    @Override
+    public void setCursorName(java.lang.String arg0) throws java.sql.SQLException {
+        throw unsupported("setCursorName(String)");
+    }
+
+    @Override
+    public void setEscapeProcessing(boolean arg0) throws java.sql.SQLException {
+        throw unsupported("setEscapeProcessing(boolean)");
+    }
+
+    @Override
+    public void setMaxFieldSize(int arg0) throws java.sql.SQLException {
+        throw unsupported("setMaxFieldSize(int)");
+    }
+
+    @Override
+    public void setPoolable(boolean arg0) throws java.sql.SQLException {
+        throw unsupported("setPoolable(boolean)");
+    }
+}
