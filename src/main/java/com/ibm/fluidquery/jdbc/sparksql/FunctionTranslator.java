@@ -165,15 +165,15 @@ public class FunctionTranslator extends EscapeTranslator {
 
         @Override
         final void render(StringBuilder out, MetaDataConstants function) throws SQLException {
-            // Only the SQL_TSI_DAY unit is accepted, in any case. Arguments 2 and 3 go to datediff
-            // in that order.
+            // Only the SQL_TSI_DAY unit is accepted, in any case. datediff(end, start) counts the
+            // days from start (argument 2) to end (argument 3).
             if (!"SQL_TSI_DAY".equalsIgnoreCase(function.getArgument(1).toString())) {
                 throw errorFactory.createException(7005, "42000");
             } else {
                 out.append("datediff(");
-                out.append(function.getArgument(2));
-                out.append(',');
                 out.append(function.getArgument(3));
+                out.append(',');
+                out.append(function.getArgument(2));
                 out.append(')');
             }
         }
