@@ -78,6 +78,11 @@ import java.util.List;
  * extendedErrorMapping          false: more server messages mapped to SQLSTATEs
  * emptyRemarks                  false: a missing column comment is "" instead of "None"
  * restrictToDefaultSchema       false: getTables without a schema lists only the current database
+ * rewriteSelect                 false: rewrite SELECT statements (quoted aliases, table aliases, comma
+ *                               joins, doubled quotes, BETWEEN, UNION with ORDER BY, single-row INSERT)
+ * trimAlias, crossJoin          false: drop the first part of three-part names; comma joins as CROSS JOIN
+ * insertAliasMode               none | simple | full: the FROM clause of a rewritten INSERT ... SELECT
+ * skipInsertRewrite             false: keep INSERT ... VALUES as written
  * </pre>
  */
 public class SparkSQLImplConnection extends BaseConnection implements ConnectionCore {
@@ -165,7 +170,13 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
         bulkLoadContext = new ConnectionContext(this, props);
         functionTranslator = new FunctionTranslator(this);
         functionTranslator.errorFactory = errorFactory;
-        stream = new SqlRewriteStream(new SqlRewriteStream.Options());
+        SqlRewriteStream.Options rewrite = new SqlRewriteStream.Options();
+        rewrite.setSelectEnabled(booleanSetting(props, "rewriteSelect", false))
+                .setTrimAlias(booleanSetting(props, "trimAlias", false))
+                .setCrossJoin(booleanSetting(props, "crossJoin", false))
+                .setAliasMode(SparkSqlRewriter.RewriteOptions.AliasMode.valueOf(props.getProperty("insertAliasMode", "none").toUpperCase()));
+        rewrite.substituteFlag = booleanSetting(props, "skipInsertRewrite", false);
+        stream = new SqlRewriteStream(rewrite);
         if (httpMode)
             transport = new ThriftHttpTransport(props, bulkLoadContext, errorFactory, this);
         else

@@ -60,6 +60,27 @@ class EscapesTest {
         }
     }
 
+    // The rewrites the rewriter's options switch on, set by connection properties, reach the server.
+    @Test
+    void rewriteOptionsFromProperties() throws Exception {
+        String sql = "SELECT a.id, b.id FROM rw_a a, rw_b b WHERE a.id = b.id";
+        try (Connection c = connect(";rewriteSelect=true;crossJoin=true"); Statement s = c.createStatement()) {
+            s.execute("create table if not exists rw_a (id int)");
+            s.execute("create table if not exists rw_b (id int)");
+            s.execute("insert into rw_a values (1), (2)");
+            s.execute("insert into rw_b values (2)");
+            assertEquals("SELECT a.id, b.id FROM rw_a a CROSS JOIN  rw_b b WHERE a.id = b.id", c.nativeSQL(sql));
+            try (ResultSet rs = s.executeQuery(sql)) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+                assertFalse(rs.next());
+            }
+        }
+        try (Connection c = connect("")) {
+            assertEquals(sql, c.nativeSQL(sql));
+        }
+    }
+
     // Escape statements and clauses give 7006, TIMESTAMPADD/DIFF units other than days 7005.
     @Test
     void refusedEscapes() throws Exception {
