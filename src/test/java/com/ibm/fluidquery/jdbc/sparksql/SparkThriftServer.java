@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import org.apache.hadoop.hive.ql.session.SessionState;
 import org.apache.hive.service.Service;
+import org.apache.hive.service.cli.CLIService;
 import org.apache.hive.service.cli.thrift.ThriftCLIService;
 import org.apache.spark.sql.SQLContext;
 import org.apache.spark.sql.SparkSession;
@@ -23,6 +24,7 @@ public final class SparkThriftServer {
 
     private static final String HOST = "127.0.0.1";
     private static int[] ports;
+    private static HiveThriftServer2 binaryServer;
 
     private SparkThriftServer() {
     }
@@ -37,6 +39,13 @@ public final class SparkThriftServer {
 
     public static int httpPort() {
         return ports()[1];
+    }
+
+    // The number of sessions open on the binary service.
+    public static int openSessionCount() {
+        ports();
+        return binaryServer.getServices().stream().filter(s -> s instanceof CLIService).findFirst()
+                .map(s -> ((CLIService) s).getSessionManager().getOpenSessionCount()).orElseThrow();
     }
 
     private static synchronized int[] ports() {
@@ -80,6 +89,7 @@ public final class SparkThriftServer {
         sql.setConf("hive.server2.thrift.port", String.valueOf(binaryPort));
         sql.setConf("hive.server2.logging.operation.log.location", d + "/oplogs-binary");
         HiveThriftServer2 binary = HiveThriftServer2.startWithContext(sql);
+        binaryServer = binary;
         SessionState.detachSession();
         sql.setConf("hive.server2.transport.mode", "http");
         sql.setConf("hive.server2.thrift.http.port", String.valueOf(httpPort));
