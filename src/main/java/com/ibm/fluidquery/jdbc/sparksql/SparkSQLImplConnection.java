@@ -33,7 +33,7 @@ import java.util.List;
  * transportMode                 binary (default) | http
  * httpPath                      path of the HTTP endpoint (no default; the server's is "cliservice")
  * authenticationMethod          none | userIdPassword | kerberos; default userIdPassword when a user
- *                               is given, else none (anonymous login)
+ *                               or a password is given, else none (anonymous login)
  * enableCookieAuthentication    false; HTTP: reuse the server's authentication cookie
  * cookieName                    name of that cookie ("sparksql.server2.auth" also accepts JSESSIONID,
  *                               hadoop.auth)
@@ -215,7 +215,7 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
     }
 
     private void readSettings(ConnectionProperties props) throws SQLException {
-        String auth = props.getProperty(AUTHENTICATION_METHOD, props.getUser() != null ? "userIdPassword" : "none");
+        String auth = props.getProperty(AUTHENTICATION_METHOD, props.getUser() != null || props.getPassword() != null ? "userIdPassword" : "none");
         anonymousLogin = "none".equalsIgnoreCase(auth);
         servicePrincipalName = props.getProperty(SERVICE_PRINCIPAL_NAME);
         clientId = props.getProperty(CLIENT_ID);
