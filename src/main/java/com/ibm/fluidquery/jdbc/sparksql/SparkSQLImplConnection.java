@@ -15,7 +15,16 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.jdbc.sparksqlbase.EscapeTranslator;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.TypeInfoList;
+import com.ibm.fluidquery.sparksqlutil.BatchEntry;
+import com.ibm.fluidquery.sparksqlutil.DriverException;
+import com.ibm.fluidquery.sparksqlutil.KerberosLogin;
+import com.ibm.fluidquery.sparksqlutil.KerberosSession;
 
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -37,7 +46,8 @@ import java.util.List;
  * enableCookieAuthentication    false; HTTP: reuse the server's authentication cookie
  * cookieName                    name of that cookie ("sparksql.server2.auth" also accepts JSESSIONID,
  *                               hadoop.auth)
- * servicePrincipalName          Kerberos service principal (HTTP Negotiate)
+ * servicePrincipalName          Kerberos service principal (HTTP Negotiate, binary SASL GSSAPI)
+ * loginConfigName               JDBC_DRIVER_01: JAAS login configuration entry for Kerberos
  * EncryptionMethod              SSL turns on TLS; ValidateServerCertificate, CryptoProtocolVersion and
  *                               the trust store / host name properties go to the transport as given
  * ZooKeeperEnsemble             host:port[,host:port...]; when set, the server is found through ZooKeeper
@@ -153,6 +163,7 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
     private final boolean httpMode;
     private final FunctionTranslator functionTranslator;
     private boolean closed;
+    private KerberosSession kerberosSession;
 
     public SparkSQLImplConnection(ConnectionProperties props) throws SQLException {
         errorFactory = new ErrorFactory(new SparkSQLLocalMessages());
@@ -172,7 +183,9 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
             transport = new SocketTransport(props, bulkLoadContext, errorFactory, this);
         try {
             protocolStream = ((SparkSQLStatement) newStatement()).executor;
-            if (!httpMode) {
+            if (!httpMode && "kerberos".equalsIgnoreCase(props.getProperty(AUTHENTICATION_METHOD)))
+                loginKerberos(props.getProperty("loginConfigName", "JDBC_DRIVER_01"));
+            else if (!httpMode) {
                 protocolStream.setHandler(credentials);
                 if (!protocolStream.next())
                     throw errorFactory.createError(6001,
@@ -183,8 +196,66 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
             serverMajorVersion = versionPart(0);
             serverMinorVersion = versionPart(1);
         } catch (SQLException e) {
-            transport.close();
+            closeTransport();
             throw e;
+        }
+    }
+
+    /**
+     * SASL GSSAPI login (RFC 4752) on the binary transport: the GSS context tokens, then the
+     * server's wrapped offer of protection levels and buffer size, answered with the strongest
+     * level offered. Integrity or confidentiality turns on the wrap/unwrap layer.
+     */
+    private void loginKerberos(String loginConfigName) throws SQLException {
+        BinaryProtocolStatement bps = (BinaryProtocolStatement) protocolStream;
+        try {
+            kerberosSession = KerberosLogin.login(servicePrincipalName, loginConfigName);
+            GSSContext context = kerberosSession.getContext();
+            byte[] prefix = {1, 0, 0, 0, 6, 'G', 'S', 'S', 'A', 'P', 'I', 2};
+            byte[] token = kerberosSession.createToken(null);
+            byte[] challenge;
+            while (true) {
+                bps.sendBytes(prefix, token.length, token);
+                challenge = readSaslMessage();
+                if (context.isEstablished())
+                    break;
+                token = kerberosSession.createToken(challenge);
+                token = token == null ? new byte[0] : token;
+                prefix = new byte[] {2};
+            }
+            byte[] offer = context.unwrap(challenge, 0, challenge.length, new MessageProp(0, false));
+            int qop = (offer[0] & 4) != 0 ? 4 : (offer[0] & 2) != 0 ? 2 : 1;
+            MessageProp prop = new MessageProp(0, qop == 4);
+            byte[] answer = context.wrap(new byte[] {(byte) qop, offer[1], offer[2], offer[3]}, 0, 4, prop);
+            bps.sendBytes(new byte[] {5}, answer.length, answer);
+            readSaslMessage();
+            int maxBuffer = (offer[1] & 0xFF) << 16 | (offer[2] & 0xFF) << 8 | offer[3] & 0xFF;
+            bps.addBatchEntry(new BatchEntry(context, prop, qop, context.getWrapSizeLimit(0, qop == 4, maxBuffer)));
+        } catch (DriverException e) {
+            throw errorFactory.convertException(e, "28000");
+        } catch (GSSException e) {
+            throw errorFactory.createError(1072, new String[] {e.getMessage()}, "28000", 1072);
+        }
+    }
+
+    /** One SASL message from the server (status, length, payload); a BAD or ERROR status refuses the login. */
+    private byte[] readSaslMessage() throws SQLException {
+        ByteReader in = transport.getOutputStream();
+        byte status = in.readByte();
+        byte[] payload = new byte[in.readInt()];
+        in.readBytes(payload, 0, payload.length);
+        if (status == 3 || status == 4)
+            throw errorFactory.createError(6001, new String[] {new String(payload, StandardCharsets.UTF_8)}, "28000", 6001);
+        return payload;
+    }
+
+    private void closeTransport() {
+        transport.close();
+        try {
+            if (kerberosSession != null)
+                kerberosSession.dispose();
+        } catch (DriverException ignored) {
+            // the login is released with the connection either way
         }
     }
 
@@ -342,7 +413,7 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
         try {
             protocolStream.endRequest();
         } finally {
-            transport.close();
+            closeTransport();
         }
     }
 }

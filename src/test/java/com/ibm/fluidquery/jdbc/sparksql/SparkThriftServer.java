@@ -99,7 +99,7 @@ public final class SparkThriftServer {
         return new int[] {port(binary), port(http)};
     }
 
-    private static int port(HiveThriftServer2 server) {
+    static int port(HiveThriftServer2 server) {
         for (Service service : server.getServices()) {
             if (service instanceof ThriftCLIService) {
                 return ((ThriftCLIService) service).getPortNumber();
