@@ -79,8 +79,6 @@ class KerberosTest {
         SQLContext sql = SparkSession.active().sqlContext().newSession();
         sql.setConf("hive.server2.thrift.bind.host", HOST);
         sql.setConf("hive.server2.enable.doAs", "false");
-        // the server takes the client's principal as the session user only where Hadoop's own setting says kerberos
-        sql.setConf("hadoop.security.authentication", "kerberos");
         sql.setConf("hive.server2.authentication", "KERBEROS");
         sql.setConf("hive.server2.authentication.kerberos.principal", "hive/" + HOST + "@" + REALM);
         sql.setConf("hive.server2.authentication.kerberos.keytab", service.toString());
