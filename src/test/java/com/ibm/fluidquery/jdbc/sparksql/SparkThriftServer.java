@@ -23,6 +23,7 @@ public final class SparkThriftServer {
 
     private static final String HOST = "127.0.0.1";
     private static int[] ports;
+    private static SQLContext sqlContext;
 
     private SparkThriftServer() {
     }
@@ -37,6 +38,12 @@ public final class SparkThriftServer {
 
     public static int httpPort() {
         return ports()[1];
+    }
+
+    // The server's SQL context, for tests that start more services on the same Spark session.
+    public static SQLContext sqlContext() {
+        ports();
+        return sqlContext;
     }
 
     private static synchronized int[] ports() {
@@ -70,6 +77,7 @@ public final class SparkThriftServer {
                 .config("spark.sql.catalogImplementation", "hive")
                 .getOrCreate();
         SQLContext sql = spark.sqlContext();
+        sqlContext = sql;
         sql.setConf("hive.server2.thrift.bind.host", HOST);
         sql.setConf("hive.server2.authentication", "NONE");
         sql.setConf("hive.server2.enable.doAs", "false");

@@ -1,0 +1,59 @@
+package com.ibm.fluidquery.jdbc.sparksql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.*;
+import org.junit.jupiter.api.Test;
+
+class ErrorsTest {
+
+    static Connection connect(int port, String extra) throws SQLException {
+        return DriverManager.getConnection("jdbc:fluidquery:sparksql://" + SparkThriftServer.host() + ":" + port
+                + ";user=u;password=p" + extra);
+    }
+
+    static void assertRejected(Statement s, String sql, String state, String text) {
+        SQLException e = assertThrows(SQLException.class, () -> s.executeQuery(sql));
+        assertEquals(6001, e.getErrorCode());
+        assertEquals(state, e.getSQLState(), e.getMessage());
+        assertTrue(e.getMessage().contains(text), e.getMessage());
+    }
+
+    // mapSqlState looks for the Hive-era texts "Table not found" and "Invalid table alias or column reference";
+    // Spark 3.5 words its errors otherwise ([TABLE_OR_VIEW_NOT_FOUND], [UNRESOLVED_COLUMN]), so those map to
+    // HY000 unless the missing name itself carries the text.
+    @Test
+    void serverErrorsMapToSqlStates() throws SQLException {
+        try (Connection c = connect(SparkThriftServer.binaryPort(), ""); Statement s = c.createStatement()) {
+            assertRejected(s, "selec 1", "42000", "[PARSE_SYNTAX_ERROR] Syntax error at or near 'selec'");
+            assertRejected(s, "select * from errors_nosuch", "HY000", "The table or view `errors_nosuch` cannot be found");
+            assertRejected(s, "select errors_col from range(1)", "HY000", "name `errors_col` cannot be resolved");
+            assertRejected(s, "select * from `table not found`", "42S02", "[TABLE_OR_VIEW_NOT_FOUND]");
+            assertRejected(s, "select `invalid table alias or column reference` from range(1)", "42S22", "[UNRESOLVED_COLUMN");
+            assertRejected(s, "select * from `unknown table`", "HY000", "[TABLE_OR_VIEW_NOT_FOUND]");
+            try (ResultSet r = s.executeQuery("select 'still usable'")) {
+                assertTrue(r.next());
+                assertEquals("still usable", r.getString(1));
+            }
+        }
+    }
+
+    // without asynchronous execution the error comes in the ExecuteStatement reply instead of the status poll
+    @Test
+    void extendedMappingOnSynchronousErrors() throws SQLException {
+        try (Connection c = connect(SparkThriftServer.binaryPort(), ";asyncExecution=false;extendedErrorMapping=true");
+             Statement s = c.createStatement()) {
+            assertRejected(s, "selec 1", "42000", "[PARSE_SYNTAX_ERROR] Syntax error at or near 'selec'");
+            assertRejected(s, "select * from `unknown table`", "42S02", "[TABLE_OR_VIEW_NOT_FOUND]");
+            assertRejected(s, "select `couldn't resolve column reference` from range(1)", "42S22", "[UNRESOLVED_COLUMN");
+            assertRejected(s, "select * from errors_nosuch", "HY000", "The table or view `errors_nosuch` cannot be found");
+        }
+    }
+
+    @Test
+    void binaryTransportOnHttpPort() {
+        SQLException e = assertThrows(SQLException.class, () -> connect(SparkThriftServer.httpPort(), ""));
+        assertEquals(6023, e.getErrorCode());
+        assertEquals("Received HTTP response when expecting binary transport", e.getMessage());
+    }
+}
