@@ -185,7 +185,8 @@ public abstract class ProtocolStream {
 
 		// look for an unresolved object name...
 		if (shortMessage.indexOf("TABLE NOT FOUND") != -1
-				|| shortMessage.indexOf("INVALIDTABLEEXCEPTION") != -1) {
+				|| shortMessage.indexOf("INVALIDTABLEEXCEPTION") != -1
+				|| shortMessage.indexOf("TABLE_OR_VIEW_NOT_FOUND") != -1) {
 			// tell its SQLSTATE
 			return "42S02";
 		}
@@ -213,7 +214,8 @@ public abstract class ProtocolStream {
 		}
 
 		// look for a misspelled column...
-		else if (shortMessage.indexOf("INVALID TABLE ALIAS OR COLUMN REFERENCE") != -1) {
+		else if (shortMessage.indexOf("INVALID TABLE ALIAS OR COLUMN REFERENCE") != -1
+				|| shortMessage.indexOf("UNRESOLVED_COLUMN") != -1) {
 			// tell its proper SQLSTATE
 			return "42S22";
 		}

@@ -25,6 +25,7 @@ public final class SparkThriftServer {
     private static final String HOST = "127.0.0.1";
     private static int[] ports;
     private static HiveThriftServer2 binaryServer;
+    private static SQLContext sqlContext;
 
     private SparkThriftServer() {
     }
@@ -46,6 +47,12 @@ public final class SparkThriftServer {
         ports();
         return binaryServer.getServices().stream().filter(s -> s instanceof CLIService).findFirst()
                 .map(s -> ((CLIService) s).getSessionManager().getOpenSessionCount()).orElseThrow();
+    }
+
+    // The server's SQL context, for tests that start more services on the same Spark session.
+    public static SQLContext sqlContext() {
+        ports();
+        return sqlContext;
     }
 
     private static synchronized int[] ports() {
@@ -79,6 +86,7 @@ public final class SparkThriftServer {
                 .config("spark.sql.catalogImplementation", "hive")
                 .getOrCreate();
         SQLContext sql = spark.sqlContext();
+        sqlContext = sql;
         sql.setConf("hive.server2.thrift.bind.host", HOST);
         sql.setConf("hive.server2.authentication", "NONE");
         sql.setConf("hive.server2.enable.doAs", "false");
