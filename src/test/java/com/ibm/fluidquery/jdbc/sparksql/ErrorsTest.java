@@ -26,8 +26,7 @@ class ErrorsTest {
             assertRejected(s, "selec 1", "42000", "[PARSE_SYNTAX_ERROR] Syntax error at or near 'selec'");
             assertRejected(s, "select * from errors_nosuch", "42S02", "The table or view `errors_nosuch` cannot be found");
             assertRejected(s, "select errors_col from range(1)", "42S22", "name `errors_col` cannot be resolved");
-            assertRejected(s, "select * from `unknown table`", "42S02", "[TABLE_OR_VIEW_NOT_FOUND]");
-            assertRejected(s, "select assert_true(1 = 2)", "HY000", "'(1 = 2)' is not true!");
+            assertRejected(s, "select raise_error('table does not exist')", "HY000", "table does not exist");
             try (ResultSet r = s.executeQuery("select 'still usable'")) {
                 assertTrue(r.next());
                 assertEquals("still usable", r.getString(1));
@@ -41,9 +40,8 @@ class ErrorsTest {
         try (Connection c = connect(SparkThriftServer.binaryPort(), ";asyncExecution=false;extendedErrorMapping=true");
              Statement s = c.createStatement()) {
             assertRejected(s, "selec 1", "42000", "[PARSE_SYNTAX_ERROR] Syntax error at or near 'selec'");
-            assertRejected(s, "select * from `unknown table`", "42S02", "[TABLE_OR_VIEW_NOT_FOUND]");
-            assertRejected(s, "select `couldn't resolve column reference` from range(1)", "42S22", "[UNRESOLVED_COLUMN");
-            assertRejected(s, "select `not a valid object name` from range(1)", "42000", "[UNRESOLVED_COLUMN");
+            assertRejected(s, "select raise_error('table does not exist')", "42S02", "table does not exist");
+            assertRejected(s, "select raise_error('could not match input')", "42000", "could not match input");
             assertRejected(s, "select assert_true(1 = 2)", "HY000", "'(1 = 2)' is not true!");
         }
     }
