@@ -40,7 +40,7 @@ public class DiscoveryTest {
     @BeforeAll
     static void startZooKeeper() throws Exception {
         System.setProperty("zookeeper.admin.enableServer", "false");
-        dir = Files.createTempDirectory("t3-zookeeper");
+        dir = Files.createTempDirectory("zookeeper");
         server = new ZooKeeperServer(dir.toFile(), dir.toFile(), 2000);
         factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
         factory.startup(server);
@@ -53,16 +53,16 @@ public class DiscoveryTest {
         });
         connected.await(15, TimeUnit.SECONDS);
         String host = SparkThriftServer.host();
-        register("t3binary", "sparksql.server2.thrift.bind.host=" + host + ";sparksql.server2.transport.mode=binary;"
+        register("binary", "sparksql.server2.thrift.bind.host=" + host + ";sparksql.server2.transport.mode=binary;"
                 + "sparksql.server2.thrift.port=" + SparkThriftServer.binaryPort()
                 + ";sparksql.server2.authentication=NONE");
-        register("t3http", "sparksql.server2.thrift.bind.host=" + host + ";sparksql.server2.transport.mode=http;"
+        register("http", "sparksql.server2.thrift.bind.host=" + host + ";sparksql.server2.transport.mode=http;"
                 + "sparksql.server2.thrift.http.port=" + SparkThriftServer.httpPort()
                 + ";sparksql.server2.thrift.http.path=cliservice");
-        register("t3hostport", host + ":" + SparkThriftServer.binaryPort());
-        register("t3bad", "no server here");
-        register("t3nohost", "sparksql.server2.thrift.port=" + SparkThriftServer.binaryPort());
-        client.create("/t3empty", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        register("hostport", host + ":" + SparkThriftServer.binaryPort());
+        register("bad", "no server here");
+        register("nohost", "sparksql.server2.thrift.port=" + SparkThriftServer.binaryPort());
+        client.create("/empty", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
     }
 
     // one server registered under the namespace, as a Thrift server registers itself
@@ -94,7 +94,7 @@ public class DiscoveryTest {
 
     @Test
     void connectsToTheRegisteredServerInEachModeAndNodeFormat() throws SQLException {
-        for (String namespace : new String[] {"t3binary", "/t3http", "t3hostport"}) {
+        for (String namespace : new String[] {"binary", "/http", "hostport"}) {
             try (Connection c = connect(ensemble, namespace);
                     ResultSet rs = c.createStatement().executeQuery("select 'found', 40 + 2")) {
                 rs.next();
@@ -105,28 +105,28 @@ public class DiscoveryTest {
 
     @Test
     void discoveryErrors() {
-        SQLException e = refusal("127.0.0.1:1", "t3binary");
+        SQLException e = refusal("127.0.0.1:1", "binary");
         assertEquals(7016, e.getErrorCode());
         assertEquals("08001", e.getSQLState());
         assertEquals("The ZooKeeper ensemble could not be read: Connection timed out", e.getMessage());
 
-        e = refusal(ensemble, "t3missing");
+        e = refusal(ensemble, "missing");
         assertEquals(7016, e.getErrorCode());
-        assertEquals("The ZooKeeper ensemble could not be read: KeeperErrorCode = NoNode for /t3missing",
+        assertEquals("The ZooKeeper ensemble could not be read: KeeperErrorCode = NoNode for /missing",
                 e.getMessage());
 
-        e = refusal(ensemble, "t3empty");
+        e = refusal(ensemble, "empty");
         assertEquals(7016, e.getErrorCode());
-        assertEquals("The ZooKeeper ensemble could not be read: no server is registered under /t3empty",
+        assertEquals("The ZooKeeper ensemble could not be read: no server is registered under /empty",
                 e.getMessage());
 
-        e = refusal(ensemble, "t3bad");
+        e = refusal(ensemble, "bad");
         assertEquals(7019, e.getErrorCode());
         assertEquals("08001", e.getSQLState());
         assertEquals("Server discovery through ZooKeeper failed: The ZooKeeper node data \"no server here\" is not "
                 + "valid.", e.getMessage());
 
-        e = refusal(ensemble, "t3nohost");
+        e = refusal(ensemble, "nohost");
         assertEquals(7019, e.getErrorCode());
         assertEquals("Server discovery through ZooKeeper failed: The ZooKeeper node data has no value for "
                 + "sparksql.server2.thrift.bind.host.", e.getMessage());

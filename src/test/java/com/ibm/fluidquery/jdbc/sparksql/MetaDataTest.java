@@ -35,7 +35,7 @@ public class MetaDataTest {
     private static Connection connectSeeingObjects(String properties) throws SQLException {
         for (int i = 0;; i++) {
             Connection c = connect(properties);
-            try (ResultSet rs = c.getMetaData().getTables(null, "t3md%", "%", null)) {
+            try (ResultSet rs = c.getMetaData().getTables(null, "md%", "%", null)) {
                 if (rs.next() || i == 4) {
                     return c;
                 }
@@ -47,12 +47,12 @@ public class MetaDataTest {
     @BeforeAll
     static void createObjects() throws SQLException {
         try (Connection c = connect(""); Statement s = c.createStatement()) {
-            s.execute("create database t3md_a");
-            s.execute("create database t3md_b");
-            s.execute("create table t3md_a.t1 (a int comment 'the a', b decimal(10,2), c varchar(10), d timestamp) "
+            s.execute("create database md_a");
+            s.execute("create database md_b");
+            s.execute("create table md_a.t1 (a int comment 'the a', b decimal(10,2), c varchar(10), d timestamp) "
                     + "comment 'first table'");
-            s.execute("create view t3md_a.v1 as select a from t3md_a.t1");
-            s.execute("create table t3md_b.t2 (x bigint)");
+            s.execute("create view md_a.v1 as select a from md_a.t1");
+            s.execute("create table md_b.t2 (x bigint)");
         }
     }
 
@@ -84,20 +84,20 @@ public class MetaDataTest {
         for (String mode : MODES) {
             try (Connection c = connectSeeingObjects(";resultMode=" + mode)) {
                 DatabaseMetaData md = c.getMetaData();
-                ResultSet rs = md.getTables(null, "t3md%", "%", null);
+                ResultSet rs = md.getTables(null, "md%", "%", null);
                 assertEquals("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS,TYPE_CAT,TYPE_SCHEM,TYPE_NAME,"
                         + "SELF_REFERENCING_COL_NAME,REF_GENERATION", columnNames(rs));
-                assertEquals(List.of("null|t3md_a|t1|TABLE|null", "null|t3md_a|v1|VIEW|null",
-                        "null|t3md_b|t2|TABLE|null"), rows(rs, 1, 2, 3, 4, 10), mode);
-                assertEquals(List.of("t3md_a|v1"), rows(md.getTables(null, "t3md%", "%", new String[] {"VIEW"}), 2, 3),
+                assertEquals(List.of("null|md_a|t1|TABLE|null", "null|md_a|v1|VIEW|null",
+                        "null|md_b|t2|TABLE|null"), rows(rs, 1, 2, 3, 4, 10), mode);
+                assertEquals(List.of("md_a|v1"), rows(md.getTables(null, "md%", "%", new String[] {"VIEW"}), 2, 3),
                         mode);
-                assertEquals(List.of("t3md_a|t1", "t3md_b|t2"),
-                        rows(md.getTables(null, "t3md%", null, new String[] {"TABLE"}), 2, 3), mode);
-                assertEquals(List.of("t3md_a|t1|TABLE"), rows(md.getTables("", "`t3md_a`", "`t1`", null), 2, 3, 4),
+                assertEquals(List.of("md_a|t1", "md_b|t2"),
+                        rows(md.getTables(null, "md%", null, new String[] {"TABLE"}), 2, 3), mode);
+                assertEquals(List.of("md_a|t1|TABLE"), rows(md.getTables("", "`md_a`", "`t1`", null), 2, 3, 4),
                         mode);
                 if (!mode.equals("describe")) {
                     // the server's table comment; the describe walk reads no remarks from Spark's describe output
-                    assertEquals(List.of("first table"), rows(md.getTables(null, "t3md_a", "t_", null), 5), mode);
+                    assertEquals(List.of("first table"), rows(md.getTables(null, "md_a", "t_", null), 5), mode);
                 }
             }
         }
@@ -108,14 +108,14 @@ public class MetaDataTest {
         // native: Spark's GetColumns values (byte sizes, 0-based positions, empty remarks) as the driver maps them;
         // mixed and describe: derived from describe output
         String[][] expected = {
-            {"t3md_a|t1|a|4|int|4|0|10|the a|0|YES", "t3md_a|t1|b|3|decimal(10,2)|8|2|null||1|YES",
-                "t3md_a|t1|c|12|varchar|10|null|null||2|YES", "t3md_a|t1|d|93|timestamp|29|9|null||3|YES"},
-            {"t3md_a|t1|a|4|int|10|0|10|the a|1|YES", "t3md_a|t1|b|3|decimal(10,2)|10|2|10|None|2|YES",
-                "t3md_a|t1|c|12|varchar|10|null|null|None|3|YES", "t3md_a|t1|d|93|timestamp|29|9|null|None|4|YES"}};
+            {"md_a|t1|a|4|int|4|0|10|the a|0|YES", "md_a|t1|b|3|decimal(10,2)|8|2|null||1|YES",
+                "md_a|t1|c|12|varchar|10|null|null||2|YES", "md_a|t1|d|93|timestamp|29|9|null||3|YES"},
+            {"md_a|t1|a|4|int|10|0|10|the a|1|YES", "md_a|t1|b|3|decimal(10,2)|10|2|10|None|2|YES",
+                "md_a|t1|c|12|varchar|10|null|null|None|3|YES", "md_a|t1|d|93|timestamp|29|9|null|None|4|YES"}};
         for (String mode : MODES) {
             try (Connection c = connectSeeingObjects(";resultMode=" + mode)) {
                 DatabaseMetaData md = c.getMetaData();
-                ResultSet rs = md.getColumns(null, "t3md_a", "t1", "%");
+                ResultSet rs = md.getColumns(null, "md_a", "t1", "%");
                 assertEquals("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE,TYPE_NAME,COLUMN_SIZE,BUFFER_LENGTH,"
                         + "DECIMAL_DIGITS,NUM_PREC_RADIX,NULLABLE,REMARKS,COLUMN_DEF,SQL_DATA_TYPE,SQL_DATETIME_SUB,"
                         + "CHAR_OCTET_LENGTH,ORDINAL_POSITION,IS_NULLABLE,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,"
@@ -123,10 +123,10 @@ public class MetaDataTest {
                 assertEquals(List.of(expected[mode.equals("native") ? 0 : 1]),
                         rows(rs, 2, 3, 4, 5, 6, 7, 9, 10, 12, 17, 18), mode);
                 // backtick-quoted names, the column pattern included; a pattern over both databases
-                assertEquals(List.of("t3md_a|v1|a|4"), rows(md.getColumns(null, "`t3md_a`", "`v1`", "`a`"), 2, 3, 4, 5),
+                assertEquals(List.of("md_a|v1|a|4"), rows(md.getColumns(null, "`md_a`", "`v1`", "`a`"), 2, 3, 4, 5),
                         mode);
-                assertEquals(List.of("t3md_a|t1|a", "t3md_a|v1|a", "t3md_b|t2|x"),
-                        rows(md.getColumns(null, "t3md%", null, "_"), 2, 3, 4).stream()
+                assertEquals(List.of("md_a|t1|a", "md_a|v1|a", "md_b|t2|x"),
+                        rows(md.getColumns(null, "md%", null, "_"), 2, 3, 4).stream()
                                 .filter(r -> !r.matches(".*\\|[bcd]")).toList(), mode);
             }
         }
@@ -136,10 +136,10 @@ public class MetaDataTest {
     void schemasTableTypesAndTypeInfo() throws SQLException {
         try (Connection c = connect("")) {
             DatabaseMetaData md = c.getMetaData();
-            ResultSet rs = md.getSchemas(null, "T3MD%");
+            ResultSet rs = md.getSchemas(null, "MD%");
             assertEquals("TABLE_SCHEM,TABLE_CATALOG", columnNames(rs));
-            assertEquals(List.of("t3md_a|null", "t3md_b|null"), rows(rs, 1, 2));
-            assertTrue(rows(md.getSchemas(), 1).containsAll(List.of("default", "t3md_a", "t3md_b")));
+            assertEquals(List.of("md_a|null", "md_b|null"), rows(rs, 1, 2));
+            assertTrue(rows(md.getSchemas(), 1).containsAll(List.of("default", "md_a", "md_b")));
 
             rs = md.getTableTypes();
             assertEquals("TABLE_TYPE", columnNames(rs));
@@ -178,10 +178,10 @@ public class MetaDataTest {
                 () -> md.getFunctionColumns(null, null, "%", "%"),
                 () -> md.getProcedures(null, null, "%"),
                 () -> md.getProcedureColumns(null, null, "%", "%"),
-                () -> md.getTablePrivileges(null, "t3md_a", "%"),
-                () -> md.getColumnPrivileges(null, "t3md_a", "t1", "%"),
-                () -> md.getBestRowIdentifier(null, "t3md_a", "t1", DatabaseMetaData.bestRowSession, true),
-                () -> md.getVersionColumns(null, "t3md_a", "t1")};
+                () -> md.getTablePrivileges(null, "md_a", "%"),
+                () -> md.getColumnPrivileges(null, "md_a", "t1", "%"),
+                () -> md.getBestRowIdentifier(null, "md_a", "t1", DatabaseMetaData.bestRowSession, true),
+                () -> md.getVersionColumns(null, "md_a", "t1")};
             String[] names = {"getFunctions", "getFunctionColumns", "getProcedures", "getProcedureColumns",
                 "getTablePrivileges", "getColumnPrivileges", "getBestRowIdentifier", "getVersionColumns"};
             for (int i = 0; i < calls.length; i++) {
@@ -199,9 +199,9 @@ public class MetaDataTest {
                 + "FKCOLUMN_NAME,KEY_SEQ,UPDATE_RULE,DELETE_RULE,FK_NAME,PK_NAME,DEFERRABILITY";
         try (Connection c = connect("")) {
             DatabaseMetaData md = c.getMetaData();
-            ResultSet[] results = {md.getImportedKeys(null, "t3md_a", "t1"), md.getExportedKeys(null, "t3md_a", "t1"),
-                md.getCrossReference(null, "t3md_a", "t1", null, "t3md_b", "t2"),
-                md.getPrimaryKeys(null, "t3md_a", "t1"), md.getCatalogs()};
+            ResultSet[] results = {md.getImportedKeys(null, "md_a", "t1"), md.getExportedKeys(null, "md_a", "t1"),
+                md.getCrossReference(null, "md_a", "t1", null, "md_b", "t2"),
+                md.getPrimaryKeys(null, "md_a", "t1"), md.getCatalogs()};
             String[] columns = {keys, keys, keys, "TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ,PK_NAME",
                 "TABLE_CAT"};
             for (int i = 0; i < results.length; i++) {

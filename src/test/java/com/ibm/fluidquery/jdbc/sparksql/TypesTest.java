@@ -39,15 +39,15 @@ class TypesTest {
     static void table() throws SQLException {
         try (Connection c = connect(";user=u1;password=p1")) {
             Statement s = c.createStatement();
-            s.execute("create database t1_types");
-            s.execute("create table t1_types.t (id int, bo boolean, ti tinyint, si smallint, i int, bi bigint, f float,"
+            s.execute("create database types_db");
+            s.execute("create table types_db.t (id int, bo boolean, ti tinyint, si smallint, i int, bi bigint, f float,"
                     + " d double, de decimal(10,2), s string, vc varchar(10), c char(5), da date, ts timestamp, bn binary)"
                     + " using parquet");
-            s.execute("insert into t1_types.t values (0, true, 127, -32768, 2147483647, 9223372036854775807, 1.5,"
+            s.execute("insert into types_db.t values (0, true, 127, -32768, 2147483647, 9223372036854775807, 1.5,"
                     + " 3.141592653589793, 12345678.91, 'h\u00e9llo', 'vc', 'ab', date'2024-02-29',"
                     + " timestamp'2024-02-29 13:45:56.123456', X'00FF41'),"
                     + " (1, null, null, null, null, null, null, null, null, null, null, null, null, null, null)");
-            s.execute("insert into t1_types.t select id, id % 2 = 0, id, id * 100, id * 1000, id * 100000000000, id / 4,"
+            s.execute("insert into types_db.t select id, id % 2 = 0, id, id * 100, id * 1000, id * 100000000000, id / 4,"
                     + " id / 8, id * 1.25, 's' || id, 'v' || id, 'c' || id, date_add(date'2024-01-01', cast(id as int)),"
                     + " timestamp'2024-01-01 00:00:00' + make_interval(0, 0, 0, 0, 0, 0, id), cast('b' || id as binary)"
                     + " from range(2, 10)");
@@ -66,7 +66,7 @@ class TypesTest {
         readTable(";protocolVersion=5", 19, 0);
         try (Connection c = connect(";protocolVersion=5")) {
             SQLException e = assertThrows(SQLException.class,
-                    () -> c.createStatement().executeQuery("select id, bn from t1_types.t"));
+                    () -> c.createStatement().executeQuery("select id, bn from types_db.t"));
             assertEquals(7002, e.getErrorCode());
             assertEquals("The column at position 1 has a type the driver does not support.", e.getMessage());
         }
@@ -76,7 +76,7 @@ class TypesTest {
         boolean binary = props.isEmpty();
         try (Connection c = connect(props)) {
             ResultSet rs = c.createStatement().executeQuery(
-                    "select " + COLUMNS + (binary ? ", bn" : "") + " from t1_types.t order by id");
+                    "select " + COLUMNS + (binary ? ", bn" : "") + " from types_db.t order by id");
             ResultSetMetaData md = rs.getMetaData();
             String[] names = (COLUMNS.replace("null as ", "") + ", bn").split(", ");
             assertEquals(binary ? 16 : 15, md.getColumnCount());
@@ -171,7 +171,7 @@ class TypesTest {
     void refusedConversions() throws SQLException {
         for (String props : new String[] {"", ";protocolVersion=5"}) {
             try (Connection c = connect(props)) {
-                ResultSet rs = c.createStatement().executeQuery("select i, bi, s, bo, da from t1_types.t where id = 0");
+                ResultSet rs = c.createStatement().executeQuery("select i, bi, s, bo, da from types_db.t where id = 0");
                 assertTrue(rs.next());
                 refused(6024, "The requested conversion or parameter type is not supported.", () -> rs.getDate(1));
                 refused(6104, "The value is out of range for the requested type.", () -> rs.getByte(1));
