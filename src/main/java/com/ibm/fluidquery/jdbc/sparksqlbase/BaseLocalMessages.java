@@ -24,7 +24,7 @@ public class BaseLocalMessages {
         TEXTS.put(6017, "An I/O error occurred while buffering the result: {0}");
         TEXTS.put(6023, "Received HTTP response when expecting binary transport.");
         TEXTS.put(6024, "The requested conversion or parameter type is not supported.");
-        TEXTS.put(6078, "The operation was cancelled: the query timeout expired.");
+        TEXTS.put(6078, "The operation was cancelled by its query timeout or by Statement.cancel().");
         TEXTS.put(6104, "The value is out of range for the requested type.");
         TEXTS.put(7001, "Unexpected data in the server reply.");
         TEXTS.put(7002, "The column at position {0} has a type the driver does not support.");

@@ -19,7 +19,7 @@ class TimeoutTest {
     static void assertCancelled(SQLException e, long start) {
         assertEquals(6078, e.getErrorCode());
         assertEquals("HY008", e.getSQLState());
-        assertEquals("The operation was cancelled: the query timeout expired.", e.getMessage());
+        assertEquals("The operation was cancelled by its query timeout or by Statement.cancel().", e.getMessage());
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(30), "not cancelled at the server");
     }
 
