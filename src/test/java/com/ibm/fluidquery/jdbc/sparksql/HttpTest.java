@@ -33,11 +33,13 @@ class HttpTest {
     }
 
     // Passes the driver's POSTs on to the HTTP service and counts them, those with an Authorization header and the
-    // 401 answers; it can withhold the Authorization header, or the Cookie header of one request.
+    // 401 answers; it can withhold the Authorization header, or the Cookie header of one request, or answer a status
+    // of its own.
     static final class CountingProxy implements AutoCloseable {
         final HttpServer server;
         final AtomicInteger requests = new AtomicInteger(), authorized = new AtomicInteger(), refused = new AtomicInteger();
         volatile boolean dropAuthorization, dropCookieOnce;
+        volatile int answer;
 
         CountingProxy() throws IOException {
             server = HttpServer.create(new InetSocketAddress(SparkThriftServer.host(), 0), 0);
@@ -46,6 +48,11 @@ class HttpTest {
         }
 
         void forward(HttpExchange x) throws IOException {
+            if (answer != 0) {
+                x.sendResponseHeaders(answer, -1);
+                x.close();
+                return;
+            }
             HttpURLConnection h = (HttpURLConnection) new URL("http://" + SparkThriftServer.host() + ":"
                     + SparkThriftServer.httpPort() + x.getRequestURI()).openConnection();
             h.setRequestMethod("POST");
@@ -118,19 +125,24 @@ class HttpTest {
         }
     }
 
-    // Spark answers 405 to a POST outside its HTTP path (a 404 never comes), which the driver reports as 7014.
+    // Spark answers 405 to a POST outside its HTTP path: a wrong httpPath, like a 404, gives 7013.
     @Test
     void httpStatusErrors() throws Exception {
         SQLException e = refused(url(SparkThriftServer.httpPort(), ";httpPath=nosuch"));
-        assertEquals(7014, e.getErrorCode());
+        assertEquals(7013, e.getErrorCode());
         assertEquals("08001", e.getSQLState());
-        assertEquals("The HTTP request failed: HTTP/1.1 405 Method Not Allowed.", e.getMessage());
+        assertEquals("The HTTP request was refused: HTTP/1.1 405 Method Not Allowed. Check the httpPath connection property.", e.getMessage());
         try (CountingProxy proxy = new CountingProxy()) {
             proxy.dropAuthorization = true;
             e = refused(proxy.url(""));
             assertEquals(7013, e.getErrorCode());
             assertEquals("28000", e.getSQLState());
             assertEquals("The HTTP request was refused: HTTP/1.1 401 Unauthorized. Check the authenticationMethod connection property.", e.getMessage());
+            proxy.answer = 503;
+            e = refused(proxy.url(""));
+            assertEquals(7014, e.getErrorCode());
+            assertEquals("08001", e.getSQLState());
+            assertEquals("The HTTP request failed: HTTP/1.1 503 Service Unavailable.", e.getMessage());
         }
     }
 }

@@ -570,6 +570,7 @@ public class ThriftHttpTransport extends AbstractTransport
                 break;
 
             case 404:
+            case 405:
                 exception = new HttpErrorException(7013,
                         new String[]{statusLine.toString(),"httpPath"}, "08001");
                 break;
