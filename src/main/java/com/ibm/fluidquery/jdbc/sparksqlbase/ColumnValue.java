@@ -200,8 +200,13 @@ public abstract class ColumnValue {
 
     /** What ResultSet.getObject returns, chosen by sqlType. */
     public Object getJavaObject(ErrorFactory ef) throws SQLException {
+        return getJavaObject(sqlType, ef);
+    }
+
+    /** What ResultSet.getObject returns for a column of the given JDBC type. */
+    public Object getJavaObject(int columnType, ErrorFactory ef) throws SQLException {
         if (isNull()) return null;
-        switch (sqlType) {
+        switch (columnType) {
             case Types.BIT:
             case Types.BOOLEAN: return getBoolean(ef);
             case Types.TINYINT: return getByte(ef);

@@ -203,7 +203,7 @@ public class JdbcResultSet implements ResultSet {
     @Override
     public Object getObject(int columnIndex) throws SQLException {
         ColumnValue v = value(columnIndex);
-        return v == null ? null : v.getJavaObject(errors);
+        return v == null ? null : v.getJavaObject(columns.getColumn(columnIndex).sqlType, errors);
     }
 
     @Override

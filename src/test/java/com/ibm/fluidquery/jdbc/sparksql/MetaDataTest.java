@@ -3,6 +3,7 @@ package com.ibm.fluidquery.jdbc.sparksql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -95,6 +98,14 @@ public class MetaDataTest {
                         rows(md.getTables(null, "md%", null, new String[] {"TABLE"}), 2, 3), mode);
                 assertEquals(List.of("md_a|t1|TABLE"), rows(md.getTables("", "`md_a`", "`t1`", null), 2, 3, 4),
                         mode);
+                // getObject gives each value as the result set's metadata types it, null only for NULL
+                rs = md.getTables(null, "md_a", "t1", null);
+                assertTrue(rs.next());
+                assertEquals(List.of("t1", "TABLE"), Arrays.asList(rs.getObject("TABLE_NAME"), rs.getObject(4)), mode);
+                assertFalse(rs.wasNull());
+                assertNull(rs.getObject("TABLE_CAT"));
+                assertTrue(rs.wasNull());
+                rs.close();
                 if (!mode.equals("describe")) {
                     // the server's table comment; the describe walk reads no remarks from Spark's describe output
                     assertEquals(List.of("first table"), rows(md.getTables(null, "md_a", "t_", null), 5), mode);
@@ -122,6 +133,11 @@ public class MetaDataTest {
                         + "SOURCE_DATA_TYPE,IS_AUTOINCREMENT,IS_GENERATEDCOLUMN", columnNames(rs));
                 assertEquals(List.of(expected[mode.equals("native") ? 0 : 1]),
                         rows(rs, 2, 3, 4, 5, 6, 7, 9, 10, 12, 17, 18), mode);
+                rs = md.getColumns(null, "md_a", "t1", "c");
+                assertTrue(rs.next());
+                assertEquals(List.of("c", Types.VARCHAR, 3 - (mode.equals("native") ? 1 : 0)),
+                        Arrays.asList(rs.getObject("COLUMN_NAME"), rs.getObject("DATA_TYPE"), rs.getObject(17)), mode);
+                rs.close();
                 // backtick-quoted names, the column pattern included; a pattern over both databases
                 assertEquals(List.of("md_a|v1|a|4"), rows(md.getColumns(null, "`md_a`", "`v1`", "`a`"), 2, 3, 4, 5),
                         mode);
