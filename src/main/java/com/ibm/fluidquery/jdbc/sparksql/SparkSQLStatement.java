@@ -535,12 +535,12 @@ public class SparkSQLStatement extends StatementBase {
 				break;
 
 			case Types.DATE:
-				buffer = "'" + col.getDate(errors).toString() + "'";
+				buffer = "cast('" + col.getDate(errors).toString() + "' AS DATE)";
 				break;
 
 			case Types.TIME:
 			case Types.TIMESTAMP:
-				buffer = "'" + col.getTimestamp(errors).toString() + "'";
+				buffer = "cast('" + col.getTimestamp(errors).toString() + "' AS TIMESTAMP)";
 				break;
 
 			case Types.BINARY:

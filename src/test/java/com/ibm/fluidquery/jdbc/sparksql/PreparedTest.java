@@ -46,10 +46,7 @@ class PreparedTest {
         c.close();
     }
 
-    // Spark 3.5 refuses to store a string in a date or timestamp column (in VALUES and SELECT alike),
-    // so the quoted date, time and timestamp literals are cast in the statement.
-    static final String INSERT = "INSERT INTO ty VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?,"
-            + " CAST(? AS DATE), CAST(? AS TIMESTAMP), CAST(? AS TIMESTAMP), ?, ?)";
+    static final String INSERT = "INSERT INTO ty VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
     // One row of each parameter type, read back equal; the second execution sends the new values,
     // binary ones too.
@@ -114,7 +111,7 @@ class PreparedTest {
         try (Statement s = c.createStatement()) {
             s.execute("CREATE TABLE mr (k int, b binary, dt date)");
             try (PreparedStatement p = c.prepareStatement(
-                    "INSERT INTO mr VALUES (?, ?, CAST(? AS DATE)), (?, ?, CAST(? AS DATE))")) {
+                    "INSERT INTO mr VALUES (?, ?, ?), (?, ?, ?)")) {
                 p.setInt(1, 1);
                 p.setBytes(2, new byte[] {1});
                 p.setDate(3, Date.valueOf("2021-01-01"));
