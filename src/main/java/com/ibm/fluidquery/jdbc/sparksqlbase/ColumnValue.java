@@ -198,7 +198,7 @@ public abstract class ColumnValue {
         return maxLen > 0 && b.length > maxLen ? java.util.Arrays.copyOf(b, maxLen) : b;
     }
 
-    /** What ResultSet.getObject returns, chosen by sqlType. */
+    /** The value as a Java object, chosen by its own sqlType. */
     public Object getJavaObject(ErrorFactory ef) throws SQLException {
         return getJavaObject(sqlType, ef);
     }
