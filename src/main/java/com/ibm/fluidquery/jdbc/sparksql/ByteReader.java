@@ -477,6 +477,7 @@ abstract class ByteReader
 
       if (remaining < 2) fill(2);
       position += 2;
+      remaining = limit - position;
     }
 
     switch (type)

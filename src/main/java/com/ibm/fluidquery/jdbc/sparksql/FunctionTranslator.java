@@ -359,14 +359,13 @@ public class FunctionTranslator extends EscapeTranslator {
 
         @Override
         final String[] getNames() {
-            return new String[]{"REGEXP_REPLACE"};
+            return new String[]{"REPLACE"};
         }
 
         @Override
         final void render(StringBuilder out, MetaDataConstants function) throws SQLException {
-            // The original call text follows the prefix unchanged, so it must begin with the rest
-            // of the target name.
-            out.append("regexp_");
+            // The original call text goes out unchanged: Spark's replace, like REPLACE, takes the
+            // search text literally.
             out.append(function.getText());
         }
     }

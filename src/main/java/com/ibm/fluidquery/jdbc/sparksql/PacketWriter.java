@@ -277,7 +277,7 @@ public abstract class PacketWriter {
             this.lengthHeader[2] = (byte)(wrapped.length >> 8);
             this.lengthHeader[3] = (byte)wrapped.length;
             this.writeRaw(this.lengthHeader, 0, 4, false);
-            this.writeRaw(wrapped, 0, wrapped.length, complete);
+            this.writeRaw(wrapped, 0, wrapped.length, complete && remaining == chunkLength);
             current += chunkLength;
             remaining -= chunkLength;
         }

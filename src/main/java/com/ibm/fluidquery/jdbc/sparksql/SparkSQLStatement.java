@@ -72,9 +72,10 @@ public class SparkSQLStatement extends StatementBase {
 	public void execute() throws SQLException {
 		try
 		{
-			// A SQLException raised here reaches the caller. Any other exception from the timeout
-			// lookup is swallowed and execution goes on.
-			if (this.timeoutSupported && this.protocol.getTimeout() > 0)
+			// Without asynchronous execution a network timeout would end a long statement the way
+			// a query timeout does, and that needs polling. A SQLException raised here reaches the
+			// caller. Any other exception from the timeout lookup is swallowed and execution goes on.
+			if (!this.timeoutSupported && this.protocol.getTimeout() > 0)
 				throw this.protocol.errorFactory.createException(6003, new String[] {"Statement.setQueryTimeout"});
 		}
 		catch(Exception e)
@@ -479,7 +480,7 @@ public class SparkSQLStatement extends StatementBase {
 		if (col.isNull()) {
 			buffer = "null";
 		} else if (col.getColumnType().getCode() == 10) {
-			buffer = this.quoteString(col.getColumnType().getTypeName());
+			buffer = this.quoteString(col.getString(Integer.MAX_VALUE, this.errors));
 		} else {
 			switch (col.sqlType) {
 			case Types.SMALLINT:

@@ -73,7 +73,7 @@ public class ZooKeeperDiscovery {
 		} catch (Exception e) {
 			String msg = e.getMessage();
 			// A lost connection shows up as ConnectionLoss. It is reported in plainer words.
-			if (msg.contains("ConnectionLoss"))
+			if (msg != null && msg.contains("ConnectionLoss"))
 				msg = "Connection timed out";
 			throw errorFactory.createError(
 					7016, new String[] { msg });

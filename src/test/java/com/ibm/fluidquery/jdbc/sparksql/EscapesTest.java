@@ -29,7 +29,7 @@ class EscapesTest {
                 ResultSet rs = s.executeQuery("SELECT {fn LEFT('abcdef', 3)}, {fn IFNULL(NULL, 7)}, {fn IFNULL(5, 7)},"
                         + " {fn CURDATE()} = current_date(), {fn timestampdiff(sql_tsi_day, {d '2020-01-31'}, {d '2020-03-01'})},"
                         + " {fn TIMESTAMPADD(SQL_TSI_DAY, 1, {d '2020-01-31'})}, {fn UCASE('ab')},"
-                        + " {d '2020-01-31'}, {ts '2020-01-31 10:20:30'}, '{d x}', {fn RIGHT('abcdef', 2)}")) {
+                        + " {d '2020-01-31'}, {ts '2020-01-31 10:20:30'}, '{d x}', {fn RIGHT('abcdef', 2)}, {fn REPLACE('a.b.c', '.', '-')}")) {
             assertTrue(rs.next());
             assertEquals("abc", rs.getString(1));
             assertEquals(7, rs.getInt(2));
@@ -42,6 +42,7 @@ class EscapesTest {
             assertEquals("2020-01-31 10:20:30", rs.getString(9));
             assertEquals("{d x}", rs.getString(10));
             assertEquals("ef", rs.getString(11));
+            assertEquals("a-b-c", rs.getString(12));
             assertFalse(rs.next());
         }
     }

@@ -23,6 +23,7 @@ class HttpTest {
 
     static String currentUser(String url) throws SQLException {
         try (Connection c = DriverManager.getConnection(url); ResultSet r = c.createStatement().executeQuery("select current_user()")) {
+            assertEquals(0, c.getNetworkTimeout());
             assertTrue(r.next());
             return r.getString(1);
         }

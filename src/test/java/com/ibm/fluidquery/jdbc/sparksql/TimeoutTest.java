@@ -33,6 +33,7 @@ class TimeoutTest {
     @Test
     void queryTimeoutCancelsTheOperation() throws SQLException {
         try (Connection c = connect(""); Statement s = c.createStatement()) {
+            c.setNetworkTimeout(Runnable::run, 60000);
             s.setQueryTimeout(1);
             long start = System.nanoTime();
             assertCancelled(assertThrows(SQLException.class, () -> s.executeQuery(SLEEP)), start);

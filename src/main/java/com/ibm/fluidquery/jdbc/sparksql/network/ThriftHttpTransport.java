@@ -390,7 +390,7 @@ public class ThriftHttpTransport extends AbstractTransport
     @Override
     public int getTimeout() throws IOException {
         final RequestConfig config = this.postRequest.getConfig();
-        return config.getSocketTimeout();
+        return config == null ? 0 : config.getSocketTimeout();
     }
 
     @Override
