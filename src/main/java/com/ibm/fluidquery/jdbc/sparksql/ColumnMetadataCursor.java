@@ -477,11 +477,11 @@ public class ColumnMetadataCursor extends ConnectionBase {
           fallback = new ColumnsFallbackCursor((SparkSQLStatement)ownerStatement, params);
           return fallback.fetch(direction);
         }
-        
+        throw e;
       }
       
-      // Any other SQLException from getColumns is dropped above, leaving hasResults false, so the
-      // cursor closes and reports no rows.
+      // getColumns gives false without asking the server when a catalog is given, so the cursor
+      // closes and reports no rows.
       if (!hasResults) {
         // Can't have results if can't execute
         super.closed = true;

@@ -32,17 +32,17 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
     TypeInfoList typeInfo;
 
     /**
-     * Static, so every constructed instance overwrites these and all instances see the entries
-     * built last. findDataType returns them even when they were never added to typeInfo.
+     * This instance's binary and decimal entries. findDataType returns them even when they were
+     * never added to typeInfo.
      */
-    static TypeInfoEntry binaryType;
-    static TypeInfoEntry decimalType;
+    TypeInfoEntry binaryType;
+    TypeInfoEntry decimalType;
 
     SparkSQLImplConnection connection;
 
     /**
-     * Stays null until loadFunctionNames runs. Once non-null it is never reloaded for this
-     * instance.
+     * Stays null until loadFunctionNames has read "show functions". Once non-null it is never
+     * reloaded for this instance.
      */
     Set<String> functionNames = null;
 
@@ -755,9 +755,9 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
         ResultSet resultSet = null;
         try {
             if (functionNames == null) {
-                // Assigned before the query runs. If the query fails or returns no result set, the
-                // set stays empty or partial and is not retried.
-                functionNames = new HashSet<String>();
+                // Filled here and kept only once every row is read, so a failed query is tried
+                // again on the next call. A query with no result set gives an empty set.
+                Set<String> names = new HashSet<String>();
                 stmt = connection.jdbcConnection.createStatement();
                 boolean hasResults = stmt.execute("show functions");
 
@@ -771,8 +771,9 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
                     // buildSupportedFunctions. A null name throws.
                     String name = resultSet.getString(1).toUpperCase();
 
-                    functionNames.add(name);
+                    names.add(name);
                 }
+                functionNames = names;
             }
         } finally {
             // The result set is closed before its statement.

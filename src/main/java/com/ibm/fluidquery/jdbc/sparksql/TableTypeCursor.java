@@ -121,10 +121,11 @@ public class TableTypeCursor extends ConnectionBase {
       try {
         hasResults = ((BinaryProtocolStatement)executor).getTables((MetaDataArguments)params);
       } catch (SQLException e) {
-        // a failed call leaves the cursor without results
+        // a failed call is the caller's error
+        throw e;
       }
-      // A failed getTables call is dropped in the catch above, so any failure ends here: the
-      // cursor closes and fetch returns false from then on.
+      // getTables gives false without asking the server (a catalog given, or no table type it
+      // knows): the cursor closes and fetch returns false from then on.
       if (!hasResults) {
         // Can't have results if can't execute
         super.closed = true;

@@ -112,7 +112,8 @@ public class TablesCursor extends ConnectionBase {
         statement = connection.jdbcConnection.createStatement();
         this.schemaPending = false;
         
-        // Saved once, on the first fetch, and put back on both exits at the end of this method.
+        // Saved once, on the first fetch, and put back on both exits at the end of this method
+        // and by close().
         savedCatalog = connection.currentSchema;
 
         // with no schema given, use only the default schema if the
@@ -158,8 +159,8 @@ public class TablesCursor extends ConnectionBase {
           this.currentSchema = schemaNames.get(this.schemaIndex++);
 
           // The connection is switched to this schema for the lookups that follow. savedCatalog is
-          // put back only when fetch returns false or throws, so a row returned with true leaves
-          // the connection on that row's schema.
+          // put back when fetch returns false or throws, or by close(), so a row returned with true
+          // leaves the connection on that row's schema until then.
           connection.currentSchema = currentSchema;
 
           // a plain table name is looked up as is, so a schema without it gives no row; a pattern
@@ -252,6 +253,13 @@ public class TablesCursor extends ConnectionBase {
     }
     // As yet we've not opened any intermediate resultsets
     // but should this day ever come, close them here
+    if (statement != null) {
+      statement.close();
+    }
+    // a listing closed before its end puts back the schema it started from
+    if (!this.schemaPending) {
+      connection.currentSchema = savedCatalog;
+    }
     super.closed = true;
   }
 }

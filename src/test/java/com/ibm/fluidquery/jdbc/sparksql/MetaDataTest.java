@@ -98,6 +98,8 @@ public class MetaDataTest {
                         rows(md.getTables(null, "md%", null, new String[] {"TABLE"}), 2, 3), mode);
                 assertEquals(List.of("md_a|t1|TABLE"), rows(md.getTables("", "`md_a`", "`t1`", null), 2, 3, 4),
                         mode);
+                // a schema pattern the server refuses (a glob star) is an error, not an empty list
+                assertThrows(SQLException.class, () -> rows(md.getTables(null, "*", "%", null), 2), mode);
                 // getObject gives each value as the result set's metadata types it, null only for NULL
                 rs = md.getTables(null, "md_a", "t1", null);
                 assertTrue(rs.next());
@@ -106,6 +108,15 @@ public class MetaDataTest {
                 assertNull(rs.getObject("TABLE_CAT"));
                 assertTrue(rs.wasNull());
                 rs.close();
+                if (mode.equals("describe")) {
+                    // a listing closed after its first row leaves an open one in its own database
+                    ResultSet first = md.getTables(null, "md_a", "%", null);
+                    assertTrue(first.next());
+                    rs = md.getTables(null, "md_b", "%", null);
+                    assertTrue(rs.next());
+                    rs.close();
+                    assertEquals(List.of("md_a|v1"), rows(first, 2, 3));
+                }
                 if (!mode.equals("describe")) {
                     // the server's table comment; the describe walk reads no remarks from Spark's describe output
                     assertEquals(List.of("first table"), rows(md.getTables(null, "md_a", "t_", null), 5), mode);
