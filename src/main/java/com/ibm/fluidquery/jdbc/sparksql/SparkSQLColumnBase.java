@@ -108,7 +108,7 @@ class SparkSQLColumnBase
         }
         int clen = length;
         for (int i = 0; i < clen; i++) {
-            cb[i] = (char) bb[i];
+            cb[i] = (char) (bb[i] & 0xff);
         }
 
         return new String(cb, 0, clen);

@@ -166,13 +166,17 @@ class TypesTest {
         }
     }
 
-    // A conversion a value reader refuses gives 6024, a value out of the getter's range 6104, on either protocol.
+    // A conversion a value reader refuses gives 6024, a value out of the getter's range 6104, on either protocol; getLong
+    // reads a decimal of 19 digits exactly.
     @Test
     void refusedConversions() throws SQLException {
         for (String props : new String[] {"", ";protocolVersion=5"}) {
             try (Connection c = connect(props)) {
-                ResultSet rs = c.createStatement().executeQuery("select i, bi, s, bo, da from types_db.t where id = 0");
+                ResultSet rs = c.createStatement().executeQuery("select i, bi, s, bo, da, cast(bi as decimal(20,0)) - 1,"
+                        + " cast(bi as decimal(20,0)) + 1 from types_db.t where id = 0");
                 assertTrue(rs.next());
+                assertEquals(Long.MAX_VALUE - 1, rs.getLong(6));
+                refused(6104, "The value is out of range for the requested type.", () -> rs.getLong(7));
                 refused(6024, "The requested conversion or parameter type is not supported.", () -> rs.getDate(1));
                 refused(6104, "The value is out of range for the requested type.", () -> rs.getByte(1));
                 refused(6104, "The value is out of range for the requested type.", () -> rs.getInt(2));

@@ -166,7 +166,11 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
               this.session.packetBuffer.skip(skip);
             }
             else
+            {
               chunks[i] = null;
+              if(null != overflowCache)
+                overflowCache.remove(i);
+            }
           }
         }
         else

@@ -275,7 +275,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
             (columns = packetBuffer.readInt()) != 1 && columns != 3) {
           break;
         }
-        int sectionRows = nameBuffer.readHeader(0, isTables);
+        int sectionRows = nameBuffer.readHeader(0, 1 == columns);
         if (3 == columns) {
           if (null == typeBuffer) {
             typeBuffer = new StringColumn(statement, (ColumnContext) null, 4096);
@@ -2755,10 +2755,11 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
 
     /**
      * Reads never go past chunkLimit: with chunkLimit 100, 90 already read and len 50, only 10 are
-     * read, and -1 follows once the limit is reached. Exceptions are printed and reported as -1.
+     * read, and -1 follows once the limit is reached. Exceptions are printed and rethrown as an
+     * IOException.
      */
     @Override
-    public int read(byte[] dest, int off, int len) {
+    public int read(byte[] dest, int off, int len) throws java.io.IOException {
       if (streamPosition != chunkLimit && !exhausted) {
         int amt = len;
         if (streamPosition + len > chunkLimit)
@@ -2775,7 +2776,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         }
         catch (Exception e) {
           e.printStackTrace();
-          return -1;
+          throw new java.io.IOException(e);
         }
         streamPosition += count;
         return count;

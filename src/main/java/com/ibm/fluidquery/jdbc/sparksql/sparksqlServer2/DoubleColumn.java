@@ -202,12 +202,12 @@ public class DoubleColumn extends BufferColumnBase implements ColumnAccessor {
 			return 0;
 		else {
 
-			double val = getDouble(errors);
+			BigDecimal val = getBigDecimal(errors);
 
-			if (val < (double) Long.MIN_VALUE || val > (double) Long.MAX_VALUE)
+			if (val.compareTo(BigDecimal.valueOf(Long.MIN_VALUE)) < 0 || val.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) > 0)
 				throw errors.create(6104, "22007");
 			else
-				return (long) val;
+				return val.longValue();
 
 		}
 

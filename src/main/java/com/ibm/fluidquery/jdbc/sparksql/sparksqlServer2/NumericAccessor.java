@@ -199,13 +199,13 @@ public class NumericAccessor extends NumericAccessorBase implements ColumnAccess
     if(wasNull)
       return 0;
 
-    double v = getDouble(errorFactory);
+    BigDecimal v = getBigDecimal(errorFactory);
 
-    if(v < (double) Long.MIN_VALUE ||
-       v > (double) Long.MAX_VALUE)
+    if(v.compareTo(BigDecimal.valueOf(Long.MIN_VALUE)) < 0 ||
+       v.compareTo(BigDecimal.valueOf(Long.MAX_VALUE)) > 0)
       throw errorFactory.create(6104, "22007");
 
-    return (long) v;
+    return v.longValue();
   }
 
   @Override

@@ -202,13 +202,14 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
                 try {
                     // An empty call with true marks the end of input. An error here is deferred
                     // like the others.
-                    charDecoder.decode(byteBuffer,
+                    charsWritten = charDecoder.decode(byteBuffer,
                             0,
                             0,
                             charBuffer,
                             0,
                             charBuffer.length,
                             true);
+                    super.chunks.append(charBuffer, 0, charsWritten);
                 } catch (DriverException de) {
                     // Pervasive error while decoding, delay until user read beyond end of current string
                     pendingError = de;
