@@ -126,7 +126,8 @@ public class SparkSqlRewriter {
         boolean hasEscapes = false;
 
         // This must run before tokenType is overwritten: the token read right after NOT sets
-        // afterNot and records the NOT's output offset. afterNot stays set until reset.
+        // afterNot and records the NOT's output offset. afterNot stays set until the next
+        // condition starts.
         if (NOT == tokenType) { // note that this must be a statement before tokenType is set to new token type
             afterNot = true; 
             notPos = tokenStart; 
@@ -139,10 +140,10 @@ public class SparkSqlRewriter {
 
         // At most one block comment per call is copied through, together with the whitespace after
         // it.
-        if ((markEnd != end) && ('/' == chars[markEnd]) && ('*' == chars[markEnd+1])) {
+        if ((markEnd + 1 < end) && ('/' == chars[markEnd]) && ('*' == chars[markEnd+1])) {
             int mstart = markEnd; markEnd += 2;
             for (; markEnd < end; markEnd++) {
-                if ('*' == chars[markEnd] && '/' == chars[markEnd+1]) { markEnd += 2; break; }
+                if ('*' == chars[markEnd] && markEnd + 1 < end && '/' == chars[markEnd+1]) { markEnd += 2; break; }
             }
             output.append(chars, mstart, (markEnd - mstart));
             // skip whitespace
@@ -245,7 +246,8 @@ public class SparkSqlRewriter {
                 // IDENTIFIER.
                 boolean backslash = false;
                 do { 
-                    ch = chars[++markEnd];
+                    if (end == ++markEnd) break;
+                    ch = chars[markEnd];
                     if ('\\' == ch) {
                         backslash = !backslash;
                     } else if ('\'' == ch) { // found end of string 
@@ -277,7 +279,8 @@ public class SparkSqlRewriter {
                 tokenType = IDENTIFIER;
                 // Without a closing double quote the token stays IDENTIFIER.
                 do {
-                    if ('"' == chars[++markEnd]) {
+                    if (end == ++markEnd) break;
+                    if ('"' == chars[markEnd]) {
                         tokenType = DOUBLE_QUOTE_STRING; 
                         markEnd++;
                         break;
@@ -306,8 +309,8 @@ public class SparkSqlRewriter {
                 do {
                     ch = chars[++markEnd];
                     if ('}' == ch) {
-                        markEnd++;
                         if (0 == --braces) {
+                            markEnd++;
                             tokenType = SQLESCAPE; // brace escape
                             break;
                         }
@@ -407,11 +410,12 @@ public class SparkSqlRewriter {
                     case DOUBLE_QUOTE_STRING: convertQuotes(tokenStart, tokenEnd); break;
                 }
         }
-        // Each condition starts a new left operand and a new placeholder check, so a ? only blocks
-        // the BETWEEN rewrite within its own condition.
+        // Each condition starts a new left operand, a new placeholder check and a new NOT, so a ?
+        // or a NOT only affects the BETWEEN rewrite within its own condition.
         if (WHERE == tokenType || HAVING == tokenType || AND == tokenType || OR == tokenType) {
             condPos = tokenEnd;
             hasPlaceholder = false;
+            afterNot = false;
         }
         pos = markEnd;
     }
@@ -443,7 +447,7 @@ public class SparkSqlRewriter {
                 int shift = (n+1);
                 output.insert(spanEnd, ' ');
                 output.insert(spanEnd+1, output.subSequence(spanStart, spanEnd));
-                if (0 < condPos) condPos += shift;
+                if (spanEnd < condPos) condPos += shift;
                 if (0 < limitPos) limitPos += shift;
             }
         }
@@ -492,15 +496,15 @@ public class SparkSqlRewriter {
     // rewritten range is wrapped as NOT(x >= a AND x <= b)
     private final boolean wrapNotCondition() {
         int n = condPos;
-        int k = notPos;
+        int k = tokenStart;
         int level = 0;
         // The four chars deleted are the NOT keyword and the one char after it, and " NOT(" is
-        // inserted before the operand, so both saved offsets move by 5. The copied operand is the
-        // text from condPos up to the NOT, e.g. WHERE x NOT BETWEEN 1 AND 5 becomes WHERE NOT( x
-        // >= 1 AND x <= 5).
+        // inserted before the operand, so condPos moves by 5 and the ">=" at tokenStart by 1. The
+        // copied operand is the text from condPos up to the ">=", without the NOT, e.g. WHERE x NOT
+        // BETWEEN 1 AND 5 and WHERE NOT x BETWEEN 1 AND 5 both become WHERE NOT( x >= 1 AND x <= 5).
         output.delete(notPos, notPos + 4);
         output.insert(condPos, " NOT(");
-        n += 5; k += 5;
+        n += 5; k += 1;
         // Returns false if the input ends, or an unmatched ')' comes, before the AND.
         while (true) {
             if (PARAMETER_MARKER == tokenType) {
@@ -524,6 +528,8 @@ public class SparkSqlRewriter {
                     else if ((AND == tokenType) || (OR == tokenType) || (GROUP == tokenType) || (CLUSTER == tokenType) 
                             || (DISTRIBUTE == tokenType) || (SORT == tokenType) || (LIMIT == tokenType) || (UNION == tokenType)) {
                         output.insert(tokenStart, ')');
+                        if (condPos > tokenStart) condPos++;
+                        tokenStart++; tokenEnd++;
                         return true; 
                     }
                     else nextToken();
@@ -545,14 +551,15 @@ public class SparkSqlRewriter {
     
     /**
      * Returns false only when AS is given and no name follows it. start and end are taken after
-     * AS, so a quoted alias can be converted once it is consumed.
+     * AS, so a quoted alias can be converted once it is consumed. A single-quoted string is an
+     * alias only after AS, so the literals in THEN 'x' or DATE '2020-01-31' stay literals.
      */
     private final boolean parseOptionalAlias() {
         boolean hasAs = acceptToken(AS);
         int start = tokenStart;
         int end = tokenEnd;
         if (acceptToken(PARAMETER_MARKER)) return true;
-        if (!acceptToken(SINGLE_QUOTE_STRING) 
+        if (!(hasAs && acceptToken(SINGLE_QUOTE_STRING)) 
                 && !acceptToken(DOUBLE_QUOTE_STRING)) {
             return !hasAs;
         }
@@ -866,6 +873,7 @@ public class SparkSqlRewriter {
                         // such as int(12) is counted.
                         do {
                             nextToken();
+                            if (tokenType == -1) return statement;
                             if (tokenType == LPAREN) level ++;
                             if (tokenType == RPAREN) level --;
                         } while (level > 0);

@@ -76,6 +76,33 @@ class EscapesTest {
                 assertFalse(rs.next());
             }
         }
+        // Literals after a word stay literals; comments and unknown braces are kept; NOT and BETWEEN
+        // conditions keep their meaning.
+        try (Connection c = connect(";rewriteSelect=true"); Statement s = c.createStatement()) {
+            assertEquals("SELECT id FROM rw_a rw_a /* one */ /* two */", c.nativeSQL("SELECT id FROM rw_a /* one */ /* two */"));
+            assertEquals("SELECT {a {b}} FROM rw_a rw_a", c.nativeSQL("SELECT {a {b}} FROM rw_a"));
+            try (ResultSet rs = s.executeQuery("SELECT CASE WHEN id = 1 THEN 'one' ELSE 'other' END, DATE '2020-01-31' AS d"
+                    + " FROM rw_a ORDER BY id")) {
+                assertTrue(rs.next());
+                assertEquals("one", rs.getString(1));
+                assertEquals("2020-01-31", rs.getString(2));
+                assertTrue(rs.next());
+                assertEquals("other", rs.getString(1));
+                assertFalse(rs.next());
+            }
+            String[][] cases = {
+                {"id IS NOT NULL AND id BETWEEN 2 AND 5", "2"},
+                {"NOT id BETWEEN 2 AND 5", "1"},
+                {"id NOT BETWEEN 2 AND 5 AND id BETWEEN 1 AND 3", "1"},
+            };
+            for (String[] k : cases) {
+                try (ResultSet rs = s.executeQuery("SELECT id FROM rw_a WHERE " + k[0])) {
+                    assertTrue(rs.next(), k[0]);
+                    assertEquals(k[1], rs.getString(1), k[0]);
+                    assertFalse(rs.next(), k[0]);
+                }
+            }
+        }
         try (Connection c = connect("")) {
             assertEquals(sql, c.nativeSQL(sql));
         }
