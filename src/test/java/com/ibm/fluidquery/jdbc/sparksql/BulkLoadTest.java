@@ -1,4 +1,4 @@
-// Bulk load (job 14): a caller reaches BulkLoad from a connection, and loading is refused.
+// Bulk load: a caller reaches BulkLoad from a connection, and loading is refused.
 package com.ibm.fluidquery.jdbc.sparksql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
-// Job 1: SASL PLAIN login over the binary transport, OpenSession, GetInfo, a query, CloseSession.
+// SASL PLAIN login over the binary transport, OpenSession, GetInfo, a query, CloseSession.
 class ConnectTest {
 
     static String url(String props) {

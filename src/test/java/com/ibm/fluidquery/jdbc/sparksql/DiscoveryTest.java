@@ -1,4 +1,4 @@
-// ZooKeeper discovery (job 13): a real ZooKeeper server from the zookeeper jar on 127.0.0.1 holds the Spark Thrift
+// ZooKeeper discovery: a real ZooKeeper server from the zookeeper jar on 127.0.0.1 holds the Spark Thrift
 // Server's registration, and the driver finds the server there and connects with what the node gives.
 package com.ibm.fluidquery.jdbc.sparksql;
 

@@ -13,7 +13,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: JDBC escapes translated before the text reaches the server; the ones the driver refuses. */
+/** JDBC escapes translated before the text reaches the server; the ones the driver refuses. */
 class EscapesTest {
 
     static Connection connect(String props) throws SQLException {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: Kerberos logins against a KDC (Kerby) and two Spark Thrift Servers with Kerberos authentication in this JVM,
+ * Kerberos logins against a KDC (Kerby) and two Spark Thrift Servers with Kerberos authentication in this JVM,
  * a binary one whose SASL QOP is auth-conf (so every message goes through the wrap/unwrap layer) and an HTTP one
  * (Negotiate). The shared servers are started first: Hadoop security is JVM-wide, and it is switched off again at the end.
  */

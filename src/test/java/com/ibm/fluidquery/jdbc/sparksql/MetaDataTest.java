@@ -1,4 +1,4 @@
-// DatabaseMetaData (job 7) over two databases holding tables and a view, in each result mode.
+// DatabaseMetaData over two databases holding tables and a view, in each result mode.
 package com.ibm.fluidquery.jdbc.sparksql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: parameters written into the text as literals, re-execution, getMetaData before execution, 6024. */
+/** Parameters written into the text as literals, re-execution, getMetaData before execution, 6024. */
 class PreparedTest {
 
     static Connection c;

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: DDL and DML run asynchronously and polled to completion; USE switches the current database. */
+/** DDL and DML run asynchronously and polled to completion; USE switches the current database. */
 class StatementsTest {
 
     static Connection connect() throws SQLException {

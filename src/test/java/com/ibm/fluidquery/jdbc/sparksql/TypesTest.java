@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-// Jobs 2 and 3: every Spark type read through the getters, on the columnar (V6+) and row-based (V5) protocols, with a
+// Every Spark type read through the getters, on the columnar (V6+) and row-based (V5) protocols, with a
 // fetch size of 3 over 10 rows.
 class TypesTest {
 
