@@ -248,148 +248,148 @@ public class JdbcPreparedStatement extends JdbcStatement implements PreparedStat
     }
 
     @Override
-    public void setArray(int arg0, java.sql.Array arg1) throws java.sql.SQLException {
+    public void setArray(int parameterIndex, java.sql.Array x) throws SQLException {
         throw unsupported("setArray(int, Array)");
     }
 
     @Override
-    public void setAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x) throws SQLException {
         throw unsupported("setAsciiStream(int, InputStream)");
     }
 
     @Override
-    public void setAsciiStream(int arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
         throw unsupported("setAsciiStream(int, InputStream, int)");
     }
 
     @Override
-    public void setAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
         throw unsupported("setAsciiStream(int, InputStream, long)");
     }
 
     @Override
-    public void setBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x) throws SQLException {
         throw unsupported("setBinaryStream(int, InputStream)");
     }
 
     @Override
-    public void setBinaryStream(int arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
         throw unsupported("setBinaryStream(int, InputStream, int)");
     }
 
     @Override
-    public void setBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
         throw unsupported("setBinaryStream(int, InputStream, long)");
     }
 
     @Override
-    public void setBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+    public void setBlob(int parameterIndex, java.io.InputStream inputStream) throws SQLException {
         throw unsupported("setBlob(int, InputStream)");
     }
 
     @Override
-    public void setBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+    public void setBlob(int parameterIndex, java.io.InputStream inputStream, long length) throws SQLException {
         throw unsupported("setBlob(int, InputStream, long)");
     }
 
     @Override
-    public void setBlob(int arg0, java.sql.Blob arg1) throws java.sql.SQLException {
+    public void setBlob(int parameterIndex, java.sql.Blob x) throws SQLException {
         throw unsupported("setBlob(int, Blob)");
     }
 
     @Override
-    public void setCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader) throws SQLException {
         throw unsupported("setCharacterStream(int, Reader)");
     }
 
     @Override
-    public void setCharacterStream(int arg0, java.io.Reader arg1, int arg2) throws java.sql.SQLException {
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader, int length) throws SQLException {
         throw unsupported("setCharacterStream(int, Reader, int)");
     }
 
     @Override
-    public void setCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader, long length) throws SQLException {
         throw unsupported("setCharacterStream(int, Reader, long)");
     }
 
     @Override
-    public void setClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void setClob(int parameterIndex, java.io.Reader reader) throws SQLException {
         throw unsupported("setClob(int, Reader)");
     }
 
     @Override
-    public void setClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void setClob(int parameterIndex, java.io.Reader reader, long length) throws SQLException {
         throw unsupported("setClob(int, Reader, long)");
     }
 
     @Override
-    public void setClob(int arg0, java.sql.Clob arg1) throws java.sql.SQLException {
+    public void setClob(int parameterIndex, java.sql.Clob x) throws SQLException {
         throw unsupported("setClob(int, Clob)");
     }
 
     @Override
-    public void setDate(int arg0, java.sql.Date arg1, java.util.Calendar arg2) throws java.sql.SQLException {
+    public void setDate(int parameterIndex, Date x, java.util.Calendar cal) throws SQLException {
         throw unsupported("setDate(int, Date, Calendar)");
     }
 
     @Override
-    public void setNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void setNCharacterStream(int parameterIndex, java.io.Reader value) throws SQLException {
         throw unsupported("setNCharacterStream(int, Reader)");
     }
 
     @Override
-    public void setNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void setNCharacterStream(int parameterIndex, java.io.Reader value, long length) throws SQLException {
         throw unsupported("setNCharacterStream(int, Reader, long)");
     }
 
     @Override
-    public void setNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void setNClob(int parameterIndex, java.io.Reader reader) throws SQLException {
         throw unsupported("setNClob(int, Reader)");
     }
 
     @Override
-    public void setNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void setNClob(int parameterIndex, java.io.Reader reader, long length) throws SQLException {
         throw unsupported("setNClob(int, Reader, long)");
     }
 
     @Override
-    public void setNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException {
+    public void setNClob(int parameterIndex, java.sql.NClob value) throws SQLException {
         throw unsupported("setNClob(int, NClob)");
     }
 
     @Override
-    public void setRef(int arg0, java.sql.Ref arg1) throws java.sql.SQLException {
+    public void setRef(int parameterIndex, java.sql.Ref x) throws SQLException {
         throw unsupported("setRef(int, Ref)");
     }
 
     @Override
-    public void setRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException {
+    public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException {
         throw unsupported("setRowId(int, RowId)");
     }
 
     @Override
-    public void setSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws SQLException {
         throw unsupported("setSQLXML(int, SQLXML)");
     }
 
     @Override
-    public void setTime(int arg0, java.sql.Time arg1, java.util.Calendar arg2) throws java.sql.SQLException {
+    public void setTime(int parameterIndex, Time x, java.util.Calendar cal) throws SQLException {
         throw unsupported("setTime(int, Time, Calendar)");
     }
 
     @Override
-    public void setTimestamp(int arg0, java.sql.Timestamp arg1, java.util.Calendar arg2) throws java.sql.SQLException {
+    public void setTimestamp(int parameterIndex, Timestamp x, java.util.Calendar cal) throws SQLException {
         throw unsupported("setTimestamp(int, Timestamp, Calendar)");
     }
 
     @Override
-    public void setURL(int arg0, java.net.URL arg1) throws java.sql.SQLException {
+    public void setURL(int parameterIndex, java.net.URL x) throws SQLException {
         throw unsupported("setURL(int, URL)");
     }
 
     @Override
     @Deprecated
-    public void setUnicodeStream(int arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
+    public void setUnicodeStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
         throw unsupported("setUnicodeStream(int, InputStream, int)");
     }
 }

@@ -404,7 +404,7 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public boolean absolute(int arg0) throws java.sql.SQLException {
+    public boolean absolute(int row) throws SQLException {
         throw unsupported("absolute(int)");
     }
 
@@ -434,58 +434,58 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public java.sql.Array getArray(int arg0) throws java.sql.SQLException {
+    public java.sql.Array getArray(int columnIndex) throws SQLException {
         throw unsupported("getArray(int)");
     }
 
     @Override
-    public java.sql.Array getArray(java.lang.String arg0) throws java.sql.SQLException {
+    public java.sql.Array getArray(String columnLabel) throws SQLException {
         throw unsupported("getArray(String)");
     }
 
     @Override
-    public java.io.InputStream getAsciiStream(int arg0) throws java.sql.SQLException {
+    public InputStream getAsciiStream(int columnIndex) throws SQLException {
         throw unsupported("getAsciiStream(int)");
     }
 
     @Override
-    public java.io.InputStream getAsciiStream(java.lang.String arg0) throws java.sql.SQLException {
+    public InputStream getAsciiStream(String columnLabel) throws SQLException {
         throw unsupported("getAsciiStream(String)");
     }
 
     @Override
     @Deprecated
-    public java.math.BigDecimal getBigDecimal(java.lang.String arg0, int arg1) throws java.sql.SQLException {
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
         throw unsupported("getBigDecimal(String, int)");
     }
 
     @Override
-    public java.io.InputStream getBinaryStream(java.lang.String arg0) throws java.sql.SQLException {
+    public InputStream getBinaryStream(String columnLabel) throws SQLException {
         throw unsupported("getBinaryStream(String)");
     }
 
     @Override
-    public java.sql.Blob getBlob(int arg0) throws java.sql.SQLException {
+    public java.sql.Blob getBlob(int columnIndex) throws SQLException {
         throw unsupported("getBlob(int)");
     }
 
     @Override
-    public java.sql.Blob getBlob(java.lang.String arg0) throws java.sql.SQLException {
+    public java.sql.Blob getBlob(String columnLabel) throws SQLException {
         throw unsupported("getBlob(String)");
     }
 
     @Override
-    public java.io.Reader getCharacterStream(java.lang.String arg0) throws java.sql.SQLException {
+    public Reader getCharacterStream(String columnLabel) throws SQLException {
         throw unsupported("getCharacterStream(String)");
     }
 
     @Override
-    public java.sql.Clob getClob(int arg0) throws java.sql.SQLException {
+    public java.sql.Clob getClob(int columnIndex) throws SQLException {
         throw unsupported("getClob(int)");
     }
 
     @Override
-    public java.sql.Clob getClob(java.lang.String arg0) throws java.sql.SQLException {
+    public java.sql.Clob getClob(String columnLabel) throws SQLException {
         throw unsupported("getClob(String)");
     }
 
@@ -495,119 +495,119 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public java.sql.Date getDate(int arg0, java.util.Calendar arg1) throws java.sql.SQLException {
+    public Date getDate(int columnIndex, java.util.Calendar cal) throws SQLException {
         throw unsupported("getDate(int, Calendar)");
     }
 
     @Override
-    public java.sql.Date getDate(java.lang.String arg0, java.util.Calendar arg1) throws java.sql.SQLException {
+    public Date getDate(String columnLabel, java.util.Calendar cal) throws SQLException {
         throw unsupported("getDate(String, Calendar)");
     }
 
     @Override
-    public java.io.Reader getNCharacterStream(int arg0) throws java.sql.SQLException {
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
         throw unsupported("getNCharacterStream(int)");
     }
 
     @Override
-    public java.io.Reader getNCharacterStream(java.lang.String arg0) throws java.sql.SQLException {
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
         throw unsupported("getNCharacterStream(String)");
     }
 
     @Override
-    public java.sql.NClob getNClob(int arg0) throws java.sql.SQLException {
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException {
         throw unsupported("getNClob(int)");
     }
 
     @Override
-    public java.sql.NClob getNClob(java.lang.String arg0) throws java.sql.SQLException {
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException {
         throw unsupported("getNClob(String)");
     }
 
     @Override
-    public java.lang.String getNString(java.lang.String arg0) throws java.sql.SQLException {
+    public String getNString(String columnLabel) throws SQLException {
         throw unsupported("getNString(String)");
     }
 
     @Override
-    public java.lang.Object getObject(int arg0, java.util.Map<java.lang.String, java.lang.Class<?>> arg1) throws java.sql.SQLException {
+    public Object getObject(int columnIndex, java.util.Map<String, Class<?>> map) throws SQLException {
         throw unsupported("getObject(int, Map)");
     }
 
     @Override
-    public java.lang.Object getObject(java.lang.String arg0, java.util.Map<java.lang.String, java.lang.Class<?>> arg1) throws java.sql.SQLException {
+    public Object getObject(String columnLabel, java.util.Map<String, Class<?>> map) throws SQLException {
         throw unsupported("getObject(String, Map)");
     }
 
     @Override
-    public java.sql.Ref getRef(int arg0) throws java.sql.SQLException {
+    public java.sql.Ref getRef(int columnIndex) throws SQLException {
         throw unsupported("getRef(int)");
     }
 
     @Override
-    public java.sql.Ref getRef(java.lang.String arg0) throws java.sql.SQLException {
+    public java.sql.Ref getRef(String columnLabel) throws SQLException {
         throw unsupported("getRef(String)");
     }
 
     @Override
-    public java.sql.RowId getRowId(int arg0) throws java.sql.SQLException {
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException {
         throw unsupported("getRowId(int)");
     }
 
     @Override
-    public java.sql.RowId getRowId(java.lang.String arg0) throws java.sql.SQLException {
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException {
         throw unsupported("getRowId(String)");
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML(int arg0) throws java.sql.SQLException {
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
         throw unsupported("getSQLXML(int)");
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML(java.lang.String arg0) throws java.sql.SQLException {
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException {
         throw unsupported("getSQLXML(String)");
     }
 
     @Override
-    public java.sql.Time getTime(int arg0, java.util.Calendar arg1) throws java.sql.SQLException {
+    public Time getTime(int columnIndex, java.util.Calendar cal) throws SQLException {
         throw unsupported("getTime(int, Calendar)");
     }
 
     @Override
-    public java.sql.Time getTime(java.lang.String arg0, java.util.Calendar arg1) throws java.sql.SQLException {
+    public Time getTime(String columnLabel, java.util.Calendar cal) throws SQLException {
         throw unsupported("getTime(String, Calendar)");
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(int arg0, java.util.Calendar arg1) throws java.sql.SQLException {
+    public Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws SQLException {
         throw unsupported("getTimestamp(int, Calendar)");
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(java.lang.String arg0, java.util.Calendar arg1) throws java.sql.SQLException {
+    public Timestamp getTimestamp(String columnLabel, java.util.Calendar cal) throws SQLException {
         throw unsupported("getTimestamp(String, Calendar)");
     }
 
     @Override
-    public java.net.URL getURL(int arg0) throws java.sql.SQLException {
+    public java.net.URL getURL(int columnIndex) throws SQLException {
         throw unsupported("getURL(int)");
     }
 
     @Override
-    public java.net.URL getURL(java.lang.String arg0) throws java.sql.SQLException {
+    public java.net.URL getURL(String columnLabel) throws SQLException {
         throw unsupported("getURL(String)");
     }
 
     @Override
     @Deprecated
-    public java.io.InputStream getUnicodeStream(int arg0) throws java.sql.SQLException {
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException {
         throw unsupported("getUnicodeStream(int)");
     }
 
     @Override
     @Deprecated
-    public java.io.InputStream getUnicodeStream(java.lang.String arg0) throws java.sql.SQLException {
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException {
         throw unsupported("getUnicodeStream(String)");
     }
 
@@ -647,7 +647,7 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public boolean relative(int arg0) throws java.sql.SQLException {
+    public boolean relative(int rows) throws SQLException {
         throw unsupported("relative(int)");
     }
 
@@ -667,352 +667,352 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public void updateArray(int arg0, java.sql.Array arg1) throws java.sql.SQLException {
+    public void updateArray(int columnIndex, java.sql.Array x) throws SQLException {
         throw unsupported("updateArray(int, Array)");
     }
 
     @Override
-    public void updateArray(java.lang.String arg0, java.sql.Array arg1) throws java.sql.SQLException {
+    public void updateArray(String columnLabel, java.sql.Array x) throws SQLException {
         throw unsupported("updateArray(String, Array)");
     }
 
     @Override
-    public void updateAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
         throw unsupported("updateAsciiStream(int, InputStream)");
     }
 
     @Override
-    public void updateAsciiStream(int arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
         throw unsupported("updateAsciiStream(int, InputStream, int)");
     }
 
     @Override
-    public void updateAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
         throw unsupported("updateAsciiStream(int, InputStream, long)");
     }
 
     @Override
-    public void updateAsciiStream(java.lang.String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
         throw unsupported("updateAsciiStream(String, InputStream)");
     }
 
     @Override
-    public void updateAsciiStream(java.lang.String arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
         throw unsupported("updateAsciiStream(String, InputStream, int)");
     }
 
     @Override
-    public void updateAsciiStream(java.lang.String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
         throw unsupported("updateAsciiStream(String, InputStream, long)");
     }
 
     @Override
-    public void updateBigDecimal(int arg0, java.math.BigDecimal arg1) throws java.sql.SQLException {
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
         throw unsupported("updateBigDecimal(int, BigDecimal)");
     }
 
     @Override
-    public void updateBigDecimal(java.lang.String arg0, java.math.BigDecimal arg1) throws java.sql.SQLException {
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
         throw unsupported("updateBigDecimal(String, BigDecimal)");
     }
 
     @Override
-    public void updateBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
         throw unsupported("updateBinaryStream(int, InputStream)");
     }
 
     @Override
-    public void updateBinaryStream(int arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
         throw unsupported("updateBinaryStream(int, InputStream, int)");
     }
 
     @Override
-    public void updateBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
         throw unsupported("updateBinaryStream(int, InputStream, long)");
     }
 
     @Override
-    public void updateBinaryStream(java.lang.String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
         throw unsupported("updateBinaryStream(String, InputStream)");
     }
 
     @Override
-    public void updateBinaryStream(java.lang.String arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
         throw unsupported("updateBinaryStream(String, InputStream, int)");
     }
 
     @Override
-    public void updateBinaryStream(java.lang.String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
         throw unsupported("updateBinaryStream(String, InputStream, long)");
     }
 
     @Override
-    public void updateBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
         throw unsupported("updateBlob(int, InputStream)");
     }
 
     @Override
-    public void updateBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
         throw unsupported("updateBlob(int, InputStream, long)");
     }
 
     @Override
-    public void updateBlob(int arg0, java.sql.Blob arg1) throws java.sql.SQLException {
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws SQLException {
         throw unsupported("updateBlob(int, Blob)");
     }
 
     @Override
-    public void updateBlob(java.lang.String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+    public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
         throw unsupported("updateBlob(String, InputStream)");
     }
 
     @Override
-    public void updateBlob(java.lang.String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+    public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
         throw unsupported("updateBlob(String, InputStream, long)");
     }
 
     @Override
-    public void updateBlob(java.lang.String arg0, java.sql.Blob arg1) throws java.sql.SQLException {
+    public void updateBlob(String columnLabel, java.sql.Blob x) throws SQLException {
         throw unsupported("updateBlob(String, Blob)");
     }
 
     @Override
-    public void updateBoolean(int arg0, boolean arg1) throws java.sql.SQLException {
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
         throw unsupported("updateBoolean(int, boolean)");
     }
 
     @Override
-    public void updateBoolean(java.lang.String arg0, boolean arg1) throws java.sql.SQLException {
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException {
         throw unsupported("updateBoolean(String, boolean)");
     }
 
     @Override
-    public void updateByte(int arg0, byte arg1) throws java.sql.SQLException {
+    public void updateByte(int columnIndex, byte x) throws SQLException {
         throw unsupported("updateByte(int, byte)");
     }
 
     @Override
-    public void updateByte(java.lang.String arg0, byte arg1) throws java.sql.SQLException {
+    public void updateByte(String columnLabel, byte x) throws SQLException {
         throw unsupported("updateByte(String, byte)");
     }
 
     @Override
-    public void updateBytes(int arg0, byte[] arg1) throws java.sql.SQLException {
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException {
         throw unsupported("updateBytes(int, byte[])");
     }
 
     @Override
-    public void updateBytes(java.lang.String arg0, byte[] arg1) throws java.sql.SQLException {
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException {
         throw unsupported("updateBytes(String, byte[])");
     }
 
     @Override
-    public void updateCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
         throw unsupported("updateCharacterStream(int, Reader)");
     }
 
     @Override
-    public void updateCharacterStream(int arg0, java.io.Reader arg1, int arg2) throws java.sql.SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
         throw unsupported("updateCharacterStream(int, Reader, int)");
     }
 
     @Override
-    public void updateCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
         throw unsupported("updateCharacterStream(int, Reader, long)");
     }
 
     @Override
-    public void updateCharacterStream(java.lang.String arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
         throw unsupported("updateCharacterStream(String, Reader)");
     }
 
     @Override
-    public void updateCharacterStream(java.lang.String arg0, java.io.Reader arg1, int arg2) throws java.sql.SQLException {
+    public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
         throw unsupported("updateCharacterStream(String, Reader, int)");
     }
 
     @Override
-    public void updateCharacterStream(java.lang.String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
         throw unsupported("updateCharacterStream(String, Reader, long)");
     }
 
     @Override
-    public void updateClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void updateClob(int columnIndex, Reader reader) throws SQLException {
         throw unsupported("updateClob(int, Reader)");
     }
 
     @Override
-    public void updateClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
         throw unsupported("updateClob(int, Reader, long)");
     }
 
     @Override
-    public void updateClob(int arg0, java.sql.Clob arg1) throws java.sql.SQLException {
+    public void updateClob(int columnIndex, java.sql.Clob x) throws SQLException {
         throw unsupported("updateClob(int, Clob)");
     }
 
     @Override
-    public void updateClob(java.lang.String arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void updateClob(String columnLabel, Reader reader) throws SQLException {
         throw unsupported("updateClob(String, Reader)");
     }
 
     @Override
-    public void updateClob(java.lang.String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
         throw unsupported("updateClob(String, Reader, long)");
     }
 
     @Override
-    public void updateClob(java.lang.String arg0, java.sql.Clob arg1) throws java.sql.SQLException {
+    public void updateClob(String columnLabel, java.sql.Clob x) throws SQLException {
         throw unsupported("updateClob(String, Clob)");
     }
 
     @Override
-    public void updateDate(int arg0, java.sql.Date arg1) throws java.sql.SQLException {
+    public void updateDate(int columnIndex, Date x) throws SQLException {
         throw unsupported("updateDate(int, Date)");
     }
 
     @Override
-    public void updateDate(java.lang.String arg0, java.sql.Date arg1) throws java.sql.SQLException {
+    public void updateDate(String columnLabel, Date x) throws SQLException {
         throw unsupported("updateDate(String, Date)");
     }
 
     @Override
-    public void updateDouble(int arg0, double arg1) throws java.sql.SQLException {
+    public void updateDouble(int columnIndex, double x) throws SQLException {
         throw unsupported("updateDouble(int, double)");
     }
 
     @Override
-    public void updateDouble(java.lang.String arg0, double arg1) throws java.sql.SQLException {
+    public void updateDouble(String columnLabel, double x) throws SQLException {
         throw unsupported("updateDouble(String, double)");
     }
 
     @Override
-    public void updateFloat(int arg0, float arg1) throws java.sql.SQLException {
+    public void updateFloat(int columnIndex, float x) throws SQLException {
         throw unsupported("updateFloat(int, float)");
     }
 
     @Override
-    public void updateFloat(java.lang.String arg0, float arg1) throws java.sql.SQLException {
+    public void updateFloat(String columnLabel, float x) throws SQLException {
         throw unsupported("updateFloat(String, float)");
     }
 
     @Override
-    public void updateInt(int arg0, int arg1) throws java.sql.SQLException {
+    public void updateInt(int columnIndex, int x) throws SQLException {
         throw unsupported("updateInt(int, int)");
     }
 
     @Override
-    public void updateInt(java.lang.String arg0, int arg1) throws java.sql.SQLException {
+    public void updateInt(String columnLabel, int x) throws SQLException {
         throw unsupported("updateInt(String, int)");
     }
 
     @Override
-    public void updateLong(int arg0, long arg1) throws java.sql.SQLException {
+    public void updateLong(int columnIndex, long x) throws SQLException {
         throw unsupported("updateLong(int, long)");
     }
 
     @Override
-    public void updateLong(java.lang.String arg0, long arg1) throws java.sql.SQLException {
+    public void updateLong(String columnLabel, long x) throws SQLException {
         throw unsupported("updateLong(String, long)");
     }
 
     @Override
-    public void updateNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
         throw unsupported("updateNCharacterStream(int, Reader)");
     }
 
     @Override
-    public void updateNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
         throw unsupported("updateNCharacterStream(int, Reader, long)");
     }
 
     @Override
-    public void updateNCharacterStream(java.lang.String arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
         throw unsupported("updateNCharacterStream(String, Reader)");
     }
 
     @Override
-    public void updateNCharacterStream(java.lang.String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
         throw unsupported("updateNCharacterStream(String, Reader, long)");
     }
 
     @Override
-    public void updateNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException {
         throw unsupported("updateNClob(int, Reader)");
     }
 
     @Override
-    public void updateNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
         throw unsupported("updateNClob(int, Reader, long)");
     }
 
     @Override
-    public void updateNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException {
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws SQLException {
         throw unsupported("updateNClob(int, NClob)");
     }
 
     @Override
-    public void updateNClob(java.lang.String arg0, java.io.Reader arg1) throws java.sql.SQLException {
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException {
         throw unsupported("updateNClob(String, Reader)");
     }
 
     @Override
-    public void updateNClob(java.lang.String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
         throw unsupported("updateNClob(String, Reader, long)");
     }
 
     @Override
-    public void updateNClob(java.lang.String arg0, java.sql.NClob arg1) throws java.sql.SQLException {
+    public void updateNClob(String columnLabel, java.sql.NClob nClob) throws SQLException {
         throw unsupported("updateNClob(String, NClob)");
     }
 
     @Override
-    public void updateNString(int arg0, java.lang.String arg1) throws java.sql.SQLException {
+    public void updateNString(int columnIndex, String nString) throws SQLException {
         throw unsupported("updateNString(int, String)");
     }
 
     @Override
-    public void updateNString(java.lang.String arg0, java.lang.String arg1) throws java.sql.SQLException {
+    public void updateNString(String columnLabel, String nString) throws SQLException {
         throw unsupported("updateNString(String, String)");
     }
 
     @Override
-    public void updateNull(int arg0) throws java.sql.SQLException {
+    public void updateNull(int columnIndex) throws SQLException {
         throw unsupported("updateNull(int)");
     }
 
     @Override
-    public void updateNull(java.lang.String arg0) throws java.sql.SQLException {
+    public void updateNull(String columnLabel) throws SQLException {
         throw unsupported("updateNull(String)");
     }
 
     @Override
-    public void updateObject(int arg0, java.lang.Object arg1) throws java.sql.SQLException {
+    public void updateObject(int columnIndex, Object x) throws SQLException {
         throw unsupported("updateObject(int, Object)");
     }
 
     @Override
-    public void updateObject(int arg0, java.lang.Object arg1, int arg2) throws java.sql.SQLException {
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
         throw unsupported("updateObject(int, Object, int)");
     }
 
     @Override
-    public void updateObject(java.lang.String arg0, java.lang.Object arg1) throws java.sql.SQLException {
+    public void updateObject(String columnLabel, Object x) throws SQLException {
         throw unsupported("updateObject(String, Object)");
     }
 
     @Override
-    public void updateObject(java.lang.String arg0, java.lang.Object arg1, int arg2) throws java.sql.SQLException {
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
         throw unsupported("updateObject(String, Object, int)");
     }
 
     @Override
-    public void updateRef(int arg0, java.sql.Ref arg1) throws java.sql.SQLException {
+    public void updateRef(int columnIndex, java.sql.Ref x) throws SQLException {
         throw unsupported("updateRef(int, Ref)");
     }
 
     @Override
-    public void updateRef(java.lang.String arg0, java.sql.Ref arg1) throws java.sql.SQLException {
+    public void updateRef(String columnLabel, java.sql.Ref x) throws SQLException {
         throw unsupported("updateRef(String, Ref)");
     }
 
@@ -1022,62 +1022,62 @@ public class JdbcResultSet implements ResultSet {
     }
 
     @Override
-    public void updateRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException {
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
         throw unsupported("updateRowId(int, RowId)");
     }
 
     @Override
-    public void updateRowId(java.lang.String arg0, java.sql.RowId arg1) throws java.sql.SQLException {
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException {
         throw unsupported("updateRowId(String, RowId)");
     }
 
     @Override
-    public void updateSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws SQLException {
         throw unsupported("updateSQLXML(int, SQLXML)");
     }
 
     @Override
-    public void updateSQLXML(java.lang.String arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML xmlObject) throws SQLException {
         throw unsupported("updateSQLXML(String, SQLXML)");
     }
 
     @Override
-    public void updateShort(int arg0, short arg1) throws java.sql.SQLException {
+    public void updateShort(int columnIndex, short x) throws SQLException {
         throw unsupported("updateShort(int, short)");
     }
 
     @Override
-    public void updateShort(java.lang.String arg0, short arg1) throws java.sql.SQLException {
+    public void updateShort(String columnLabel, short x) throws SQLException {
         throw unsupported("updateShort(String, short)");
     }
 
     @Override
-    public void updateString(int arg0, java.lang.String arg1) throws java.sql.SQLException {
+    public void updateString(int columnIndex, String x) throws SQLException {
         throw unsupported("updateString(int, String)");
     }
 
     @Override
-    public void updateString(java.lang.String arg0, java.lang.String arg1) throws java.sql.SQLException {
+    public void updateString(String columnLabel, String x) throws SQLException {
         throw unsupported("updateString(String, String)");
     }
 
     @Override
-    public void updateTime(int arg0, java.sql.Time arg1) throws java.sql.SQLException {
+    public void updateTime(int columnIndex, Time x) throws SQLException {
         throw unsupported("updateTime(int, Time)");
     }
 
     @Override
-    public void updateTime(java.lang.String arg0, java.sql.Time arg1) throws java.sql.SQLException {
+    public void updateTime(String columnLabel, Time x) throws SQLException {
         throw unsupported("updateTime(String, Time)");
     }
 
     @Override
-    public void updateTimestamp(int arg0, java.sql.Timestamp arg1) throws java.sql.SQLException {
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
         throw unsupported("updateTimestamp(int, Timestamp)");
     }
 
     @Override
-    public void updateTimestamp(java.lang.String arg0, java.sql.Timestamp arg1) throws java.sql.SQLException {
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
         throw unsupported("updateTimestamp(String, Timestamp)");
     }
 }

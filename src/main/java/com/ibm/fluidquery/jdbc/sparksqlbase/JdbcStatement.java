@@ -307,7 +307,7 @@ public class JdbcStatement implements Statement {
     }
 
     @Override
-    public void addBatch(java.lang.String arg0) throws java.sql.SQLException {
+    public void addBatch(String sql) throws SQLException {
         throw unsupported("addBatch(String)");
     }
 
@@ -322,12 +322,12 @@ public class JdbcStatement implements Statement {
     }
 
     @Override
-    public boolean execute(java.lang.String arg0, int[] arg1) throws java.sql.SQLException {
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
         throw unsupported("execute(String, int[])");
     }
 
     @Override
-    public boolean execute(java.lang.String arg0, java.lang.String[] arg1) throws java.sql.SQLException {
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
         throw unsupported("execute(String, String[])");
     }
 
@@ -337,12 +337,12 @@ public class JdbcStatement implements Statement {
     }
 
     @Override
-    public int executeUpdate(java.lang.String arg0, int[] arg1) throws java.sql.SQLException {
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
         throw unsupported("executeUpdate(String, int[])");
     }
 
     @Override
-    public int executeUpdate(java.lang.String arg0, java.lang.String[] arg1) throws java.sql.SQLException {
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
         throw unsupported("executeUpdate(String, String[])");
     }
 
@@ -372,22 +372,22 @@ public class JdbcStatement implements Statement {
     }
 
     @Override
-    public void setCursorName(java.lang.String arg0) throws java.sql.SQLException {
+    public void setCursorName(String name) throws SQLException {
         throw unsupported("setCursorName(String)");
     }
 
     @Override
-    public void setEscapeProcessing(boolean arg0) throws java.sql.SQLException {
+    public void setEscapeProcessing(boolean enable) throws SQLException {
         throw unsupported("setEscapeProcessing(boolean)");
     }
 
     @Override
-    public void setMaxFieldSize(int arg0) throws java.sql.SQLException {
+    public void setMaxFieldSize(int max) throws SQLException {
         throw unsupported("setMaxFieldSize(int)");
     }
 
     @Override
-    public void setPoolable(boolean arg0) throws java.sql.SQLException {
+    public void setPoolable(boolean poolable) throws SQLException {
         throw unsupported("setPoolable(boolean)");
     }
 }
