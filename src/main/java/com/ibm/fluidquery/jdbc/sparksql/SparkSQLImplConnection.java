@@ -44,14 +44,14 @@ import java.util.List;
  * authenticationMethod          none | userIdPassword | kerberos; default userIdPassword when a user
  *                               or a password is given, else none (anonymous login)
  * enableCookieAuthentication    false; HTTP: reuse the server's authentication cookie
- * cookieName                    name of that cookie ("sparksql.server2.auth" also accepts JSESSIONID,
+ * cookieName                    name of that cookie ("hive.server2.auth" also accepts JSESSIONID,
  *                               hadoop.auth)
  * servicePrincipalName          Kerberos service principal (HTTP Negotiate, binary SASL GSSAPI)
  * loginConfigName               JDBC_DRIVER_01: JAAS login configuration entry for Kerberos
  * EncryptionMethod              SSL turns on TLS; ValidateServerCertificate, CryptoProtocolVersion and
  *                               the trust store / host name properties go to the transport as given
  * ZooKeeperEnsemble             host:port[,host:port...]; when set, the server is found through ZooKeeper
- * ZooKeeperNamespace            /sparksqlserver2
+ * ZooKeeperNamespace            /hiveserver2
  * ZooKeeperTimeout              15 (seconds)
  * protocolVersion               8: client protocol version 1..11 asked in OpenSession; 6 and above
  *                               read results by column, below 6 by row

@@ -64,7 +64,7 @@ public class ZooKeeperDiscovery {
 		// missing, so "spark" becomes "/spark".
 		rootPath = namespace;
 		if (rootPath == null || rootPath.isEmpty())
-			rootPath = "sparksqlserver2";
+			rootPath = "hiveserver2";
 		if (rootPath.charAt(0) != '/')
 			rootPath = '/' + rootPath;
 		try {
@@ -123,10 +123,10 @@ public class ZooKeeperDiscovery {
 				final String key = matcher.group(1).toLowerCase();
 				final String value = matcher.group(2);
 
-				if (key.equals("sparksql.server2.thrift.bind.host")) {
+				if (key.equals("hive.server2.thrift.bind.host")) {
 					host = value;
 				}
-				else if (key.equals("sparksql.server2.transport.mode")) {
+				else if (key.equals("hive.server2.transport.mode")) {
 					final String mode = value.toLowerCase();
 					// An unknown transport mode is ignored, and the field keeps its previous
 					// value.
@@ -134,19 +134,19 @@ public class ZooKeeperDiscovery {
 						transportMode = mode;
 					}
 				}
-				else if (key.equals("sparksql.server2.thrift.port") || 
-						 key.equals("sparksql.server2.thrift.http.port")) {
+				else if (key.equals("hive.server2.thrift.port") || 
+						 key.equals("hive.server2.thrift.http.port")) {
 					// Both port keys write the same field, so the one that appears later in the
 					// data wins.
 					port = value;		
 				}
-				else if (key.equals("sparksql.server2.thrift.http.path")) {
+				else if (key.equals("hive.server2.thrift.http.path")) {
 					httpPath = value;
 				}
-				else if (key.equals("sparksql.server2.use.ssl") && value.equalsIgnoreCase("true")) {
+				else if (key.equals("hive.server2.use.ssl") && value.equalsIgnoreCase("true")) {
 					sslMode = "ssl";
 				}
-				else if (key.equals("sparksql.server2.authentication")) {
+				else if (key.equals("hive.server2.authentication")) {
 					String mode = value.toLowerCase();
 					if (mode.equals("kerberos") || 
 						mode.equals("useridpassword") ||
@@ -154,7 +154,7 @@ public class ZooKeeperDiscovery {
 						authMode = mode; 
 					}
 				}
-				else if (key.equals("sparksql.server2.authentication.kerberos.principal")) {
+				else if (key.equals("hive.server2.authentication.kerberos.principal")) {
 					kerberosPrincipal = value;
 				}
 			}
@@ -173,12 +173,12 @@ public class ZooKeeperDiscovery {
 	
 			if (host == null) {
 				throw errorFactory.createError(7018, 
-						new String[] { "sparksql.server2.thrift.bind.host" });
+						new String[] { "hive.server2.thrift.bind.host" });
 			}
 				
 			if (port == null) {
 				throw errorFactory.createError(7018, 
-						new String[] { "sparksql.server2.thrift.port" });
+						new String[] { "hive.server2.thrift.port" });
 			}
 		} catch (Exception e) {
 			// Every failure, including the 7017 and 7018 errors thrown above, is wrapped again as

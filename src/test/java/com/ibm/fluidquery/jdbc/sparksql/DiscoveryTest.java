@@ -53,15 +53,15 @@ public class DiscoveryTest {
         });
         connected.await(15, TimeUnit.SECONDS);
         String host = SparkThriftServer.host();
-        register("binary", "sparksql.server2.thrift.bind.host=" + host + ";sparksql.server2.transport.mode=binary;"
-                + "sparksql.server2.thrift.port=" + SparkThriftServer.binaryPort()
-                + ";sparksql.server2.authentication=NONE");
-        register("http", "sparksql.server2.thrift.bind.host=" + host + ";sparksql.server2.transport.mode=http;"
-                + "sparksql.server2.thrift.http.port=" + SparkThriftServer.httpPort()
-                + ";sparksql.server2.thrift.http.path=cliservice");
+        register("binary", "hive.server2.thrift.bind.host=" + host + ";hive.server2.transport.mode=binary;"
+                + "hive.server2.thrift.port=" + SparkThriftServer.binaryPort()
+                + ";hive.server2.authentication=NONE");
+        register("http", "hive.server2.thrift.bind.host=" + host + ";hive.server2.transport.mode=http;"
+                + "hive.server2.thrift.http.port=" + SparkThriftServer.httpPort()
+                + ";hive.server2.thrift.http.path=cliservice");
         register("hostport", host + ":" + SparkThriftServer.binaryPort());
         register("bad", "no server here");
-        register("nohost", "sparksql.server2.thrift.port=" + SparkThriftServer.binaryPort());
+        register("nohost", "hive.server2.thrift.port=" + SparkThriftServer.binaryPort());
         client.create("/empty", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
     }
 
@@ -129,6 +129,6 @@ public class DiscoveryTest {
         e = refusal(ensemble, "nohost");
         assertEquals(7019, e.getErrorCode());
         assertEquals("Server discovery through ZooKeeper failed: The ZooKeeper node data has no value for "
-                + "sparksql.server2.thrift.bind.host.", e.getMessage());
+                + "hive.server2.thrift.bind.host.", e.getMessage());
     }
 }

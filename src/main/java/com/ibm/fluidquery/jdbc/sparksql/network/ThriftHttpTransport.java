@@ -184,10 +184,10 @@ public class ThriftHttpTransport extends AbstractTransport
             final boolean  nameIsBlank = cookieName == null || cookieName.trim().length() == 0;
             if( !nameIsBlank)
             {
-                if( "sparksql.server2.auth".equals(cookieName) )
+                if( "hive.server2.auth".equals(cookieName) )
                 {
                     names = new String[3];
-                    names[0] = "sparksql.server2.auth";
+                    names[0] = "hive.server2.auth";
                     names[1] = "JSESSIONID";
                     names[2] = "hadoop.auth";
                 }
