@@ -1,7 +1,6 @@
 package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseBulkLoad;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnection;
 
 import java.sql.SQLException;
 
@@ -19,8 +18,7 @@ public class BulkLoad extends BaseBulkLoad {
     @Override
     protected long load() throws SQLException {
         // Always throws driver error 6003, with the method name as its argument.
-        String[] messageArgs = new String[]{"DDBulkLoad.load()"};
-        throw ((BaseConnection)context.connection).errorFactory.createExceptionWithArgs(6003, messageArgs);
+        throw context.connection.errorFactory.createExceptionWithArgs(6003, new String[]{"DDBulkLoad.load()"});
     }
 
     @Override

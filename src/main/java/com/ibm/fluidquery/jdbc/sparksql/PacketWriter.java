@@ -105,26 +105,26 @@ public abstract class PacketWriter {
      * Flushes with the transport's bufferMode as the end-of-message flag.
      */
     public void writeConnectionValue() throws SQLException {
-        this.flushBuffer(((AbstractTransport)this.connection).bufferMode != 0);
+        this.flushBuffer(this.connection.bufferMode != 0);
     }
 
     /**
-     * Only the first baseOffset bytes of data are sent, always starting at index 0, so data must
+     * Only the first length bytes of data are sent, always starting at index 0, so data must
      * hold at least that many.
      */
-    public void writeBytes(int baseOffset, byte[] data) throws SQLException {
+    public void writeBytes(int length, byte[] data) throws SQLException {
         // Flush only when something is buffered and the data won't fit. Example: capacity 8192,
         // position 8000, 500 bytes gives a flush, then a copy to offset 0.
-        if (0 < this.position && this.capacity - this.position < baseOffset) {
+        if (0 < this.position && this.capacity - this.position < length) {
             this.flushBuffer(false);
         }
 
         // Data larger than the buffer is sent directly
-        if (this.capacity < baseOffset) {
-            this.sendBytes(data, 0, baseOffset);
+        if (this.capacity < length) {
+            this.sendBytes(data, 0, length);
         } else {
-            System.arraycopy(data, 0, this.buffer, this.position, baseOffset);
-            this.position += baseOffset;
+            System.arraycopy(data, 0, this.buffer, this.position, length);
+            this.position += length;
         }
     }
 
@@ -158,14 +158,14 @@ public abstract class PacketWriter {
         this.buffer[this.position] = 10;
         this.buffer[this.position + 1] = (byte)(code >> 8);
         this.buffer[this.position + 2] = (byte)code;
-        this.buffer[this.position + 3] = (byte)((int)(value >> 56));
-        this.buffer[this.position + 4] = (byte)((int)(value >> 48));
-        this.buffer[this.position + 5] = (byte)((int)(value >> 40));
-        this.buffer[this.position + 6] = (byte)((int)(value >> 32));
-        this.buffer[this.position + 8] = (byte)((int)(value >> 16));
-        this.buffer[this.position + 7] = (byte)((int)(value >> 24));
-        this.buffer[this.position + 9] = (byte)((int)(value >> 8));
-        this.buffer[this.position + 10] = (byte)((int)value);
+        this.buffer[this.position + 3] = (byte)(value >> 56);
+        this.buffer[this.position + 4] = (byte)(value >> 48);
+        this.buffer[this.position + 5] = (byte)(value >> 40);
+        this.buffer[this.position + 6] = (byte)(value >> 32);
+        this.buffer[this.position + 8] = (byte)(value >> 16);
+        this.buffer[this.position + 7] = (byte)(value >> 24);
+        this.buffer[this.position + 9] = (byte)(value >> 8);
+        this.buffer[this.position + 10] = (byte)value;
         this.position += 11;
     }
 
@@ -203,17 +203,17 @@ public abstract class PacketWriter {
         }
 
         try {
-            ((AbstractTransport)this.connection).state = 0;
+            this.connection.state = 0;
             if (this.secured) {
                 this.wrapAndSend(this.buffer, 0, this.position, complete);
             } else {
                 this.writeRaw(this.buffer, 0, this.position, complete);
             }
         } catch (InterruptedIOException e) {
-            String message = DriverException.formatMessage(1033, (String)null);
-            throw ((AbstractTransport)this.connection).errorFactory.createException(1018, new String[] {message});
+            String message = DriverException.formatMessage(1033, null);
+            throw this.connection.errorFactory.createException(1018, new String[] {message});
         } catch (IOException e) {
-            throw ((AbstractTransport)this.connection).errorFactory.wrapException(e, "08S01");
+            throw this.connection.errorFactory.wrapException(e, "08S01");
         }
 
         // The position is cleared only after a successful send. On an exception the buffered bytes
@@ -230,17 +230,17 @@ public abstract class PacketWriter {
 
         if (length != 0) {
             try {
-                ((AbstractTransport)this.connection).state = 0;
+                this.connection.state = 0;
                 if (this.secured) {
                     this.wrapAndSend(data, offset, length, false);
                 } else {
                     this.writeRaw(data, offset, length, false);
                 }
             } catch (InterruptedIOException e) {
-                String message = DriverException.formatMessage(1033, (String)null);
-                throw ((AbstractTransport)this.connection).errorFactory.createException(1018, new String[] {message});
+                String message = DriverException.formatMessage(1033, null);
+                throw this.connection.errorFactory.createException(1018, new String[] {message});
             } catch (IOException e) {
-                throw ((AbstractTransport)this.connection).errorFactory.createException(1018, "08S01");
+                throw this.connection.errorFactory.createException(1018, "08S01");
             }
 
             this.position = 0;
@@ -269,7 +269,7 @@ public abstract class PacketWriter {
             try {
                 wrapped = this.gssContext.wrap(data, current, chunkLength, this.msgProp);
             } catch (GSSException e) {
-                throw ((AbstractTransport)this.connection).errorFactory.createException(1072, new String[] {e.getMessage()});
+                throw this.connection.errorFactory.createException(1072, new String[] {e.getMessage()});
             }
 
             this.lengthHeader[0] = (byte)(wrapped.length >> 24);

@@ -1,8 +1,6 @@
 package com.ibm.fluidquery.jdbc.sparksql;
 
 import com.ibm.fluidquery.jdbc.sparksqlbase.Credentials;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStatement;
-import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -20,7 +18,7 @@ public abstract class ProtocolStream {
 	public ByteReader packetBuffer = null;
 	protected PacketWriter protocolWriter = null;
 
-	public InputStream openStream(int poolIndex) {
+	public InputStream openStream(int length) {
 		return null;
 	}
 
@@ -34,7 +32,7 @@ public abstract class ProtocolStream {
 	protected void finishPending() throws SQLException {
 		// The result named as held is kept. Any other current result is cleared before release, so
 		// later code never sees a released result.
-		SparkSQLImplConnection sii = ((AbstractTransport) this.protocolWriter.connection).connection;
+		SparkSQLImplConnection sii = this.protocolWriter.connection.connection;
 		
 		// release the former result (if any), so that it can be collected
 		ConnectionBase formerResult = sii.lastStream;
@@ -58,7 +56,7 @@ public abstract class ProtocolStream {
 	public void setCursorName(String cursorName) throws SQLException {
 	}
 
-	public void fetchRows(ConnectionBase sii, int requestCount,
+	public void fetchRows(ConnectionBase cursor, int requestCount,
 			int rowOffset, boolean metadataInvolved) throws SQLException {
 	}
 
@@ -70,7 +68,7 @@ public abstract class ProtocolStream {
 
 	public abstract boolean next() throws SQLException;
 
-	public int readValue(ConnectionBase sii, int outputOffset)
+	public int readValue(ConnectionBase cursor, int rows)
 			throws SQLException {
 		return 0;
 	}
@@ -80,7 +78,7 @@ public abstract class ProtocolStream {
 		return 0;
 	}
 
-	public int readStatus(int rowOffset)
+	public int readStatus(int rowCount)
 			throws SQLException {
 		return 0;
 	}
@@ -90,13 +88,13 @@ public abstract class ProtocolStream {
 		return 0;
 	}
 
-	public int queryMetadata(String sid, ArrayList<String> lableNames,
-			ArrayList<String> tableNames, ArrayList<String> columnNames,
-			boolean quoteQualifiers) throws SQLException {
+	public int queryMetadata(String table, ArrayList<String> names,
+			ArrayList<String> types, ArrayList<String> comments,
+			boolean formatted) throws SQLException {
 		return 0;
 	}
 
-	public int queryColumns(String sid, ArrayList<String> columns)
+	public int queryColumns(String what, ArrayList<String> names)
 			throws SQLException {
 		return 0;
 	}
@@ -116,13 +114,13 @@ public abstract class ProtocolStream {
 	protected void drainBuffer() throws SQLException {
 
 		// determine the level of unused data inside the current packet
-		int skippedBytes = ((AbstractTransport) this.packetBuffer.transport).state;
+		int bytesRead = this.packetBuffer.transport.state;
 		// Moving position to limit counts the buffered bytes as consumed. The transport state is
 		// what tells how much of the packet has actually been read.
 		this.packetBuffer.position = this.packetBuffer.limit;
 		// For example, with size 100 and 60 bytes already counted in the state, 100 + 4 - 60 = 44
 		// bytes are still skipped on the network.
-		int remainingBytes = this.packetBuffer.size + 4 - skippedBytes;
+		int remainingBytes = this.packetBuffer.size + 4 - bytesRead;
 
 		if (remainingBytes > 0) {
 			int originalTimeout;
@@ -131,7 +129,7 @@ public abstract class ProtocolStream {
 				forcedTimeout = 1000;
 
 				// in any case, never shorten the timeout
-				originalTimeout = ((BaseStatement) this.session).connection.socketStream
+				originalTimeout = this.session.connection.socketStream
 						.getNetworkTimeout();
 				// The timeout is at least 1000 ms. For example, 500 becomes 1000, while 3000 is
 				// kept and setNetworkTimeout is not called at all.
@@ -144,7 +142,7 @@ public abstract class ProtocolStream {
 			if (originalTimeout != forcedTimeout) {
 
 				// ...then do it.
-				((BaseStatement) this.session).connection.socketStream
+				this.session.connection.socketStream
 						.setNetworkTimeout(forcedTimeout);
 			}
 			// A failed skip is swallowed so that draining never fails the caller. The finally
@@ -157,7 +155,7 @@ public abstract class ProtocolStream {
 				if (originalTimeout != forcedTimeout) {
 
 					// ...then restore the original amount.
-					((BaseStatement) this.session).connection.socketStream
+					this.session.connection.socketStream
 							.setNetworkTimeout(originalTimeout);
 				}
 			}

@@ -58,8 +58,6 @@ public class ZooKeeperDiscovery {
 
 	public List<String> listServers(String serverRegistry, String namespace,
 			String timeoutValue) throws SQLException {
-		@SuppressWarnings("unused")
-		List<String> children = null;
 		// An empty or null namespace falls back to the default. A leading slash is added when
 		// missing, so "spark" becomes "/spark".
 		rootPath = namespace;
@@ -107,9 +105,7 @@ public class ZooKeeperDiscovery {
 		return zk;
 	}
 
-	@SuppressWarnings("unused")
 	final void parseServerData(String node) throws SQLException {
-		byte[] response = null;
 		try {
 			String sData = new String(zooKeeper.getData(rootPath + '/' + node, false, null), UTF8);
 			

@@ -6,7 +6,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksql.network.ProtocolConstants;
 import com.ibm.fluidquery.jdbc.sparksql.sparksqlServer2.BinaryProtocolStatement;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnection;
 
 import java.sql.SQLException;
 
@@ -15,8 +14,8 @@ import java.sql.SQLException;
  * send it.
  */
 public class OpenSessionHandler extends BinaryProtocolStatement {
-	public OpenSessionHandler(AbstractTransport socket, SparkSQLStatement stmt) {
-		super(socket, stmt);
+	public OpenSessionHandler(AbstractTransport transport, SparkSQLStatement stmt) {
+		super(transport, stmt);
 	}
 
 	@Override
@@ -30,7 +29,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 	}
 
 	@Override
-	public void fetchRows(ConnectionBase sii, int requestedRowCount,
+	public void fetchRows(ConnectionBase cursor, int requestedRowCount,
 			int rowOffset, boolean detailsInvolved) throws SQLException {
 		if (packetBuffer.offset == 0) {
 			while (requestedRowCount > 0) {
@@ -42,8 +41,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 			begin();
 
 			// let go of the current result
-			SparkSQLImplConnection tsii = ((AbstractTransport) this.packetBuffer.transport).connection;
-			tsii.lastStream = null;
+			this.packetBuffer.transport.connection.lastStream = null;
 		} else {
 			setResult(this.packetBuffer.transport
 					.getOutputStream());
@@ -63,7 +61,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 	@Override
 	public void prepare() throws SQLException {
 		
-		SparkSQLImplConnection sii = ((AbstractTransport) this.protocolWriter.connection).connection;
+		SparkSQLImplConnection sii = this.protocolWriter.connection.connection;
 
 		// clear the error of a previous request
 		this.error = null;
@@ -84,12 +82,12 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 		this.protocolWriter.writeShort((short) 1);
 		// The enum ordinal goes on the wire, so reordering the protocol version enum changes the
 		// value sent.
-		this.protocolWriter.writeInt((sii.protocolVersion.ordinal()));
+		this.protocolWriter.writeInt(sii.protocolVersion.ordinal());
 
 		// ...followed by the user name
 		this.protocolWriter.writeByte((byte) 11);
 		this.protocolWriter.writeShort((short) 2);
-		char[] textBuffer = ((BaseConnection) sii).credentials.getUserName();
+		char[] textBuffer = sii.credentials.getUserName();
 		if (null != textBuffer &&
 			textBuffer.length > 0)
 		{
@@ -109,7 +107,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 		// ...plus the password
 		this.protocolWriter.writeByte((byte) 11);
 		this.protocolWriter.writeShort((short) 3);
-		textBuffer = ((BaseConnection) sii).credentials.getPassword();
+		textBuffer = sii.credentials.getPassword();
 		if (null != textBuffer &&
 			textBuffer.length > 0)
 		{
@@ -180,10 +178,10 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 			}
 
 			// read in the id of the return value
-			final short fieldName = this.packetBuffer.readShort();
+			final short fieldId = this.packetBuffer.readShort();
 
 			// deliver the data based on the RPC field's id
-			switch(fieldName) {
+			switch(fieldId) {
 			case 0:
 				// the return value is the response structure
 				if (12 == itemType) {
@@ -199,9 +197,9 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 						}
 
 						// get an element id as well
-						short elementName = this.packetBuffer.readShort();
-						if (j == elementName) {
-							switch (elementName) {
+						short elementId = this.packetBuffer.readShort();
+						if (j == elementId) {
+							switch (elementId) {
 							case 1:
 								// the status structure
 								if (12 == elementType) {
@@ -211,7 +209,6 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 
 							case 2:
 								if (8 == elementType) {
-									int beginMsecs = -1;
 									// This int value is read only to move past it and is then
 									// discarded.
 									this.packetBuffer.readInt();

@@ -74,8 +74,8 @@ public class ThriftHttpTransport extends AbstractTransport
     final HttpPost postRequest;
     final HttpClientContext clientContext;
     private RequestConfig.Builder requestConfigBuilder;
-    private final ReadBuffer outputStream;
-    private final EntityPipeBuffer inputStream;
+    private final ReadBuffer reader;
+    private final EntityPipeBuffer writer;
     InputStream responseContent;
     boolean usingNegotiate;
 
@@ -119,8 +119,8 @@ public class ThriftHttpTransport extends AbstractTransport
             this.clientContext = createClientContext(connProperties);
             this.httpClient = createHttpClient(connProperties);
             this.postRequest = createPostRequest(connProperties);
-            this.outputStream = new ReadBuffer(this, 16384);
-            this.inputStream = new EntityPipeBuffer(this, 16384);
+            this.reader = new ReadBuffer(this, 16384);
+            this.writer = new EntityPipeBuffer(this, 16384);
         }
         catch( URISyntaxException e )
         {
@@ -217,7 +217,7 @@ public class ThriftHttpTransport extends AbstractTransport
         else
             builder.setScheme("http");
         String urlPath = connProperties.getProperty(SparkSQLImplConnection.HTTP_PATH);
-        if (((urlPath != null) && (!(urlPath.startsWith("/")))))
+        if (urlPath != null && !urlPath.startsWith("/"))
             urlPath = '/' + urlPath;
         builder.setHost(super.serverName);
         builder.setPort(super.portNumber);
@@ -395,18 +395,17 @@ public class ThriftHttpTransport extends AbstractTransport
 
     @Override
     public ByteReader getOutputStream() {
-        return this.outputStream;
+        return this.reader;
     }
 
     @Override
     public PacketWriter getInputStream() {
-        return this.inputStream;
+        return this.writer;
     }
 
     final void postBytes(byte[] bytes, int offset, int length) throws SQLException
     {
-        final HttpEntity httpEntity = new ByteArrayEntity(bytes, offset, length);
-        postEntity(httpEntity);
+        postEntity(new ByteArrayEntity(bytes, offset, length));
     }
     
     final synchronized void postEntity( final HttpEntity httpEntity) throws SQLException
@@ -417,8 +416,7 @@ public class ThriftHttpTransport extends AbstractTransport
         }
         catch( HttpErrorException e )
         {
-            final String[] args = e.messageParams;
-            throw super.errorFactory.createException(e.errorCode, args, e.sqlState);
+            throw super.errorFactory.createException(e.errorCode, e.messageParams, e.sqlState);
         }
         catch( Exception e )
         {
@@ -476,8 +474,7 @@ public class ThriftHttpTransport extends AbstractTransport
                 }
                 else if( cause instanceof ProtocolException )
                 {
-                    final String message = cause.getMessage();
-                    throw new SQLException(message, "HY000", 7011);
+                    throw new SQLException(cause.getMessage(), "HY000", 7011);
                 }
                 else
                 {
@@ -493,9 +490,7 @@ public class ThriftHttpTransport extends AbstractTransport
             }
             if( httpStatusCode > 299 )
             {
-                final HttpErrorException exception
-                        = createHttpError(httpResponse);
-                throw exception;
+                throw createHttpError(httpResponse);
             }
             break;
         }
@@ -591,7 +586,7 @@ public class ThriftHttpTransport extends AbstractTransport
     {
         super.close();
         closeResponseStream();
-        this.inputStream.interruptPipe();
+        this.writer.interruptPipe();
         try {
             this.httpClient.close();
         } catch (IOException ignored) {}
