@@ -6,7 +6,9 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataArguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.TypeInfo;
 
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /*
  * Returns a result set that lists the column attributes for one or more
@@ -56,14 +58,14 @@ public class ColumnMetadataCursor extends ConnectionBase {
    */
   @Override
   public ColumnValue getValue(int columnNumber, int ntype) throws SQLException {
-    ColumnValue result1 = null;
+    ColumnValue serverValue = null;
     
     // Once a fallback exists, every column comes from it.
     if (fallback != null) {
     	return fallback.getValue(columnNumber, ntype);
     }
 
-    result1 = super.getValue(columnNumber, ntype);
+    serverValue = super.getValue(columnNumber, ntype);
     loadTypeInfo();
 
     // Any exception below, such as a length that does not parse as an integer, makes this method
@@ -77,15 +79,15 @@ public class ColumnMetadataCursor extends ConnectionBase {
         }
         case 2: {
           // Table schem
-          return result1;
+          return serverValue;
         }
         case 3: {
           // Table name
-            return result1;
+            return serverValue;
         }
         case 4: {
           // Column Name
-          return result1;
+          return serverValue;
         }
         case 5: {
           // mapped from the type name below
@@ -95,7 +97,7 @@ public class ColumnMetadataCursor extends ConnectionBase {
         // mapping.
         case 14: {
           // same mapping as column 5
-          result1 = super.getValue(5, ntype);
+          serverValue = super.getValue(5, ntype);
           break;
         }
         case 23: {
@@ -108,10 +110,10 @@ public class ColumnMetadataCursor extends ConnectionBase {
           return this.stringResult;
         }
         case 7: {
-          return applyColumnSize( result1);
+          return applyColumnSize( serverValue);
         }
         case 8: {
-          return applyDataType(result1);
+          return applyBufferLength(serverValue);
         }
         case 15: {
           // Datetime sub-type
@@ -124,17 +126,17 @@ public class ColumnMetadataCursor extends ConnectionBase {
         }
         case 16: {
           // Octet length
-          return applyPrecision(result1);
+          return applyOctetLength(serverValue);
         }
         case 17: {
           // column position
-          return result1;
+          return serverValue;
         }
         case 20: {
-          return result1;
+          return serverValue;
         }
         case 21: {
-          return result1;
+          return serverValue;
         }
         case 10: {
           // taken from the type information, if any
@@ -148,26 +150,26 @@ public class ColumnMetadataCursor extends ConnectionBase {
         }
         case 9: {
           // Decimal Digits
-          return applyDigits(result1);
+          return applyDigits(serverValue);
         }
         case 11: {
-          this.intResult.setInt(1);
+          this.intResult.setInt(DatabaseMetaData.columnNullable);
           return this.intResult;
         }
         case 13: {
-          return result1;
+          return serverValue;
         }
         case 12: {
           // Fill in a value when the server gives none
-          if (null == result1.getString(12, conversionContext)) {
+          if (null == serverValue.getString(12, conversionContext)) {
             this.stringResult.setString(connection.emptyRemarks?"":"None");
             return this.stringResult;
           }
           else
-            return result1;
+            return serverValue;
         }
         case 19: {
-          return result1;
+          return serverValue;
         }
         case 18: {
           // is nullable YES or NO
@@ -181,7 +183,7 @@ public class ColumnMetadataCursor extends ConnectionBase {
         }
       }
       // Only columns 5 and 14 reach this point. Every other case returns directly.
-      return applyOctetLength(result1);
+      return applyDataType(serverValue);
     }
     catch (Exception e) {
       return null;
@@ -191,20 +193,20 @@ public class ColumnMetadataCursor extends ConnectionBase {
   /**
    * Types not listed keep the server's value. For decimal, a null value becomes 0.
    */
-  private final ColumnValue applyDigits(ColumnValue result1) throws SQLException {
-    ColumnValue myReturnValue= result1;
+  private final ColumnValue applyDigits(ColumnValue serverValue) throws SQLException {
+    ColumnValue myReturnValue= serverValue;
        // Decimal Digits
       if ("timestamp".equals(this.typeName) ) {
         this.intResult.setInt(9);
         myReturnValue= this.intResult;          
       }
       else if ("decimal".equals(this.typeName) ) {
-        if (result1.isNull()) {
+        if (serverValue.isNull()) {
           this.intResult.setInt(0);
         }
         else
         {
-          this.intResult.setInt(result1.getInt(conversionContext));
+          this.intResult.setInt(serverValue.getInt(conversionContext));
         }
         myReturnValue= this.intResult;        
       }
@@ -222,11 +224,11 @@ public class ColumnMetadataCursor extends ConnectionBase {
    * Type names are matched by prefix here, unlike the exact matches elsewhere. Types not listed
    * keep the server's value.
    */
-  private final ColumnValue applyOctetLength(ColumnValue result1) throws SQLException {
-    ColumnValue myReturnValue= result1;
+  private final ColumnValue applyDataType(ColumnValue serverValue) throws SQLException {
+    ColumnValue myReturnValue= serverValue;
 
     if (typeName.startsWith("float") ) {
-    	this.intResult.setInt(7);
+    	this.intResult.setInt(Types.REAL);
     	myReturnValue= this.intResult;
     }  	
     else if (typeName.startsWith("varchar") 
@@ -239,7 +241,7 @@ public class ColumnMetadataCursor extends ConnectionBase {
       myReturnValue= this.intResult;
     }
     else if (typeName.startsWith("boolean") ) {
-    	this.intResult.setInt(16);
+    	this.intResult.setInt(Types.BOOLEAN);
     	myReturnValue= this.intResult;   	
     }
     return myReturnValue;
@@ -249,7 +251,7 @@ public class ColumnMetadataCursor extends ConnectionBase {
    * Only char, varchar and the listed character and binary type codes get a value, taken from the
    * declared length or the registry precision. All other types give null.
    */
-  private final ColumnValue applyPrecision(ColumnValue result1)
+  private final ColumnValue applyOctetLength(ColumnValue serverValue)
       throws SQLException {
     ColumnValue myReturnValue= null;
 
@@ -258,7 +260,7 @@ public class ColumnMetadataCursor extends ConnectionBase {
                          || typeName.equals("char") ) {
 
         // Work on the string char(n) or varchar(n)
-        String name = super.getValue(6, 12).getString(-1, conversionContext);
+        String name = super.getValue(6, Types.VARCHAR).getString(-1, conversionContext);
 
         name = name.toLowerCase();
 
@@ -270,19 +272,19 @@ public class ColumnMetadataCursor extends ConnectionBase {
         this.intResult.setInt(precision);
         myReturnValue= this.intResult;
       }
-      else if (null != this.typeInfo && (this.typeInfo.dataType.shortValue() == 1
+      else if (null != this.typeInfo && (this.typeInfo.dataType.shortValue() == Types.CHAR
                                          ||
-                                         this.typeInfo.dataType.shortValue() == 2005
+                                         this.typeInfo.dataType.shortValue() == Types.CLOB
                                          ||
-                                         this.typeInfo.dataType.shortValue() == 12
+                                         this.typeInfo.dataType.shortValue() == Types.VARCHAR
                                          ||
-                                         this.typeInfo.dataType.shortValue() == -1
+                                         this.typeInfo.dataType.shortValue() == Types.LONGVARCHAR
                                          ||
-                                         this.typeInfo.dataType.shortValue() == -2
+                                         this.typeInfo.dataType.shortValue() == Types.BINARY
                                          ||
-                                         this.typeInfo.dataType.shortValue() == -3
+                                         this.typeInfo.dataType.shortValue() == Types.VARBINARY
                                          ||
-                                         this.typeInfo.dataType.shortValue() == -4 ) ) {
+                                         this.typeInfo.dataType.shortValue() == Types.LONGVARBINARY ) ) {
         // Check for CHAR AND BINARY types
         // return any associated precision from the column description. 
         this.intResult.setInt(this.typeInfo.precision.intValue());
@@ -301,7 +303,7 @@ public class ColumnMetadataCursor extends ConnectionBase {
      * for char and varchar, and the server value for decimal, or 12 when that is null. Any other
      * type gets the registry precision, or 0 when there is no registry entry.
      */
-    private final ColumnValue applyDataType(ColumnValue result1) throws SQLException {
+    private final ColumnValue applyBufferLength(ColumnValue serverValue) throws SQLException {
       ColumnValue myReturnValue= null;
 
       // For character, the length comes from the TYPENAME
@@ -309,7 +311,7 @@ public class ColumnMetadataCursor extends ConnectionBase {
                          || typeName.equals("char") ) {
 
         // Work on the string char(n) or varchar(n)
-        String name = super.getValue(6, 12).getString(-1, conversionContext);
+        String name = super.getValue(6, Types.VARCHAR).getString(-1, conversionContext);
 
         name = name.toLowerCase();
 
@@ -322,13 +324,13 @@ public class ColumnMetadataCursor extends ConnectionBase {
         myReturnValue= this.intResult;
       }
       else if ("decimal".equals(typeName) ) {
-        if (result1.isNull()) {
+        if (serverValue.isNull()) {
           this.intResult.setInt(12);
           myReturnValue= this.intResult;
         }
         else
         {
-        this.intResult.setInt(result1.getInt(conversionContext));
+        this.intResult.setInt(serverValue.getInt(conversionContext));
         myReturnValue= this.intResult;
         }
       }
@@ -374,16 +376,16 @@ public class ColumnMetadataCursor extends ConnectionBase {
    * Timestamp and string values are always replaced by writing into the server's value object
    * itself.
    */
-  private final ColumnValue applyColumnSize(ColumnValue result1) throws SQLException {
-    ColumnValue myReturnValue= result1;
+  private final ColumnValue applyColumnSize(ColumnValue serverValue) throws SQLException {
+    ColumnValue myReturnValue= serverValue;
 
     // Column Size
-    if (result1.isNull()) {
+    if (serverValue.isNull()) {
       if (typeName.equals("varchar") 
           || typeName.equals("char") ) {
 
         // Work on the string char(n) or varchar(n)
-        String name = super.getValue(6, 12).getString(-1, conversionContext);
+        String name = super.getValue(6, Types.VARCHAR).getString(-1, conversionContext);
 
         name = name.toLowerCase();
 
@@ -398,12 +400,12 @@ public class ColumnMetadataCursor extends ConnectionBase {
       }
 
       else if ("decimal".equals(typeName) ) {
-        if (result1.isNull()) {
+        if (serverValue.isNull()) {
           this.intResult.setInt(10);
         }
         else
         {
-          this.intResult.setInt(result1.getInt(conversionContext));
+          this.intResult.setInt(serverValue.getInt(conversionContext));
         }
         myReturnValue= this.intResult;
       }
@@ -418,12 +420,12 @@ public class ColumnMetadataCursor extends ConnectionBase {
     }
     
     else if ("timestamp".equals(typeName) ) {
-        result1.setInt(29);
-        myReturnValue= result1;
+        serverValue.setInt(29);
+        myReturnValue= serverValue;
     }
     else if ("string".equalsIgnoreCase(typeName)) {
-    	result1.setInt(typeInfo.precision.intValue());
-        myReturnValue= result1;
+    	serverValue.setInt(typeInfo.precision.intValue());
+        myReturnValue= serverValue;
     }
     return myReturnValue;
   }
@@ -436,7 +438,7 @@ public class ColumnMetadataCursor extends ConnectionBase {
   private final void loadTypeInfo() throws SQLException {
     // Get Type information to default to etc.
     if (this.typeName == null) {
-      this.typeName = super.getValue(6, 12).getString(-1, conversionContext);
+      this.typeName = super.getValue(6, Types.VARCHAR).getString(-1, conversionContext);
       typeName = typeName.toLowerCase();
       // Strip varchar of any precision
       if (typeName.startsWith("varchar") ) {
@@ -467,7 +469,7 @@ public class ColumnMetadataCursor extends ConnectionBase {
     if (this.needsRefresh) {
       boolean hasResults = false;
       try {
-        hasResults = ((BinaryProtocolStatement)executor).getColumns((MetaDataArguments)params);
+        hasResults = ((BinaryProtocolStatement)executor).getColumns(params);
       } catch (SQLException e) {
         // the server rejected the arguments with an invalid primitive type error,
         // so use a fallback to query the columns.

@@ -6,7 +6,6 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataResultSet;
 import com.ibm.fluidquery.jdbc.sparksqlbase.EmptyMetaDataResultSet;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseDatabaseMetaData;
 import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataConstants;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataRequest;
 import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataArguments;
 import com.ibm.fluidquery.jdbc.sparksqlbase.TypeInfoList;
@@ -296,9 +295,9 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             TypeInfoEntry type = new TypeInfoEntry();
 
             type.typeName = "boolean";
-            // 16 is Types.BOOLEAN. Searchable 2 is DatabaseMetaData.typePredBasic, so no LIKE.
+            // Searchable 2 is DatabaseMetaData.typePredBasic, so no LIKE.
             // Most other entries use 3, typeSearchable.
-            type.dataType = new Short((short) 16);
+            type.dataType = new Short((short) Types.BOOLEAN);
             type.precision = new Integer(1);
             type.nullable = one;
             type.caseSensitive = Boolean.FALSE;
@@ -385,9 +384,8 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             TypeInfoEntry type = new TypeInfoEntry();
 
             type.typeName = "decimal";
-            // 3 is Types.DECIMAL. Built here but added to typeInfo only at the end, when
-            // decimalEnabled is set.
-            type.dataType = new Short((short) 3);
+            // Built here but added to typeInfo only at the end, when decimalEnabled is set.
+            type.dataType = new Short((short) Types.DECIMAL);
             type.precision = new Integer(38);
             type.nullable = one;
             type.caseSensitive = Boolean.FALSE;
@@ -632,8 +630,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
 
         // The same object as decimalType, appended last.
         if (connection.decimalEnabled) {
-            TypeInfoEntry decimalEntry = decimalType;
-            typeInfo.add(decimalEntry);
+            typeInfo.add(decimalType);
         }
         connection.typeRegistry = typeInfo;
 
@@ -703,7 +700,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
                 // Legacy mode takes the first match, including a Types.CHAR entry.
                 if (connection.legacyMode) {
                     return entry;
-                } else if (1 != entry.dataType.shortValue()) {
+                } else if (Types.CHAR != entry.dataType.shortValue()) {
                     return entry;
                 }
                 found = entry;
@@ -721,7 +718,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
         if (found == null) {
             found = new TypeInfoEntry();
             found.typeName = name;
-            found.dataType = new Short((short) 1);
+            found.dataType = new Short((short) Types.CHAR);
             found.precision = Integer.MAX_VALUE;
             found.literalPrefix = "'";
             found.literalSuffix = "'";
@@ -837,7 +834,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             throws SQLException {
 
         // Obtained for every id, including ids that throw or return an empty result.
-        SparkSQLStatement statement = (SparkSQLStatement) (SparkSQLStatement) connection.newStatement();
+        SparkSQLStatement statement = (SparkSQLStatement) connection.newStatement();
         metaStatement = statement;
 
         if (null != arguments) {
@@ -867,9 +864,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
 
         if (15 == metadataId) {
 
-            ForeignKeysCursor foreignKeys = new ForeignKeysCursor(statement, arguments);
-
-            return foreignKeys;
+            return new ForeignKeysCursor(statement, arguments);
         }
 
         // Both MIXED and NATIVE take the table-type cursor. Every other mode queries through the
@@ -887,14 +882,10 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             }
 
             if (isNative) {
-                TableTypeCursor types = new TableTypeCursor(arguments);
-
-                return types;
+                return new TableTypeCursor(arguments);
             } else {
 
-                TablesCursor tables = new TablesCursor(statement, arguments);
-
-                return tables;
+                return new TablesCursor(statement, arguments);
             }
         }
 
@@ -916,59 +907,55 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             }
 
             if (isEnabled) {
-                ColumnMetadataCursor columns = new ColumnMetadataCursor(arguments);
-
-                return columns;
+                return new ColumnMetadataCursor(arguments);
             }
-            ColumnsCursor columns = new ColumnsCursor(statement, arguments);
-            return columns;
+            return new ColumnsCursor(statement, arguments);
         }
 
         if (13 == metadataId) {
-            SchemasCursor schemas = new SchemasCursor(statement, arguments);
-            return schemas;
+            return new SchemasCursor(statement, arguments);
         }
 
         // functions not supported...
         if (23 == metadataId) {
             // Ids 23, 24, 5, 6, 16, 9, 7 and 18 throw error 6003, naming the unsupported method.
             String[] args = {"getFunctions()"};
-            throw ((BaseConnection) connection).errorFactory.createError(6003, args);
+            throw connection.errorFactory.createError(6003, args);
         }
 
         if (24 == metadataId) {
             String[] args = {"getFunctionColumns()"};
-            throw ((BaseConnection) connection).errorFactory.createError(6003, args);
+            throw connection.errorFactory.createError(6003, args);
         }
 
         if (5 == metadataId) {
             String[] args = {"getProcedures()"};
-            throw ((BaseConnection) connection).errorFactory.createError(6003, args);
+            throw connection.errorFactory.createError(6003, args);
         }
 
         if (6 == metadataId) {
             String[] args = {"getProcedureColumns()"};
-            throw ((BaseConnection) connection).errorFactory.createError(6003, args);
+            throw connection.errorFactory.createError(6003, args);
         }
 
         if (16 == metadataId) {
             String[] args = {"getTablePrivileges()"};
-            throw ((BaseConnection) connection).errorFactory.createError(6003, args);
+            throw connection.errorFactory.createError(6003, args);
         }
 
         if (9 == metadataId) {
             String[] args = {"getColumnPrivileges()"};
-            throw ((BaseConnection) connection).errorFactory.createError(6003, args);
+            throw connection.errorFactory.createError(6003, args);
         }
 
         if (7 == metadataId) {
             String[] args = {"getBestRowIdentifier()"};
-            throw ((BaseConnection) connection).errorFactory.createError(6003, args);
+            throw connection.errorFactory.createError(6003, args);
         }
 
         if (18 == metadataId) {
             String[] args = {"getVersionColumns()"};
-            throw ((BaseConnection) connection).errorFactory.createError(6003, args);
+            throw connection.errorFactory.createError(6003, args);
         }
 
         // Any other id returns an empty result rather than an error.

@@ -25,19 +25,19 @@ public class TableTypeCursor extends ConnectionBase {
    * Initialise the result set  
    */
   @Override
-  public void initialize(BaseStatement connectionBase) {
+  public void initialize(BaseStatement statement) {
     // The string result object is shared by all getValue calls, so each returned value must be
     // read before the next call.
-    SparkSQLStatement _statement = (SparkSQLStatement) connectionBase; 
-    super.initialize(connectionBase);
+    SparkSQLStatement _statement = (SparkSQLStatement) statement; 
+    super.initialize(statement);
     // copy the protocol to ConnectionBase member variable
     protocol = _statement.protocol;
     executor = _statement.executor;
     
-    setColumns(connectionBase.columns);
+    setColumns(statement.columns);
     _statement.queryType = 2;
     this.needsRefresh= true;
-    this.stringResult = connectionBase.connection.createStringValue();
+    this.stringResult = statement.connection.createStringValue();
     mode = 4;
  }
 
@@ -67,9 +67,9 @@ public class TableTypeCursor extends ConnectionBase {
       }
       case 4: {
         // Table type can map from the ones we return
-        ColumnValue result1 = super.getValue(columnNumber, ntype);
+        ColumnValue serverValue = super.getValue(columnNumber, ntype);
           
-        String tableType = result1.getString(-1, conversionContext);
+        String tableType = serverValue.getString(-1, conversionContext);
         // Map the table type to a standard name
         if ( tableType.equals( "INDEX_TABLE" ) ){
           this.stringResult.setString("SYSTEM TABLE");
@@ -78,20 +78,20 @@ public class TableTypeCursor extends ConnectionBase {
           this.stringResult.setString("VIEW");
           myReturnValue= this.stringResult;
         }else{
-          myReturnValue= result1;
+          myReturnValue= serverValue;
         }
         break;
       }
       case 5: { 
-         ColumnValue result1= super.getValue(columnNumber, ntype);
+         ColumnValue serverValue= super.getValue(columnNumber, ntype);
          // Null if remarks is empty string
-         String remarks= result1.getString(-1, conversionContext);
+         String remarks= serverValue.getString(-1, conversionContext);
 	 // An empty remark is reported as null, the same as a missing one.
 	 if ( remarks==null || remarks.length() == 0) {
 		this.stringResult.setNull(); 
                 myReturnValue= this.stringResult;         
          } else {
-         	myReturnValue= result1;        
+         	myReturnValue= serverValue;        
          }
          break;
       }
@@ -119,7 +119,7 @@ public class TableTypeCursor extends ConnectionBase {
     if (this.needsRefresh) {
       boolean hasResults = false;
       try {
-        hasResults = ((BinaryProtocolStatement)executor).getTables((MetaDataArguments)params);
+        hasResults = ((BinaryProtocolStatement)executor).getTables(params);
       } catch (SQLException e) {
         // a failed call is the caller's error
         throw e;

@@ -33,18 +33,18 @@ public class TablesCursor extends ConnectionBase {
   ArrayList<String> values = new ArrayList<String>();
   ArrayList<String> comments = new ArrayList<String>();
   
-  String savedCatalog;
+  String savedSchema;
   String currentSchema;
   String currentTable;
 
   String tableType;
   String remarks;
 
-  TablesCursor(SparkSQLStatement statement, MetaDataArguments sqlStatement) {
+  TablesCursor(SparkSQLStatement statement, MetaDataArguments params) {
     super(statement);
 
     connection = (SparkSQLImplConnection)statement.connection;
-    this.params = sqlStatement;
+    this.params = params;
     this.schemaPending = true;
     this.schemaCount = 0;
     this.tableCount = 0;
@@ -114,7 +114,7 @@ public class TablesCursor extends ConnectionBase {
         
         // Saved once, on the first fetch, and put back on both exits at the end of this method
         // and by close().
-        savedCatalog = connection.currentSchema;
+        savedSchema = connection.currentSchema;
 
         // with no schema given, use only the default schema if the
         // connection asks for it
@@ -158,7 +158,7 @@ public class TablesCursor extends ConnectionBase {
           // get the associated tables
           this.currentSchema = schemaNames.get(this.schemaIndex++);
 
-          // The connection is switched to this schema for the lookups that follow. savedCatalog is
+          // The connection is switched to this schema for the lookups that follow. savedSchema is
           // put back when fetch returns false or throws, or by close(), so a row returned with true
           // leaves the connection on that row's schema until then.
           connection.currentSchema = currentSchema;
@@ -238,10 +238,10 @@ public class TablesCursor extends ConnectionBase {
   
       
     }catch (SQLException sqle) {
-      connection.currentSchema = savedCatalog;
+      connection.currentSchema = savedSchema;
       throw sqle;
     }
-    connection.currentSchema = savedCatalog;
+    connection.currentSchema = savedSchema;
     return false;
   }
 
@@ -258,7 +258,7 @@ public class TablesCursor extends ConnectionBase {
     }
     // a listing closed before its end puts back the schema it started from
     if (!this.schemaPending) {
-      connection.currentSchema = savedCatalog;
+      connection.currentSchema = savedSchema;
     }
     super.closed = true;
   }
