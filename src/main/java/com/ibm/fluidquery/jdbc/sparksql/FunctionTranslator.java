@@ -4,7 +4,6 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.EscapeStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.EscapeTranslator;
 import com.ibm.fluidquery.jdbc.sparksqlbase.EscapeClause;
 import com.ibm.fluidquery.jdbc.sparksqlbase.MetaDataConstants;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseConnection;
 import com.ibm.fluidquery.jdbc.sparksqlbase.DateTimeLiteral;
 
 import java.sql.SQLException;
@@ -23,7 +22,7 @@ public class FunctionTranslator extends EscapeTranslator {
 
     FunctionTranslator(SparkSQLImplConnection connection) {
         this.connection = connection;
-        this.errorFactory = ((BaseConnection) connection).errorFactory;
+        this.errorFactory = connection.errorFactory;
     }
 
     @Override
@@ -78,7 +77,7 @@ public class FunctionTranslator extends EscapeTranslator {
         // The map is built on first lookup. The alias classes let several ids share one rendering.
         if (this.handlers == null) {
             this.handlers = new HashMap<>();
-            this.handlers.put(14, new FunctionTranslator.TanHandler());
+            this.handlers.put(14, new FunctionTranslator.CotHandler());
             this.handlers.put(15, new FunctionTranslator.CurrentDateAlias());
             this.handlers.put(16, new FunctionTranslator.CurrentDateHandler());
             this.handlers.put(17, new FunctionTranslator.CurrentTimeHandler());
@@ -92,7 +91,7 @@ public class FunctionTranslator extends EscapeTranslator {
             this.handlers.put(41, new FunctionTranslator.PmodHandler());
             this.handlers.put(44, new FunctionTranslator.CurrentTimestampAlias());
             this.handlers.put(49, new FunctionTranslator.QuarterHandler());
-            this.handlers.put(53, new FunctionTranslator.RegexpReplaceHandler());
+            this.handlers.put(53, new FunctionTranslator.ReplaceHandler());
             this.handlers.put(54, new FunctionTranslator.SubstrFromEndHandler());
             this.handlers.put(63, new FunctionTranslator.SubstrCastHandler());
             this.handlers.put(65, new FunctionTranslator.DateAddHandler());
@@ -106,9 +105,8 @@ public class FunctionTranslator extends EscapeTranslator {
     @Override
     public String translateDateTimeLiteral(DateTimeLiteral literal) throws SQLException {
         String result = null;
-        // Each type uses its own getter: 8196 timestamp, 8194 time, 8193 date. Any other type
-        // returns null.
-        if (literal.getType() == 8196) {
+        // Each type uses its own getter. Any other type returns null.
+        if (literal.getType() == DateTimeLiteral.TIMESTAMP) {
             // The timestamp is cast only when the connection supports neither native dates nor
             // timestamp literals.
             if (!this.connection.nativeDateSupport && !this.connection.timestampLiteralSupport) {
@@ -116,9 +114,9 @@ public class FunctionTranslator extends EscapeTranslator {
             } else {
                 result = "'" + literal.getTimestampValue() + "'";
             }
-        } else if (literal.getType() == 8194) {
+        } else if (literal.getType() == DateTimeLiteral.TIME) {
             result = "'" + literal.getTimeValue() + "'";
-        } else if (literal.getType() == 8193) {
+        } else if (literal.getType() == DateTimeLiteral.DATE) {
             result = "'" + literal.getDateValue() + "'";
         }
 
@@ -127,7 +125,7 @@ public class FunctionTranslator extends EscapeTranslator {
 
     @Override
     public String translateEscapeStatement(EscapeStatement statement) throws SQLException {
-        throw ((BaseConnection)this.connection).errorFactory.createException(7006, "42000");
+        throw this.connection.errorFactory.createException(7006, "42000");
     }
 
     @Override
@@ -352,8 +350,8 @@ public class FunctionTranslator extends EscapeTranslator {
         }
     }
 
-    private class RegexpReplaceHandler extends FunctionTranslator.FunctionHandler {
-        private RegexpReplaceHandler() {
+    private class ReplaceHandler extends FunctionTranslator.FunctionHandler {
+        private ReplaceHandler() {
             super();
         }
 
@@ -584,8 +582,8 @@ public class FunctionTranslator extends EscapeTranslator {
         }
     }
 
-    private class TanHandler extends FunctionTranslator.FunctionHandler {
-        private TanHandler() {
+    private class CotHandler extends FunctionTranslator.FunctionHandler {
+        private CotHandler() {
             super();
         }
 

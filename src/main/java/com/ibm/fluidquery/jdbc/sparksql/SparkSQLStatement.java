@@ -59,7 +59,7 @@ public class SparkSQLStatement extends StatementBase {
 		this.errors = f;
 		this.fetchable = false;
 		// Timeout support is taken once, from the connection state at construction.
-		this.timeoutSupported = ((AbstractTransport) this.protocol).connection.state;
+		this.timeoutSupported = this.protocol.connection.state;
 	}
 
 	public void setExecutor(ProtocolStream executor) {
@@ -269,7 +269,7 @@ public class SparkSQLStatement extends StatementBase {
 		this.queryType = 0;
 
 		int descriptorKind = d.kind();
-		if (descriptorKind == 1) {
+		if (descriptorKind == QueryDescriptor.QUERY) {
 			this.queryType = 2;
 		}
 		else if (descriptorKind == 4) {
@@ -279,20 +279,13 @@ public class SparkSQLStatement extends StatementBase {
 		else if (descriptorKind == 6) {
 			this.queryType = 3;
 		}
-		else if (descriptorKind == 2) {
+		else if (descriptorKind == QueryDescriptor.UPDATE) {
 			this.isQuery = true;
 			this.queryType = 1;
 		}
 		else {
 			String s = d.getStatement();
 			char[] c = StringUtil.toCharArray(s);
-
-			final char C_0 = 'C';
-			final char C_1 = 'R';
-			final char C_2 = 'E';
-			final char C_3 = 'A';
-			final char C_4 = 'T';
-			final char C_5 = 'E';
 
 			// DROP, SHOW and LOAD must match the whole text exactly, ignoring case. ALTER and
 			// DESCRIBE also need an exact length. CREATE only needs to be a prefix of six or more
@@ -318,9 +311,9 @@ public class SparkSQLStatement extends StatementBase {
 					&& ('C' == c[3] || 'c' == c[3]) && ('R' == c[4] || 'r' == c[4])
 					&& ('I' == c[5] || 'i' == c[5]) && ('B' == c[6] || 'b' == c[6]) && ('E' == c[7] || 'e' == c[7]))) {
 				this.queryType = 2;
-			} else if (s.length() >= 6 && ((C_0 == c[0] || 'c' == c[0])
-					&& (C_1 == c[1] || 'r' == c[1]) && (C_2 == c[2] || 'e' == c[2])
-					&& (C_3 == c[3] || 'a' == c[3]) && (C_4 == c[4] || 't' == c[4]) && (C_5 == c[5] || 'e' == c[5]))) {
+			} else if (s.length() >= 6 && (('C' == c[0] || 'c' == c[0])
+					&& ('R' == c[1] || 'r' == c[1]) && ('E' == c[2] || 'e' == c[2])
+					&& ('A' == c[3] || 'a' == c[3]) && ('T' == c[4] || 't' == c[4]) && ('E' == c[5] || 'e' == c[5]))) {
 				this.isQuery = true;
 				this.queryType = 1;
 			}
@@ -392,14 +385,14 @@ public class SparkSQLStatement extends StatementBase {
 			return;
 
 		// Only the first row of bound values is substituted.
-		row = (Row) super.rows.get(0);
+		row = super.rows.get(0);
 		if (row == null)
 			return;
 		
 		if(this.needsParamSubstitution())
 		{
 			conn = (SparkSQLImplConnection)super.connection;
-			boolean swap = conn.stream.options.substituteFlag;
+			boolean substituteFlag = conn.stream.options.substituteFlag;
 			try {
 				conn.stream.options.substituteFlag = false;
 				conn.stream.reset();
@@ -407,7 +400,7 @@ public class SparkSQLStatement extends StatementBase {
 				
 			}
 			finally {
-				conn.stream.options.substituteFlag = swap;
+				conn.stream.options.substituteFlag = substituteFlag;
 			}
 		}
 		int argc = super.descriptor.getParamCount();
@@ -433,7 +426,7 @@ public class SparkSQLStatement extends StatementBase {
 			if (super.descriptor != null && super.rows != null && super.rows.size() != 0) {
 				int argc = super.descriptor.getParamCount();
 				
-				Row row = (Row) super.rows.get(0);
+				Row row = super.rows.get(0);
 				if (argc != 0 && row != null) {
 					for (int i = 1; i <= argc; i++) {
 						ColumnValue v = row.getValue(i, 1);

@@ -45,7 +45,7 @@ public class SparkSqlRewriter {
     int tokenStart;
     int tokenEnd;
     /**
-     * Output span of the last name part of the table just parsed. separateToken repeats it as the
+     * Output span of the last name part of the table just parsed. addTableAlias repeats it as the
      * alias.
      */
     int spanStart;
@@ -436,7 +436,7 @@ public class SparkSqlRewriter {
     }
     
     // without an alias, repeat the table name (spanStart..spanEnd) as alias; a quoted alias gets backticks
-    private final void separateToken() { 
+    private final void addTableAlias() { 
         if (DOUBLE_QUOTE_STRING == tokenType || SINGLE_QUOTE_STRING == tokenType) {
             convertQuotes(tokenStart, tokenEnd);
         } else {
@@ -723,7 +723,7 @@ public class SparkSqlRewriter {
         if (parseQualifiedTable()) {
             // Without a plain alias, the table gets its own last name part as alias, or a quoted
             // alias gets backticks.
-            if (!parseAliasedIdent()) separateToken();
+            if (!parseAliasedIdent()) addTableAlias();
             return true;
         } else if (parseSubquery()) {
             // A derived table must be followed by a plain or backtick alias.
@@ -840,7 +840,7 @@ public class SparkSqlRewriter {
             acceptToken(TABLE);
             int start = tokenStart;
             if (parseQualifiedTable()) {
-                String af = null;
+                String fromWrapper = null;
                 // Store the alias portion for use later
                 if (options.aliasMode != RewriteOptions.AliasMode.NONE) {
                     if (countBuffer == null) {
@@ -852,7 +852,7 @@ public class SparkSqlRewriter {
                     // found a valid table name that starts at start. Get the length of the tablename part of the statement
                     n = (tokenStart-start);
                     appendCountWrapper(countBuffer, start, n);
-                    af = countBuffer.toString();
+                    fromWrapper = countBuffer.toString();
                 }
                 
                 boolean isFirstFlag = true;
@@ -879,10 +879,10 @@ public class SparkSqlRewriter {
                         } while (level > 0);
 
                         // the current token is the closing row paren
-                        if (af != null) {
+                        if (fromWrapper != null) {
                             // The row's ')' is replaced by the FROM wrapper or dropped. n then
                             // marks where the separator ", (" before the next row begins.
-                            output.replace(tokenStart, tokenStart + 1, af);
+                            output.replace(tokenStart, tokenStart + 1, fromWrapper);
                         } else {
                             output.setLength(tokenStart); 
                         }
@@ -1113,23 +1113,23 @@ public class SparkSqlRewriter {
             return this;
         }
         
-        public RewriteOptions setSelectEnabled(boolean reason) {
-            this.selectEnabled = reason;
+        public RewriteOptions setSelectEnabled(boolean selectEnabled) {
+            this.selectEnabled = selectEnabled;
             return this;
         }
         
-        public RewriteOptions setTrimAlias(boolean reason) {
-            this.trimAlias = reason;
+        public RewriteOptions setTrimAlias(boolean trimAlias) {
+            this.trimAlias = trimAlias;
             return this;
         }
         
-        public RewriteOptions setCrossJoin(boolean reason) {
-            this.crossJoin = reason;
+        public RewriteOptions setCrossJoin(boolean crossJoin) {
+            this.crossJoin = crossJoin;
             return this;
         }
 
-        public RewriteOptions setSkipInsert(boolean reason) {
-            this.skipInsert = reason;
+        public RewriteOptions setSkipInsert(boolean skipInsert) {
+            this.skipInsert = skipInsert;
             return this;
         }
         
