@@ -29,7 +29,7 @@ class SparkSQLColumnBase
      */
     protected ProtocolStream reader;
 
-    protected CharDecoder buffer;
+    protected CharDecoder decoder;
 
     protected char[] charBuffer;
 
@@ -41,10 +41,10 @@ class SparkSQLColumnBase
     SparkSQLColumnBase(
             SparkSQLStatement statement,
             int displaySize,
-            int flags) {
+            int capacity) {
         super(((SparkSQLImplConnection) statement.connection).transport,
                 displaySize,
-                flags);
+                capacity);
         cursor.data = super.data;
         cursor.length = super.length;
         reader = statement.executor;
@@ -56,10 +56,10 @@ class SparkSQLColumnBase
     public
     SparkSQLColumnBase(SparkSQLImplConnection connection,
                     int displaySize,
-                    int flags) {
+                    int capacity) {
         super(connection.transport,
                 displaySize,
-                flags);
+                capacity);
 
         cursor.data = super.data;
         cursor.length = super.length;
@@ -95,7 +95,7 @@ class SparkSQLColumnBase
      * Return a string representation of the value.
      */
     @Override
-    public String getString(int col, ErrorFactory errorFactory)
+    public String getString(int maxLen, ErrorFactory errorFactory)
             throws SQLException {
         if (isNull			) return null;
         char[] cb = charBuffer;

@@ -30,9 +30,9 @@ public class ReaderBuffer extends ByteReader {
 
 	// read the accumulated data into a byte array
 	@Override
-	public int readInto(byte[] reuseBuffer, int offset, int stopValue)
+	public int readInto(byte[] reuseBuffer, int offset, int len)
 			throws SQLException {
-		int keyCount = 0;
+		int totalRead = 0;
 		// The stream is created once, on first read. It is marked with an unlimited read limit so
 		// the whole content can be reset.
 		if (null == this.input) {
@@ -43,25 +43,25 @@ public class ReaderBuffer extends ByteReader {
 			}
 		}
 
-		while (stopValue > 0) {
+		while (len > 0) {
 
 			// read the next chunk of the accumulated data
 			try {
-				// Each read asks for all the free space left in reuseBuffer, not just stopValue.
-				// The count returned can therefore exceed stopValue.
+				// Each read asks for all the free space left in reuseBuffer, not just len.
+				// The count returned can therefore exceed len.
 				int actuallyRead = this.input.read(reuseBuffer, offset,
 						reuseBuffer.length - offset);
-				stopValue -= actuallyRead;
-				keyCount += actuallyRead;
+				len -= actuallyRead;
+				totalRead += actuallyRead;
 				offset += actuallyRead;
 
 				// increase the counter that keeps track of the data we've read
-				((AbstractTransport) super.transport).state += actuallyRead;
+				super.transport.state += actuallyRead;
 			} catch (IOException ex) {
-				throw ((AbstractTransport) super.transport).errorFactory.createErrorWithState(
+				throw super.transport.errorFactory.createErrorWithState(
 						6017, "HY000");
 			}
 		}
-		return keyCount;
+		return totalRead;
 	}
 }

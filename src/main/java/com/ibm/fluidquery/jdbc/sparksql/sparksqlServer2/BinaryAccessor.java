@@ -4,12 +4,10 @@ import com.ibm.fluidquery.jdbc.sparksql.ColumnAccessor;
 import com.ibm.fluidquery.jdbc.sparksql.ProtocolStream;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
-import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.AccessorBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BinaryAccessorBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
-import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 import com.ibm.fluidquery.sparksqlutil.ByteAccumulator;
 import com.ibm.fluidquery.sparksqlutil.ByteSink;
 
@@ -31,18 +29,18 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
 
   public BinaryAccessor(SparkSQLStatement stmt, ColumnContext columnOptions)
   {
-    this((SparkSQLImplConnection)(((StatementBase)stmt).connection), // generic connection ctor
+    this((SparkSQLImplConnection)stmt.connection, // generic connection ctor
          columnOptions);
   }
 
 
-  public BinaryAccessor(BinaryAccessor stmt)
+  public BinaryAccessor(BinaryAccessor other)
   {
-    this((SparkSQLImplConnection)(stmt.owner.connection), null);
+    this(other.owner.connection, null);
 
     try
     {
-      copyFrom(stmt);
+      copyFrom(other);
     } catch(Exception e) {}
   }
 
@@ -59,15 +57,15 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
   }
 
   @Override
-  public byte[] getBytes(int column, ByteSink sink, ErrorFactory err) throws SQLException
+  public byte[] getBytes(int maxLen, ByteSink sink, ErrorFactory err) throws SQLException
   {
     if(wasNull)
       return null;
 
     int total = (int)value.size();
 
-    if(total > column)
-      total = column;
+    if(total > maxLen)
+      total = maxLen;
 
     byte[] copy = new byte[total];
 
@@ -99,9 +97,7 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
         {
           ((BinaryProtocolStatement)this.session).drainBuffer();
 
-          throw ((AbstractTransport)
-                 ((ProtocolStream)
-                  this.session).session.protocol).errorFactory.create(7001);
+          throw this.session.session.protocol.errorFactory.create(7001);
         }
 
         numRows = this.session.packetBuffer.readInt();
@@ -181,9 +177,7 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
         {
           ((BinaryProtocolStatement)this.session).drainBuffer();
 
-          throw ((AbstractTransport)
-                 ((ProtocolStream)
-                  this.session).session.protocol).errorFactory.create(7001);
+          throw this.session.session.protocol.errorFactory.create(7001);
         }
 
         int bitmapSize = session.packetBuffer.readInt();
@@ -200,9 +194,7 @@ public class BinaryAccessor extends BinaryAccessorBase implements ColumnAccessor
         {
           ((BinaryProtocolStatement)this.session).drainBuffer();
 
-          throw ((AbstractTransport)
-                 ((ProtocolStream)
-                  this.session).session.protocol).errorFactory.create(7001);
+          throw this.session.session.protocol.errorFactory.create(7001);
         }
       }
 

@@ -4,10 +4,8 @@ import com.ibm.fluidquery.jdbc.sparksql.ColumnAccessor;
 import com.ibm.fluidquery.jdbc.sparksql.ProtocolStream;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
-import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BooleanAccessorBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
-import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
 import java.sql.SQLException;
 
@@ -15,9 +13,9 @@ public class BitAccessor extends BooleanAccessorBase implements ColumnAccessor
 {
   public BitAccessor(SparkSQLStatement stmt, ColumnContext opts)
   {
-    super(((SparkSQLImplConnection)(((StatementBase)stmt).connection)).transport,
+    super(((SparkSQLImplConnection)stmt.connection).transport,
           167);
-    this.session = ((SparkSQLStatement)stmt).executor;
+    this.session = stmt.executor;
     this.values = null;
   }
 
@@ -42,9 +40,7 @@ public class BitAccessor extends BooleanAccessorBase implements ColumnAccessor
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)
-               ((ProtocolStream)
-                this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
 
       numRows = this.session.packetBuffer.readInt();
@@ -62,9 +58,7 @@ public class BitAccessor extends BooleanAccessorBase implements ColumnAccessor
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)
-               ((ProtocolStream)
-                this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
 
       int bitmapSize = session.packetBuffer.readInt();
@@ -81,9 +75,7 @@ public class BitAccessor extends BooleanAccessorBase implements ColumnAccessor
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)
-               ((ProtocolStream)
-                this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
     }
 

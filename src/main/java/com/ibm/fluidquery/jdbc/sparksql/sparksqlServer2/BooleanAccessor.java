@@ -4,10 +4,8 @@ import com.ibm.fluidquery.jdbc.sparksql.ColumnAccessor;
 import com.ibm.fluidquery.jdbc.sparksql.ProtocolStream;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
-import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BooleanAccessorBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
-import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
 import java.sql.SQLException;
 
@@ -15,9 +13,9 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
 {
   public BooleanAccessor(SparkSQLStatement stmt, ColumnContext opts)
   {
-    super(((SparkSQLImplConnection)(((StatementBase)stmt).connection)).transport,
+    super(((SparkSQLImplConnection)stmt.connection).transport,
           167);
-    this.session = ((SparkSQLStatement)stmt).executor;
+    this.session = stmt.executor;
   }
 
   public BooleanAccessor(SparkSQLImplConnection conn, ColumnContext opts)
@@ -41,7 +39,7 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
     {
       ((BinaryProtocolStatement)this.session).drainBuffer();
 
-      throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+      throw this.session.session.protocol.errorFactory.create(7001);
     }
 
     byte ttype = this.session.packetBuffer.readByte();
@@ -56,7 +54,7 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
       if(((int)end) != 0)
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
     }
     else if(((int)ttype & 0xff) == 0)
@@ -64,7 +62,7 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
     else
     {
       ((BinaryProtocolStatement)this.session).drainBuffer();
-      throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+      throw this.session.session.protocol.errorFactory.create(7001);
     }
 
     // validate we got end of document;
@@ -77,7 +75,7 @@ public class BooleanAccessor extends BooleanAccessorBase implements ColumnAccess
     if(((int)end1) != 0 || ((int)end2 != 0))
     {
       ((BinaryProtocolStatement)this.session).drainBuffer();
-      throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+      throw this.session.session.protocol.errorFactory.create(7001);
     }
 
     return 1;

@@ -40,7 +40,7 @@ public class ByteValue extends BaseValue implements ColumnAccessor {
      * Reads the field header, then 3 (byte) and the value, or 0 for null; then the union's end
      * and, for the row's last column, the row's end. Returns 1.
      */
-    public int readHeader(int columnLabel, boolean packetTypeRead) throws SQLException {
+    public int readHeader(int row, boolean last) throws SQLException {
         ByteReader dataBuffer = reply.packetBuffer;
         if (12 != dataBuffer.readByte() || 2 != dataBuffer.readShort()) {
             throw malformed();
@@ -58,7 +58,7 @@ public class ByteValue extends BaseValue implements ColumnAccessor {
         } else {
             throw malformed();
         }
-        if (0 != dataBuffer.readByte() || (packetTypeRead && 0 != dataBuffer.readByte())) {
+        if (0 != dataBuffer.readByte() || (last && 0 != dataBuffer.readByte())) {
             throw malformed();
         }
         return 1;

@@ -8,7 +8,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ByteColumnBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
-import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
 import java.sql.SQLException;
 
@@ -24,7 +23,7 @@ public class BytesColumn extends ByteColumnBase implements ColumnAccessor {
 
 	public BytesColumn(SparkSQLStatement statement, ColumnContext source) {
 
-		super(((SparkSQLImplConnection) ((StatementBase) statement).connection).errorFactory,
+		super(((SparkSQLImplConnection) statement.connection).errorFactory,
 				164);
 
 		this.reader = statement.executor;
@@ -38,7 +37,7 @@ public class BytesColumn extends ByteColumnBase implements ColumnAccessor {
 		return dataType;
 	}
 
-	public int readHeader(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean last) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 

@@ -4,10 +4,8 @@ import com.ibm.fluidquery.jdbc.sparksql.ColumnAccessor;
 import com.ibm.fluidquery.jdbc.sparksql.ProtocolStream;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
-import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.DoubleAccessorBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
 import java.sql.SQLException;
 
@@ -15,9 +13,9 @@ public class DoubleAccessor extends DoubleAccessorBase implements ColumnAccessor
 {
   public DoubleAccessor(SparkSQLStatement stmt, ColumnContext opts)
   {
-    super(((SparkSQLImplConnection)(((StatementBase)stmt).connection)).transport,
+    super(((SparkSQLImplConnection)stmt.connection).transport,
           165);
-    this.session = ((SparkSQLStatement)stmt).executor;
+    this.session = stmt.executor;
   }
 
   @Override
@@ -41,7 +39,7 @@ public class DoubleAccessor extends DoubleAccessorBase implements ColumnAccessor
         // whoops, something went horribly wrong. we are not reading the correct types
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
 
       numRows = this.session.packetBuffer.readInt();
@@ -50,7 +48,7 @@ public class DoubleAccessor extends DoubleAccessorBase implements ColumnAccessor
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
 
       if(numRows > 0)
@@ -67,7 +65,7 @@ public class DoubleAccessor extends DoubleAccessorBase implements ColumnAccessor
         // whoops, something went horribly wrong. we are not reading the correct types
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
 
       int bitmapSize = this.session.packetBuffer.readInt();
@@ -85,7 +83,7 @@ public class DoubleAccessor extends DoubleAccessorBase implements ColumnAccessor
         // whoops, something went horribly wrong. we are not reading the correct types
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
     }
 

@@ -36,13 +36,13 @@ public class DoubleColumn extends BufferColumnBase implements ColumnAccessor {
 
 	}
 
-	public DoubleColumn(DoubleColumn context) {
+	public DoubleColumn(DoubleColumn other) {
 
-		super(context.context, 170, 40);
-		reader = context.reader;
+		super(other.context, 170, 40);
+		reader = other.reader;
 
 		try {
-			copyFrom(context);
+			copyFrom(other);
 		} catch (Exception ignore) {
 		}
 
@@ -54,7 +54,7 @@ public class DoubleColumn extends BufferColumnBase implements ColumnAccessor {
 	}
 
 	@Override
-	public int readHeader(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean last) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 
@@ -107,7 +107,7 @@ public class DoubleColumn extends BufferColumnBase implements ColumnAccessor {
 
 		if (
 				(0 != type) ||
-						(initFlag && 0 != packetBuffer.readByte())) {
+						(last && 0 != packetBuffer.readByte())) {
 
 			((Server2ProtocolStream) reader).drainBuffer();
 			throw ((AbstractTransport) reader.session.protocol).errorFactory.create(

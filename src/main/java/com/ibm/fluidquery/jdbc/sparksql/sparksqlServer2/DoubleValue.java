@@ -7,7 +7,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseIntegerValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 
 import java.sql.SQLException;
@@ -23,7 +22,7 @@ public class DoubleValue extends BaseIntegerValue implements ColumnAccessor {
     ProtocolStream reply;
 
     public DoubleValue(SparkSQLStatement statement, ColumnContext context) {
-        super(((SparkSQLImplConnection)((BaseStatement) statement).connection).baseConnection, 161);
+        super(((SparkSQLImplConnection) statement.connection).baseConnection, 161);
         reply = statement.executor;
     }
 
@@ -40,9 +39,9 @@ public class DoubleValue extends BaseIntegerValue implements ColumnAccessor {
     /**
      * Reads a tag byte, a length marker and an indicator. A non-null value then has two reserved
      * bytes, the value and a zero byte. Every value ends with one more zero byte, plus an
-     * end-of-row zero byte when packetTypeRead is true. Returns 1.
+     * end-of-row zero byte when last is true. Returns 1.
      */
-    public int readHeader(int columnLabel,boolean packetTypeRead) throws SQLException {
+    public int readHeader(int row, boolean last) throws SQLException {
 
         ByteReader dataBuffer = reply.packetBuffer;
 
@@ -64,7 +63,7 @@ public class DoubleValue extends BaseIntegerValue implements ColumnAccessor {
 
             // Exactly four bytes are consumed for the value.
             value =
-                    (int) dataBuffer.readInt();
+                    dataBuffer.readInt();
 
             if (0 != dataBuffer.readByte()) {
                 ((Server2ProtocolStream) reply).drainBuffer();
@@ -85,7 +84,7 @@ public class DoubleValue extends BaseIntegerValue implements ColumnAccessor {
                 /*reserved byte */
                 0 != dataBuffer.readByte() ||
                         /* Check for end of row */
-                        (packetTypeRead && 0 != dataBuffer.readByte())) {
+                        (last && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reply).drainBuffer();
             throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }

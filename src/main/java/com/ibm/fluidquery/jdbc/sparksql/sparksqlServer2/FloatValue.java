@@ -7,7 +7,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseFloatValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 
 import java.sql.SQLException;
@@ -22,7 +21,7 @@ public class FloatValue extends BaseFloatValue implements ColumnAccessor {
     ProtocolStream reply;
 
     public FloatValue(SparkSQLStatement statement, ColumnContext context) {
-        super(((SparkSQLImplConnection)((BaseStatement) statement).connection).baseConnection, 166);
+        super(((SparkSQLImplConnection) statement.connection).baseConnection, 166);
         reply = statement.executor;
     }
 
@@ -39,9 +38,9 @@ public class FloatValue extends BaseFloatValue implements ColumnAccessor {
     /**
      * Reads a tag byte, a length marker and an indicator. A non-null value then has two reserved
      * bytes, the value and a zero byte. Every value ends with one more zero byte, plus an
-     * end-of-row zero byte when packetTypeRead is true. Returns 1.
+     * end-of-row zero byte when last is true. Returns 1.
      */
-    public int readHeader(int columnLabel, boolean packetTypeRead) throws SQLException {
+    public int readHeader(int row, boolean last) throws SQLException {
 
         ByteReader dataBuffer = reply.packetBuffer;
 
@@ -85,7 +84,7 @@ public class FloatValue extends BaseFloatValue implements ColumnAccessor {
                 /*reserved byte */
                 0 != dataBuffer.readByte() ||
                         /* Check for end of row */
-                        (packetTypeRead && 0 != dataBuffer.readByte())) {
+                        (last && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reply).drainBuffer();
             throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }

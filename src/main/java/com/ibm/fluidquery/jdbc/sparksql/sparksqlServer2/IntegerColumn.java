@@ -6,10 +6,8 @@ import com.ibm.fluidquery.jdbc.sparksql.ProtocolStream;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
-import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.IntColumnBase;
-import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
 import java.sql.SQLException;
 
@@ -21,7 +19,7 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 
 	public IntegerColumn(SparkSQLStatement statement, ColumnContext source) {
 
-		super(((SparkSQLImplConnection) ((StatementBase) statement).connection).errorFactory,
+		super(((SparkSQLImplConnection) statement.connection).errorFactory,
 				165);
 
 		this.reader = statement.executor;
@@ -38,10 +36,10 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 
 	@Override
 	public int getLength() {
-		return ((ColumnBase) this).dataType;
+		return dataType;
 	}
 
-	public int readHeader(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean last) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 
@@ -84,7 +82,7 @@ public class IntegerColumn extends IntColumnBase implements ColumnAccessor {
 
 		if (
 				(0 != type) ||
-						(initFlag && 0 != packetBuffer.readByte()))
+						(last && 0 != packetBuffer.readByte()))
 
 		{
 

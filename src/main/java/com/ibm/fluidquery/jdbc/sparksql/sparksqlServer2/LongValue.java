@@ -7,7 +7,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseLongValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 
 import java.sql.SQLException;
@@ -24,7 +23,7 @@ public class LongValue extends BaseLongValue implements ColumnAccessor {
 
 
     public LongValue(SparkSQLStatement statement, ColumnContext context) {
-        super(((SparkSQLImplConnection)((BaseStatement) statement).connection).baseConnection, 162);
+        super(((SparkSQLImplConnection) statement.connection).baseConnection, 162);
         reply = statement.executor;
     }
 
@@ -41,9 +40,9 @@ public class LongValue extends BaseLongValue implements ColumnAccessor {
     /**
      * Reads a tag byte, a length marker and an indicator. A non-null value then has two reserved
      * bytes, the value and a zero byte. Every value ends with one more zero byte, plus an
-     * end-of-row zero byte when packetTypeRead is true. Returns 1.
+     * end-of-row zero byte when last is true. Returns 1.
      */
-    public int readHeader(int columnLabel,boolean packetTypeRead) throws SQLException {
+    public int readHeader(int row, boolean last) throws SQLException {
 
         ByteReader dataBuffer = reply.packetBuffer;
 
@@ -65,7 +64,7 @@ public class LongValue extends BaseLongValue implements ColumnAccessor {
 
             // Exactly eight bytes are consumed for the value.
             value =
-                    (long) dataBuffer.readLong();
+                    dataBuffer.readLong();
 
             if (0 != dataBuffer.readByte()) {
                 ((Server2ProtocolStream) reply).drainBuffer();
@@ -86,7 +85,7 @@ public class LongValue extends BaseLongValue implements ColumnAccessor {
                 /*reserved byte */
                 0 != dataBuffer.readByte() ||
                         /* Check for end of row */
-                        (packetTypeRead && 0 != dataBuffer.readByte())) {
+                        (last && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reply).drainBuffer();
             throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }

@@ -5,7 +5,6 @@ import com.ibm.fluidquery.jdbc.sparksql.ColumnAccessor;
 import com.ibm.fluidquery.jdbc.sparksql.ProtocolStream;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
-import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.AccessorBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
@@ -24,15 +23,15 @@ public class NumericAccessor extends NumericAccessorBase implements ColumnAccess
   }
 
   // copy constructor; failures while copying are ignored
-  public NumericAccessor(NumericAccessor stmt)
+  public NumericAccessor(NumericAccessor other)
   {
-    super(stmt.owner,
+    super(other.owner,
           170);
-    this.session = stmt.session;
+    this.session = other.session;
 
     try
     {
-      copyFrom(stmt);
+      copyFrom(other);
     } catch(Exception e) {}
   }
 
@@ -59,7 +58,7 @@ public class NumericAccessor extends NumericAccessorBase implements ColumnAccess
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
 
       numRows = reader.readInt();
@@ -88,7 +87,7 @@ public class NumericAccessor extends NumericAccessorBase implements ColumnAccess
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
 
       int bitmapSize = reader.readInt();
@@ -104,7 +103,7 @@ public class NumericAccessor extends NumericAccessorBase implements ColumnAccess
       {
         ((BinaryProtocolStatement)this.session).drainBuffer();
 
-        throw ((AbstractTransport)((ProtocolStream)this.session).session.protocol).errorFactory.create(7001);
+        throw this.session.session.protocol.errorFactory.create(7001);
       }
     }
 

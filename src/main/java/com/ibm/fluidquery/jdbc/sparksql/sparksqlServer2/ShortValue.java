@@ -7,7 +7,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseShortValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 
 import java.sql.SQLException;
@@ -22,7 +21,7 @@ public class ShortValue extends BaseShortValue implements ColumnAccessor {
 
     ProtocolStream reply;
     public ShortValue(SparkSQLStatement statement, ColumnContext context) {
-        super(((SparkSQLImplConnection)((BaseStatement) statement).connection).baseConnection,163);
+        super(((SparkSQLImplConnection) statement.connection).baseConnection,163);
         reply = statement.executor;
     }
 
@@ -39,9 +38,9 @@ public class ShortValue extends BaseShortValue implements ColumnAccessor {
     /**
      * Reads a tag byte, a length marker (3 or 4) and an indicator. A value is then either two or
      * four bytes, followed by a zero byte. Every value ends with one more zero byte, plus an
-     * end-of-row zero byte when packetTypeRead is true. Returns 1.
+     * end-of-row zero byte when last is true. Returns 1.
      */
-    public int readHeader(int columnLabel,boolean packetTypeRead) throws SQLException {
+    public int readHeader(int row, boolean last) throws SQLException {
 
         ByteReader dataBuffer = reply.packetBuffer;
           if(
@@ -108,7 +107,7 @@ public class ShortValue extends BaseShortValue implements ColumnAccessor {
                 /*reserved byte */
                    0 != dataBuffer.readByte() ||
                 /* Check for end of row */
-                   (packetTypeRead && 0 != dataBuffer.readByte())) {
+                   (last && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reply).drainBuffer();
             throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }

@@ -17,8 +17,8 @@ public class StreamColumnReader extends StringColumn {
     }
 
     @Override
-    public int readHeader(int index, boolean initFlag) throws SQLException {
-        int rowCount = super.readHeader(index, initFlag);
+    public int readHeader(int index, boolean last) throws SQLException {
+        int rowCount = super.readHeader(index, last);
         byte[] v = values == null ? null : values[index];
         // UTF-8 never gives more characters than bytes, so a buffer of v.length holds the value.
         if (v != null && v.length > buffer.length) {

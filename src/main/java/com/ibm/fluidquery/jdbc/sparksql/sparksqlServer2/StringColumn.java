@@ -10,7 +10,6 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
-import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.StringColumnBase;
 import com.ibm.fluidquery.sparksqlutil.DriverException;
 import com.ibm.fluidquery.sparksqlutil.TextConverter;
@@ -41,9 +40,9 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 
 		this.reader = connection.protocolStream;
 
-		this.converter = ((AbstractTransport) connection.transport).protocolFactory;
+		this.converter = connection.transport.protocolFactory;
 
-		this.decoder = ((AbstractTransport) connection.transport).transportBuffer;
+		this.decoder = connection.transport.transportBuffer;
 
 		values = null;
 
@@ -52,28 +51,28 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 	public StringColumn(SparkSQLStatement statement, ColumnContext source) {
 
 		this(
-				(SparkSQLImplConnection) ((StatementBase) statement).connection,
+				(SparkSQLImplConnection) statement.connection,
 				source.getSize());
 
 	}
 
 	public StringColumn(SparkSQLStatement statement, ColumnContext context, int len) {
 
-		this((SparkSQLImplConnection) ((StatementBase) statement).connection, len);
+		this((SparkSQLImplConnection) statement.connection, len);
 
 		this.reader = statement.executor;
 
 	}
 
-	public StringColumn(StringColumn context) {
+	public StringColumn(StringColumn other) {
 
 		this(
-				((AbstractTransport) ((ProtocolStream) context.reader).session.protocol).connection,
-				context.length);
+				other.reader.session.protocol.connection,
+				other.length);
 
 		try {
 
-			copyFrom(context);
+			copyFrom(other);
 
 		} catch (Exception ignore) {
 		}
@@ -87,10 +86,10 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 
 	@Override
 	public int getLength() {
-		return ((ColumnBase) this).dataType;
+		return dataType;
 	}
 
-	public int readHeader(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean last) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 
@@ -195,12 +194,12 @@ public class StringColumn extends StringColumnBase implements ColumnAccessor {
 	}
 
 	@Override
-	public String getString(int type, ErrorFactory errors) throws SQLException {
+	public String getString(int maxLen, ErrorFactory errors) throws SQLException {
 
 		if (error != null)
 			throw context.getErrors().translate(error);
 
-		return super.getString(type, errors);
+		return super.getString(maxLen, errors);
 
 	}
 

@@ -6,9 +6,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLColumnBase;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseBytesValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStatement;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
 import com.ibm.fluidquery.sparksqlutil.DriverException;
@@ -28,17 +25,17 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
      *
      * @param stmt the statement
      */
-    public StringValue(final SparkSQLStatement stmt, final ColumnContext context, final int typeId) {
-        super(stmt, 160, typeId);
+    public StringValue(final SparkSQLStatement stmt, final ColumnContext context, final int capacity) {
+        super(stmt, 160, capacity);
         // The transport's protocolFactory is what getString uses to turn the stored bytes into a
         // String.
-        buffer = ((AbstractTransport) ((SparkSQLImplConnection)((BaseStatement)stmt).connection).transport).
+        decoder = ((SparkSQLImplConnection) stmt.connection).transport.
                 protocolFactory;
     }
 
     @Override
     public int getLength() {
-        return ((BaseValue) this).typeId;
+        return typeId;
     }
 
     /**
@@ -49,11 +46,11 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
      * @exception SQLException if the packet is malformed.
      */
     @Override
-    public int readHeader(int columnLabel, boolean packetTypeRead) throws SQLException {
+    public int readHeader(int row, boolean last) throws SQLException {
 
         // Layout: tag, length marker, indicator, then for non-null two reserved bytes, a four-byte
         // byte count, the data and a zero byte. Every value ends with a reserved zero byte and,
-        // when packetTypeRead is true, an end-of-row zero byte.
+        // when last is true, an end-of-row zero byte.
         ByteReader dataBuffer = reader.packetBuffer;
 
         if (12 != dataBuffer.readByte() || 7 != dataBuffer.readShort()) {
@@ -64,35 +61,35 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
         int nullInd = dataBuffer.readByte();
 
         if (11 == nullInd) {
-            ((BaseValue) this).isNull = false;
+            isNull = false;
 
             // reserved
             dataBuffer.skip(2);
 
             // number of bytes of string data
-            ((BaseBytesValue) this).byteCount = dataBuffer.readInt();
+            byteCount = dataBuffer.readInt();
 
             // A negative count is rejected before it can reach the array allocation or readBytes.
-            if (((BaseBytesValue) this).byteCount < 0) {
+            if (byteCount < 0) {
                 ((Server2ProtocolStream) reader).drainBuffer();
                 throw ((AbstractTransport) reader.session.protocol).errorFactory.createException(7001);
             }
 
             // Only allocate new array when more space needed
-            if (((BaseBytesValue) this).bytes.length < ((BaseBytesValue) this).byteCount) {
-                ((BaseBytesValue) this).bytes = new byte[((BaseBytesValue) this).byteCount];
+            if (bytes.length < byteCount) {
+                bytes = new byte[byteCount];
             }
 
             // The array may be longer than this value once it has grown, so only the first
             // byteCount bytes are valid. getString decodes just that range.
-            dataBuffer.readBytes(((BaseBytesValue) this).bytes, 0, ((BaseBytesValue) this).byteCount);
+            dataBuffer.readBytes(bytes, 0, byteCount);
 
             if (0 != dataBuffer.readByte()) {
                 ((Server2ProtocolStream) reader).drainBuffer();
                 throw ((AbstractTransport) reader.session.protocol).errorFactory.createException(7001);
             }
         } else if (0 == nullInd) {
-            ((BaseValue) this).isNull = true;
+            isNull = true;
         } else {
             ((Server2ProtocolStream) reader).drainBuffer();
             throw ((AbstractTransport) reader.session.protocol).errorFactory.createException(7001);
@@ -101,7 +98,7 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
         if (/*reserved byte */
                 0 != dataBuffer.readByte() ||
                         /* Check for end of row */
-                        (packetTypeRead && 0 != dataBuffer.readByte())) {
+                        (last && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reader).drainBuffer();
             throw ((AbstractTransport) reader.session.protocol).errorFactory.createException(7001);
         }
@@ -114,14 +111,14 @@ public class StringValue extends SparkSQLColumnBase implements ColumnAccessor {
      * Decodes the String value; returns null for a null column.
      */
     @Override
-    public String getString(int columnLabel, ErrorFactory factory) throws SQLException {
+    public String getString(int maxLen, ErrorFactory factory) throws SQLException {
         // A null column leaves bytes and byteCount from an earlier row, so the null check must
         // come before decoding.
-        if (((BaseValue) this).isNull) {
+        if (isNull) {
             return null;
         }
         try {
-            return buffer.decode(((BaseBytesValue) this).bytes, 0, ((BaseBytesValue) this).byteCount);
+            return decoder.decode(bytes, 0, byteCount);
         } catch (DriverException e) {
             // Decode failures are wrapped with the factory passed in by the caller.
             throw factory.wrapException(e);

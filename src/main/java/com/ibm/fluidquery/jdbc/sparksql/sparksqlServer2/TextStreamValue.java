@@ -7,7 +7,6 @@ import com.ibm.fluidquery.jdbc.sparksql.SparkSQLImplConnection;
 import com.ibm.fluidquery.jdbc.sparksql.SparkSQLStatement;
 import com.ibm.fluidquery.jdbc.sparksql.network.AbstractTransport;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseCharacterStreamValue;
-import com.ibm.fluidquery.jdbc.sparksqlbase.BaseStatement;
 import com.ibm.fluidquery.jdbc.sparksqlbase.BaseValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.CharChunkList;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
@@ -67,21 +66,21 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
     private int limit;
 
     public TextStreamValue(SparkSQLStatement statement, ColumnContext context) {
-        super(((SparkSQLImplConnection)((BaseStatement) statement).connection).baseConnection, 160);
-        protocolFactory = ((AbstractTransport) ((SparkSQLImplConnection)((BaseStatement) statement).connection).transport).
+        super(((SparkSQLImplConnection) statement.connection).baseConnection, 160);
+        protocolFactory = ((SparkSQLImplConnection) statement.connection).transport.
                 protocolFactory;
-        charDecoder = ((AbstractTransport) ((SparkSQLImplConnection)((BaseStatement) statement).connection).transport).transportBuffer;
+        charDecoder = ((SparkSQLImplConnection) statement.connection).transport.transportBuffer;
         reply = statement.executor;
         byteBuffer = new byte[512];
         charBuffer = new char[512];
-        maxLength = ((SparkSQLImplConnection)((BaseStatement)statement).connection).getMaxFieldSize();
+        maxLength = ((SparkSQLImplConnection) statement.connection).getMaxFieldSize();
         limit = context.getLimit();
     }
 
     public TextStreamValue(SparkSQLImplConnection connection, ColumnContext context) {
         super(connection.baseConnection, 160);
         reply = connection.protocolStream;
-        charDecoder = ((AbstractTransport) connection.transport).transportBuffer;
+        charDecoder = connection.transport.transportBuffer;
         byteBuffer = new byte[512];
         charBuffer = new char[512];
         maxLength = connection.getMaxFieldSize();
@@ -93,7 +92,7 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
      * is ignored, so the copy keeps whatever state was set before it.
      */
     public TextStreamValue(TextStreamValue other){
-        super(((BaseValue) other).connection, ((BaseValue) other).typeId);
+        super(other.connection, other.typeId);
         protocolFactory = other.protocolFactory;
         charDecoder = other.charDecoder;
         reply = other.reply;
@@ -114,14 +113,14 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
 
     @Override
     public int getLength() {
-        return ((BaseValue) this).typeId;
+        return typeId;
     }
 
     /**
      * Decoding and I/O errors are not thrown here. They are held in pendingError until getString,
      * so the packet is still walked to its end-of-row marker.
      */
-    public int readHeader(int columnLabel, boolean packetTypeRead) throws SQLException {
+    public int readHeader(int row, boolean last) throws SQLException {
 
         ByteReader dataBuffer = reply.packetBuffer;
         // Reset pending error on new row
@@ -134,7 +133,7 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
         int indicator = dataBuffer.readByte();
 
         if (11 == indicator) {
-            ((BaseValue) this).isNull = false;
+            isNull = false;
             dataBuffer.skip(2); // reserved
 
             int dataLength = dataBuffer.readInt();
@@ -158,7 +157,7 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
                 closeChunks();
 
                 if (super.chunks == null) {
-                    super.chunks = new CharChunkList(chunkSize, ((BaseValue) this).connection.getErrorFactory());
+                    super.chunks = new CharChunkList(chunkSize, connection.getErrorFactory());
                 }
                 else {
                     super.chunks.clear();
@@ -173,7 +172,7 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
 
                 int bytesRead;    // Bytes read from stream
                 int charsWritten;    // Chars written, after decoding from bytes
-                int totalBytesRead = 0;
+                int totalCharsWritten = 0;
 
                 // Set the decoder to its initial state
                 charDecoder.reset();
@@ -191,7 +190,7 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
                                 0,
                                 charBuffer.length,
                                 false);
-                        totalBytesRead += charsWritten;
+                        totalCharsWritten += charsWritten;
                         // Write decoded chars as new chunk
                         super.chunks.append(charBuffer, 0, charsWritten);
                     } catch (DriverException de) {
@@ -227,7 +226,7 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
                 throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
             }
         } else if (0 == indicator) {
-            ((BaseValue) this).isNull = true;
+            isNull = true;
         } else {
             ((Server2ProtocolStream) reply).drainBuffer();
             throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
@@ -236,7 +235,7 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
         if (/*reserved byte */
                 0 != dataBuffer.readByte() ||
                         /* Check for end of row */
-                        (packetTypeRead && 0 != dataBuffer.readByte())) {
+                        (last && 0 != dataBuffer.readByte())) {
             ((Server2ProtocolStream) reply).drainBuffer();
             throw ((AbstractTransport) reply.session.protocol).errorFactory.createException(7001);
         }
@@ -248,18 +247,18 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
      * connection's factory, not the one passed in.
      */
     @Override
-    public String getString(int columnLabel, ErrorFactory errorFactory) throws SQLException {
+    public String getString(int maxLen, ErrorFactory errorFactory) throws SQLException {
         // Throw any pending errors
         if (pendingError != null) {
-            throw ((BaseValue) this).connection.getErrorFactory().wrapException(pendingError);
+            throw connection.getErrorFactory().wrapException(pendingError);
         }
-        return super.getString(columnLabel, errorFactory);
+        return super.getString(maxLen, errorFactory);
     }
 
     @Override
-    public java.sql.Date getDate(int columnLabel, ErrorFactory errorFactory) throws SQLException {
+    public java.sql.Date getDate(int columnType, ErrorFactory errorFactory) throws SQLException {
         // Checked first so a null column returns null without touching getString.
-        if (((BaseValue) this).isNull) {
+        if (isNull) {
             return null;
         }
 
@@ -280,14 +279,14 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
     }
 
     @Override
-    public DecimalValue getBigDecimal(int columnLabel, ErrorFactory errorFactory) throws SQLException {
-        if (((BaseValue) this).isNull) {
+    public DecimalValue getBigDecimal(int columnType, ErrorFactory errorFactory) throws SQLException {
+        if (isNull) {
             return null;
         }
 
         try {
             // The whole trimmed text must parse. Other failures become error 6024.
-            return (DecimalValue.valueOf(getString(-1, errorFactory).trim(), ((BaseValue) this).connection));
+            return (DecimalValue.valueOf(getString(-1, errorFactory).trim(), connection));
         } catch (Exception e) {
             if (e instanceof SQLException) {
                 throw (SQLException) e;
@@ -297,10 +296,10 @@ public class TextStreamValue extends BaseCharacterStreamValue implements ColumnA
     }
 
     @Override
-    public java.sql.Date getDate(int columnIndex, Calendar cal, ErrorFactory errorFactory) throws SQLException {
+    public java.sql.Date getDate(int columnType, Calendar cal, ErrorFactory errorFactory) throws SQLException {
         // Null handling and text parsing come from the two-argument getDate. The calendar is
         // applied afterwards.
-        java.sql.Date date = getDate(columnIndex, errorFactory);
+        java.sql.Date date = getDate(columnType, errorFactory);
         return (applyCalendar(date, cal, false));
     }
 

@@ -11,7 +11,6 @@ import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnBase;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnContext;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ColumnValue;
 import com.ibm.fluidquery.jdbc.sparksqlbase.ErrorFactory;
-import com.ibm.fluidquery.jdbc.sparksqlbase.StatementBase;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -31,18 +30,18 @@ public class TimestampColumn extends BufferColumnBase implements ColumnAccessor 
 
 	public TimestampColumn(SparkSQLStatement statement, ColumnContext source) {
 
-		super(((SparkSQLImplConnection) ((StatementBase) statement).connection).errorFactory,
+		super(((SparkSQLImplConnection) statement.connection).errorFactory,
 				168, 30);
 		reader = statement.executor;
 
 	}
 
-	public TimestampColumn(TimestampColumn context) {
+	public TimestampColumn(TimestampColumn other) {
 
-		super(context.context, ((ColumnBase) context).dataType, 30);
-		reader = context.reader;
+		super(other.context, other.dataType, 30);
+		reader = other.reader;
 		try {
-			copyFrom(context);
+			copyFrom(other);
 		} catch (Exception ignore) {
 		}
 
@@ -55,10 +54,10 @@ public class TimestampColumn extends BufferColumnBase implements ColumnAccessor 
 
 	@Override
 	public int getLength() {
-		return ((ColumnBase) this).dataType;
+		return dataType;
 	}
 
-	public int readHeader(int index, boolean initFlag) throws SQLException {
+	public int readHeader(int index, boolean last) throws SQLException {
 
 		ByteReader packetBuffer = reader.packetBuffer;
 
@@ -156,7 +155,7 @@ public class TimestampColumn extends BufferColumnBase implements ColumnAccessor 
 	char[] chars;
 
 	@Override
-	public String getString(int length, ErrorFactory errors) throws SQLException {
+	public String getString(int maxLen, ErrorFactory errors) throws SQLException {
 
 		if (wasNull)
 			return null;
