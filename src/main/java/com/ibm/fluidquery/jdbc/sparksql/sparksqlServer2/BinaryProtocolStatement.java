@@ -40,16 +40,16 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   boolean exhausted;
   ResponseInputStream stream;
   int streamPosition;
-  boolean batching;
-  protected byte[] paramBytes;
+  boolean secured;
+  protected byte[] operationHandle;
   protected boolean executePendingFlag;
   boolean useV6Protocol;
   private StringColumn nameBuffer;
   private StringColumn typeBuffer;
   private StringColumn commentBuffer;
   int rowCount;
-  byte[] messageBytes;
-  byte[] metadataBytes;
+  byte[] guidBytes;
+  byte[] secretBytes;
 
   public BinaryProtocolStatement(AbstractTransport transport,
                                  SparkSQLStatement statement) {
@@ -84,8 +84,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Sends the pending operation handle in paramBytes with BEGIN_REQUEST. It does nothing unless
-   * buildParamBlock has set executePendingFlag.
+   * Sends the pending operationHandle with BEGIN_REQUEST. It does nothing unless
+   * buildOperationHandle has set executePendingFlag.
    */
   @Override
   public void begin() throws SQLException {
@@ -98,7 +98,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     int length = ProtocolConstants.BEGIN_REQUEST.length +
                  4 + // frame length
                  3 + // section header
-                 paramBytes.length +
+                 operationHandle.length +
                  1 +
                  1;
     error = null;
@@ -108,7 +108,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
-    protocolWriter.writeBytes(paramBytes.length, paramBytes);
+    protocolWriter.writeBytes(operationHandle.length, operationHandle);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.flush();
@@ -170,8 +170,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
 
   /**
    * Sends name as statement text under the session handle in rawBuffer and reads the reply through
-   * sendHeader. A pending begin is sent first, since the reply to this request can replace
-   * paramBytes.
+   * readExecuteReply. A pending begin is sent first, since the reply to this request can replace
+   * operationHandle.
    */
   @Override
   public void setCursorName(String name) throws SQLException {
@@ -239,13 +239,13 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeByte((byte) 0);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.flush();
-    sendHeader();
+    readExecuteReply();
   }
 
   /**
    * Runs "describe", or "describe formatted" when isTables, on tableName. It appends one entry per
    * row to tableNames and, when they are given, to tableTypes and tableRemarks, using "" for
-   * missing values. It returns the number of rows added. A connection schemaName is prefixed as
+   * missing values. It returns the number of rows added. A connection currentSchema is prefixed as
    * schema.table.
    */
   @Override
@@ -417,7 +417,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     connection.lastStream = connection.currentResultSet;
     int all = ProtocolConstants.READ_REQUEST.length +
               4 + 3 +
-              paramBytes.length +
+              operationHandle.length +
               7 +
               11 +
               2;
@@ -428,7 +428,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
-    protocolWriter.writeBytes(paramBytes.length, paramBytes);
+    protocolWriter.writeBytes(operationHandle.length, operationHandle);
     protocolWriter.writeTypedInt((short) 2, 0);
     protocolWriter.writeTypedLong((short) 3, fetchMax);
     protocolWriter.writeByte((byte) 0);
@@ -515,7 +515,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       4 + // frame length
       1 +
       2 +
-      paramBytes.length +
+      operationHandle.length +
       1 +
       1;
     error = null;
@@ -525,7 +525,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
-    protocolWriter.writeBytes(paramBytes.length, paramBytes);
+    protocolWriter.writeBytes(operationHandle.length, operationHandle);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.flush();
@@ -598,7 +598,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
 
   /**
    * Runs "show" on tableName, appends the first column of every row to columnNames, and returns
-   * the rows added. The name "tables" becomes "tables in <schemaName>", and with nested-table
+   * the rows added. The name "tables" becomes "tables in <currentSchema>", and with nested-table
    * support more columns per row are expected depending on the server version.
    */
   @Override
@@ -733,7 +733,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
 
   @Override
   public void commit() throws SQLException {
-    sendHeader();
+    readExecuteReply();
     begin();
   }
 
@@ -816,9 +816,9 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       return;
     MetaDataOptions metadata = statement.resultSet;
     int columnCount = metadata.getColumnCount(0);
-    int handle = 0;
-    int skip = 0;
-    int size = 0;
+    int valueSize = 0;
+    int fieldId = 0;
+    int valueType = 0;
     // Each row must begin with the same 8-byte value readValue checks, with columnCount in the low
     // 32 bits.
     if ((0xf00010c00000000L | columnCount) != packetBuffer.readLong()) {
@@ -832,80 +832,81 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       switch (dataType) {
         case 160:
         case 170:
-          skip = 7;
-          size = 11;
-          handle = -1;
+          fieldId = 7;
+          valueType = 11;
+          valueSize = -1;
           break;
         case 161:
-          skip = 4;
-          size = 8;
-          handle = 8;
+          fieldId = 4;
+          valueType = 8;
+          valueSize = 8;
           break;
         case 162:
-          skip = 5;
-          size = 10;
-          handle = 12;
+          fieldId = 5;
+          valueType = 10;
+          valueSize = 12;
           break;
         case 163:
-          skip = 3;
-          size = 6;
-          handle = 6;
+          fieldId = 3;
+          valueType = 6;
+          valueSize = 6;
           break;
         case 164:
-          skip = 2;
-          size = 3;
-          handle = 5;
+          fieldId = 2;
+          valueType = 3;
+          valueSize = 5;
           break;
         case 165:
         case 166:
-          skip = 6;
-          size = 4;
-          handle = 12;
+          fieldId = 6;
+          valueType = 4;
+          valueSize = 12;
           break;
         case 167:
-          skip = 1;
-          size = 2;
-          handle = 5;
+          fieldId = 1;
+          valueType = 2;
+          valueSize = 5;
           break;
         case 168:
-          skip = 7;
-          size = 11;
-          handle = -1;
+          fieldId = 7;
+          valueType = 11;
+          valueSize = -1;
           break;
         default:
           break;
       }
-      // A handle of -1 marks a length-prefixed value: two bytes are skipped, a length is read, and
-      // length + 2 more bytes are skipped. For example, a length of 10 consumes 2 + 4 + 12 bytes.
+      // A valueSize of -1 marks a length-prefixed value: two bytes are skipped, a length is read,
+      // and length + 2 more bytes are skipped. For example, a length of 10 consumes 2 + 4 + 12
+      // bytes.
       if (12 != packetBuffer.readByte()) {
         drainBuffer();
         throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
       }
       short type = packetBuffer.skipValueType();
-      if (skip != type) {
-        // Type 163 may also arrive with value type 4. It is then sized like 161, with flag 8 and 8
+      if (fieldId != type) {
+        // Type 163 may also arrive with field id 4. It is then sized like 161, with flag 8 and 8
         // data bytes.
         if (dataType != 163 || type != 4) {
           drainBuffer();
           throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
         }
-        size = 8;
-        handle = 8;
+        valueType = 8;
+        valueSize = 8;
       }
       byte flag = packetBuffer.readByte();
-      if (size == flag) {
-        if (0 < handle)
-          packetBuffer.skip(handle);
+      if (valueType == flag) {
+        if (0 < valueSize)
+          packetBuffer.skip(valueSize);
         else {
           packetBuffer.skip(2);
-          handle = packetBuffer.readInt();
-          handle += 2;
-          packetBuffer.skip(handle);
+          valueSize = packetBuffer.readInt();
+          valueSize += 2;
+          packetBuffer.skip(valueSize);
         }
       }
       else {
-        // Any flag other than the expected size must be 0 followed by a second 0 byte, and that
-        // pair takes the place of the value.
+        // Any flag other than the expected valueType must be 0 followed by a second 0 byte, and
+        // that pair takes the place of the value.
         if (0 != flag) {
           drainBuffer();
           throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
@@ -929,39 +930,39 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
   }
 
-  protected void sendHeader() throws SQLException {
+  protected void readExecuteReply() throws SQLException {
     readReply(ProtocolConstants.SEND_HEADER_DATA);
   }
 
   /**
    * Reads the reply to an execute-style request. Server messages become error, the parts read by
-   * readBinaryParts form the operation handle, field 8 supplies userdata and field 2 supplies
-   * complete for buildParamBlock.
+   * readBinaryParts form the operation handle, the int in field 2 supplies operationType and the
+   * byte in field 3 supplies hasResultSet for buildOperationHandle.
    */
-  protected void readReply(byte[] handler) throws SQLException {
-    int skip = 0;
-    byte type = 0;
-    boolean messages = false;
+  protected void readReply(byte[] verb) throws SQLException {
+    int operationType = 0;
+    byte hasResultSet = 0;
+    boolean hasHandle = false;
     error = null;
-    readHeader(handler);
+    readHeader(verb);
     outerloop:
     while (true) {
       byte flag = packetBuffer.readByte();
       if (0 == flag) {
-        // buildParamBlock runs before any stored error is thrown. The operation handle from this
-        // reply is therefore kept, and a later begin() or cancelOperation() can still send it.
-        if (messages)
-          buildParamBlock(skip, type);
+        // buildOperationHandle runs before any stored error is thrown. The operation handle from
+        // this reply is therefore kept, and a later begin() or cancelOperation() can still send it.
+        if (hasHandle)
+          buildOperationHandle(operationType, hasResultSet);
         if (null != error)
           throw error;
-        // A reply with type 1 to a statement whose queryType is still 0 marks it as queryType 2.
-        // That also keeps begin() from being sent below.
-        if (statement.queryType == 0 && type == 1)
+        // A reply with hasResultSet 1 to a statement whose queryType is still 0 marks it as
+        // queryType 2. That also keeps begin() from being sent below.
+        if (statement.queryType == 0 && hasResultSet == 1)
           statement.queryType = 2;
-        if (statement.isQuery && messages)
+        if (statement.isQuery && hasHandle)
           waitForCompletion();
         // For any other queryType, begin() is issued at once. It sends nothing unless
-        // buildParamBlock above set executePendingFlag.
+        // buildOperationHandle above set executePendingFlag.
         if (2 != statement.queryType)
           begin();
         return;
@@ -992,20 +993,20 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
                       switch (packetBuffer.skipValueType()) {
                         case 1:
                           if (12 == member) {
-                            messages = readBinaryParts();
+                            hasHandle = readBinaryParts();
                             packetBuffer.skip(1);
                             continue;
                           }
                           break;
                         case 2:
                           if (8 == member) {
-                            skip = packetBuffer.readInt();
+                            operationType = packetBuffer.readInt();
                             continue;
                           }
                           break;
                         case 3:
                           if (2 == member) {
-                            type = packetBuffer.readByte();
+                            hasResultSet = packetBuffer.readByte();
                             continue;
                           }
                           break;
@@ -1038,8 +1039,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Reads two length-prefixed byte fields, each introduced by byte 11, into messageBytes and
-   * metadataBytes, and returns true if either was non-empty. An array is reallocated only when the
+   * Reads two length-prefixed byte fields, each introduced by byte 11, into guidBytes and
+   * secretBytes, and returns true if either was non-empty. An array is reallocated only when the
    * length differs.
    */
   final boolean readBinaryParts() throws SQLException {
@@ -1049,9 +1050,9 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     packetBuffer.skipValueType();
     int length = packetBuffer.readInt();
     if (length > 0) {
-      if ((null == messageBytes) || (messageBytes.length != length))
-        messageBytes = new byte[length];
-      packetBuffer.readBytes(messageBytes, 0, length);
+      if ((null == guidBytes) || (guidBytes.length != length))
+        guidBytes = new byte[length];
+      packetBuffer.readBytes(guidBytes, 0, length);
       parts = true;
     }
     if (11 != packetBuffer.readByte())
@@ -1059,72 +1060,72 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     packetBuffer.skipValueType();
     length = packetBuffer.readInt();
     if (length > 0) {
-      if ((null == metadataBytes) || (metadataBytes.length != length))
-        metadataBytes = new byte[length];
-      packetBuffer.readBytes(metadataBytes, 0, length);
+      if ((null == secretBytes) || (secretBytes.length != length))
+        secretBytes = new byte[length];
+      packetBuffer.readBytes(secretBytes, 0, length);
       parts = true;
     }
     return parts;
   }
 
   /**
-   * Builds paramBytes, the handle later requests on this operation send, and sets
-   * executePendingFlag so begin() will send it. The size is 13 + message + 7 + metadata + 13; for
+   * Builds operationHandle, the handle later requests on this operation send, and sets
+   * executePendingFlag so begin() will send it. The size is 13 + guid + 7 + secret + 13; for
    * example, 16-byte parts give 65.
    */
-  final void buildParamBlock(int userdata, int complete) {
-    int paramLength = 0;
-    paramLength += 13;
-    paramLength += messageBytes.length;
-    paramLength += 3;
-    paramLength += 4;
-    paramLength += metadataBytes.length;
-    paramLength += 13;
-    if ((null == paramBytes) || (paramBytes.length != paramLength))
-      paramBytes = new byte[paramLength];
+  final void buildOperationHandle(int operationType, int hasResultSet) {
+    int handleLength = 0;
+    handleLength += 13;
+    handleLength += guidBytes.length;
+    handleLength += 3;
+    handleLength += 4;
+    handleLength += secretBytes.length;
+    handleLength += 13;
+    if ((null == operationHandle) || (operationHandle.length != handleLength))
+      operationHandle = new byte[handleLength];
     int index = 0;
-    paramBytes[index++] = 12;
-    paramBytes[index++] = 0;
-    paramBytes[index++] = 1;
-    paramBytes[index++] = 12;
-    paramBytes[index++] = 0;
-    paramBytes[index++] = 1;
-    paramBytes[index++] = 11;
-    paramBytes[index++] = 0;
-    paramBytes[index++] = 1;
-    int length = messageBytes.length;
+    operationHandle[index++] = 12;
+    operationHandle[index++] = 0;
+    operationHandle[index++] = 1;
+    operationHandle[index++] = 12;
+    operationHandle[index++] = 0;
+    operationHandle[index++] = 1;
+    operationHandle[index++] = 11;
+    operationHandle[index++] = 0;
+    operationHandle[index++] = 1;
+    int length = guidBytes.length;
     // Lengths are written big-endian, most significant byte first, so 300 becomes 0, 0, 1, 44.
-    paramBytes[index++] = (byte) (length >> 24);
-    paramBytes[index++] = (byte) (length >> 16);
-    paramBytes[index++] = (byte) (length >> 8);
-    paramBytes[index++] = (byte) length;
-    System.arraycopy(messageBytes, 0, paramBytes, index, length);
+    operationHandle[index++] = (byte) (length >> 24);
+    operationHandle[index++] = (byte) (length >> 16);
+    operationHandle[index++] = (byte) (length >> 8);
+    operationHandle[index++] = (byte) length;
+    System.arraycopy(guidBytes, 0, operationHandle, index, length);
     index = index + length;
-    paramBytes[index++] = 11;
-    paramBytes[index++] = 0;
-    paramBytes[index++] = 2;
-    length = metadataBytes.length;
-    paramBytes[index++] = (byte) (length >> 24);
-    paramBytes[index++] = (byte) (length >> 16);
-    paramBytes[index++] = (byte) (length >> 8);
-    paramBytes[index++] = (byte) length;
-    System.arraycopy(metadataBytes, 0, paramBytes, index, length);
+    operationHandle[index++] = 11;
+    operationHandle[index++] = 0;
+    operationHandle[index++] = 2;
+    length = secretBytes.length;
+    operationHandle[index++] = (byte) (length >> 24);
+    operationHandle[index++] = (byte) (length >> 16);
+    operationHandle[index++] = (byte) (length >> 8);
+    operationHandle[index++] = (byte) length;
+    System.arraycopy(secretBytes, 0, operationHandle, index, length);
     index = index + length;
-    // The tail is 13 bytes: 0, 8, 0, 2 and userdata in four bytes, then 2, 0, 3 and complete, then
-    // the final 0.
-    paramBytes[index++] = 0;
-    paramBytes[index++] = 8;
-    paramBytes[index++] = 0;
-    paramBytes[index++] = 2;
-    paramBytes[index++] = (byte) (userdata >> 24);
-    paramBytes[index++] = (byte) (userdata >> 16);
-    paramBytes[index++] = (byte) (userdata >> 8);
-    paramBytes[index++] = (byte) userdata;
-    paramBytes[index++] = 2;
-    paramBytes[index++] = 0;
-    paramBytes[index++] = 3;
-    paramBytes[index++] = (byte) complete;
-    paramBytes[index++] = 0;
+    // The tail is 13 bytes: 0, 8, 0, 2 and operationType in four bytes, then 2, 0, 3 and
+    // hasResultSet, then the final 0.
+    operationHandle[index++] = 0;
+    operationHandle[index++] = 8;
+    operationHandle[index++] = 0;
+    operationHandle[index++] = 2;
+    operationHandle[index++] = (byte) (operationType >> 24);
+    operationHandle[index++] = (byte) (operationType >> 16);
+    operationHandle[index++] = (byte) (operationType >> 8);
+    operationHandle[index++] = (byte) operationType;
+    operationHandle[index++] = 2;
+    operationHandle[index++] = 0;
+    operationHandle[index++] = 3;
+    operationHandle[index++] = (byte) hasResultSet;
+    operationHandle[index++] = 0;
     executePendingFlag = true;
   }
 
@@ -1396,7 +1397,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   @Override
-  public int sendParam(ParamValue param, int handle) throws SQLException {
+  public int sendParam(ParamValue param, int count) throws SQLException {
     return 0;
   }
 
@@ -1406,8 +1407,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   @Override
-  public int readParam(ParamValue param, int handle) throws SQLException {
-    return handle;
+  public int readParam(ParamValue param, int count) throws SQLException {
+    return count;
   }
 
   /**
@@ -1460,14 +1461,14 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * One ResponseInputStream is reused, and each call restarts it with columnIndex as its byte
+   * One ResponseInputStream is reused, and each call restarts it with length as its byte
    * limit, so a stream handed out earlier is reset as well.
    */
   @Override
-  public ResponseInputStream openStream(int columnIndex) {
+  public ResponseInputStream openStream(int length) {
     if (null == stream)
       stream = new ResponseInputStream();
-    stream.begin(columnIndex, false);
+    stream.begin(length, false);
     return stream;
   }
 
@@ -1492,36 +1493,36 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       protocolWriter.writeBytes(ProtocolConstants.HANDLER_NO_CHARSET.length,
                                 ProtocolConstants.HANDLER_NO_CHARSET);
 
-    char[] handlerToken;
-    char[] handlerCharset;
+    char[] userName;
+    char[] password;
     if (((AbstractTransport) statement.protocol).connection.anonymousLogin) {
-      handlerToken = "anonymous".toCharArray();
-      handlerCharset = "anonymous".toCharArray();
+      userName = "anonymous".toCharArray();
+      password = "anonymous".toCharArray();
     }
     else {
-      handlerToken = credentials.getUserName();
-      if ((handlerToken == null) || (handlerToken.length == 0)) {
+      userName = credentials.getUserName();
+      if ((userName == null) || (userName.length == 0)) {
         throw ((AbstractTransport) statement.protocol).errorFactory.createError(7015);
       }
-      handlerCharset = credentials.getPassword();
-      if ((handlerCharset == null) || (handlerCharset.length == 0)) {
+      password = credentials.getPassword();
+      if ((password == null) || (password.length == 0)) {
         throw ((AbstractTransport) statement.protocol).errorFactory.createError(7015);
       }
     }
     // account for null separators
-    int size = ((handlerToken.length + handlerCharset.length + count + 2) *
+    int size = ((userName.length + password.length + count + 2) *
                 ((AbstractTransport) statement.protocol).frameSize) + 3;
     // The new size is (size + 32) rounded down to a multiple of 16, which is always at least size
     // + 17; for example, 50 becomes 80.
     if (buffer.length < size)
       buffer = new byte[size + 32 & ~0xf];
-    int digest;
+    int length;
     try {
       int offset = 0;
       int position;
       if (count > 0) {
         int next = offset + ((AbstractTransport) statement.protocol).protocolFactory.encode(
-            handlerToken, 0, handlerToken.length, buffer, offset);
+            userName, 0, userName.length, buffer, offset);
         buffer[next++] = 0;
         position = next + ((AbstractTransport) statement.protocol).protocolFactory.encode(
             clientId, 0, count, buffer, next);
@@ -1529,19 +1530,19 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       else {
         buffer[offset++] = 0;
         position = offset + ((AbstractTransport) statement.protocol).protocolFactory.encode(
-            handlerToken, 0, handlerToken.length, buffer, offset);
+            userName, 0, userName.length, buffer, offset);
       }
       buffer[position++] = 0;
-      digest = position + ((AbstractTransport) statement.protocol).protocolFactory.encode(
-          handlerCharset, 0, handlerCharset.length, buffer, position);
+      length = position + ((AbstractTransport) statement.protocol).protocolFactory.encode(
+          password, 0, password.length, buffer, position);
     }
     catch (Exception e) {
       throw ((AbstractTransport) statement.protocol).errorFactory.createError(e);
     }
-    // digest is the offset after the last encode, so it is the total number of bytes taken from
+    // length is the offset after the last encode, so it is the total number of bytes taken from
     // buffer.
-    protocolWriter.writeInt(digest);
-    protocolWriter.writeBytes(digest, buffer);
+    protocolWriter.writeInt(length);
+    protocolWriter.writeBytes(length, buffer);
     protocolWriter.flush();
   }
 
@@ -1611,9 +1612,9 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Sends serverVersion and, when clientId is set, a one-entry map from HEADER_DATA to the encoded
-   * clientId. Field 3 of the reply becomes protocolWriter.rawBuffer, the session handle later
-   * requests send.
+   * Sends protocolVersion and, when clientId is set, a one-entry map from HEADER_DATA to the
+   * encoded clientId. Field 3 of the reply becomes protocolWriter.rawBuffer, the session handle
+   * later requests send.
    */
   @Override
   public void prepare() throws SQLException {
@@ -1637,13 +1638,13 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     buffer[start++] = 8;
     buffer[start++] = 0;
     buffer[start++] = 1;
-    // The ordinal of serverVersion is what goes on the wire, so the ProtocolVersion declaration
+    // The ordinal of protocolVersion is what goes on the wire, so the ProtocolVersion declaration
     // order is part of the request format.
-    int w = ((AbstractTransport) protocolWriter.connection).connection.protocolVersion.ordinal();
-    buffer[start++] = (byte) (w >> 24);
-    buffer[start++] = (byte) (w >> 16);
-    buffer[start++] = (byte) (w >> 8);
-    buffer[start++] = (byte) w;
+    int version = ((AbstractTransport) protocolWriter.connection).connection.protocolVersion.ordinal();
+    buffer[start++] = (byte) (version >> 24);
+    buffer[start++] = (byte) (version >> 16);
+    buffer[start++] = (byte) (version >> 8);
+    buffer[start++] = (byte) version;
 
     if (null != clientId) {
       buffer[start++] = 13;
@@ -1769,13 +1770,13 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     String message = null;
     String state = "HY000";
     StringBuilder info = null;
-    int length = 0;
+    int statusCode = 0;
     for (byte flag = packetBuffer.readByte();
          0 != flag;
          flag = packetBuffer.readByte()) {
       switch (packetBuffer.skipValueType()) {
         case 1:
-          length = packetBuffer.readInt();
+          statusCode = packetBuffer.readInt();
           break;
         case 2: {
           byte elementType = packetBuffer.readByte();
@@ -1809,7 +1810,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
           break;
       }
     }
-    if ((3 == length) || (4 == length)) {
+    if ((3 == statusCode) || (4 == statusCode)) {
       if (null == message) {
         if (info != null) {
           // The info text is capped at 1024 chars: 1021 are kept and "..." is appended.
@@ -1834,8 +1835,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
 
   /**
    * When a session handle exists, sends DESCRIBE_REQUEST with it and clears rawBuffer at the end
-   * of the reply. cancelBatch runs before any server error is thrown, so batch state is reset on
-   * failure too.
+   * of the reply. clearSecurityContext runs before any server error is thrown, so the security
+   * layer is cleared on failure too.
    */
   @Override
   public void endRequest()
@@ -1898,7 +1899,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         }
       }
     }
-    cancelBatch();
+    clearSecurityContext();
     if (null != error) {
       throw error;
     }
@@ -1906,8 +1907,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
 
   @Override
   protected void drainBuffer() throws SQLException {
-    if (!batching) {
-      // Draining is skipped while batching, and in V6 while rowCount is non-zero.
+    if (!secured) {
+      // Draining is skipped while secured, and in V6 while rowCount is non-zero.
       if (useV6Protocol && 0 != rowCount)
         return;
       super.drainBuffer();
@@ -1938,12 +1939,12 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     if (0 == rows)
       return 0;
 
-    byte[] metadata = new byte[256];
+    byte[] scratch = new byte[256];
     MetaDataOptions tab = stream.resultSet;
     int columnCount = tab.getColumnCount(0);
-    int bytelen = 0;
-    int cont = 0;
-    int chunkLen = 0;
+    int valueSize = 0;
+    int fieldId = 0;
+    int valueType = 0;
     SparkSQLImplConnection source =
         (SparkSQLImplConnection) ((BaseStatement) statement).connection;
 
@@ -1956,9 +1957,9 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       queue = (ReaderBuffer) source.cachedStream;
       source.cachedStream = null;
     }
-    int handle;
+    int totalRows;
     try {
-      handle = rows;
+      totalRows = rows;
       // Every row must start with this 8-byte value. The constant's low 32 bits are zero, so
       // columnCount fills them. The value is also written to the copy, so the copy keeps the wire
       // layout.
@@ -1975,45 +1976,45 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
           switch (columnType) {
             case 160:
             case 170:
-              cont = 7;
-              chunkLen = 11;
-              bytelen = -1;
+              fieldId = 7;
+              valueType = 11;
+              valueSize = -1;
               break;
             case 161:
-              cont = 4;
-              chunkLen = 8;
-              bytelen = 8;
+              fieldId = 4;
+              valueType = 8;
+              valueSize = 8;
               break;
             case 162:
-              cont = 5;
-              chunkLen = 10;
-              bytelen = 12;
+              fieldId = 5;
+              valueType = 10;
+              valueSize = 12;
               break;
             case 163:
-              cont = 3;
-              chunkLen = 6;
-              bytelen = 6;
+              fieldId = 3;
+              valueType = 6;
+              valueSize = 6;
               break;
             case 164:
-              cont = 2;
-              chunkLen = 3;
-              bytelen = 5;
+              fieldId = 2;
+              valueType = 3;
+              valueSize = 5;
               break;
             case 165:
             case 166:
-              cont = 6;
-              chunkLen = 4;
-              bytelen = 12;
+              fieldId = 6;
+              valueType = 4;
+              valueSize = 12;
               break;
             case 167:
-              cont = 1;
-              chunkLen = 2;
-              bytelen = 5;
+              fieldId = 1;
+              valueType = 2;
+              valueSize = 5;
               break;
             case 168:
-              cont = 7;
-              chunkLen = 11;
-              bytelen = -1;
+              fieldId = 7;
+              valueType = 11;
+              valueSize = -1;
               break;
             default:
               break;
@@ -2023,59 +2024,59 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
             throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
           }
           short type = packetBuffer.skipValueType();
-          if (cont != type) {
+          if (fieldId != type) {
             if (columnType != 163 || type != 4) {
               drainBuffer();
               throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
             }
-            cont = 4;
-            chunkLen = 8;
-            bytelen = 8;
+            fieldId = 4;
+            valueType = 8;
+            valueSize = 8;
           }
-          // Each column is copied with a 4-byte header: 12, the two bytes of cont, and the flag
+          // Each column is copied with a 4-byte header: 12, the two bytes of fieldId, and the flag
           // byte read from the reply.
-          metadata[0] = 12;
-          metadata[1] = (byte) (cont >> 8);
-          metadata[2] = (byte) cont;
-          byte aby = packetBuffer.readByte();
-          metadata[3] = aby;
+          scratch[0] = 12;
+          scratch[1] = (byte) (fieldId >> 8);
+          scratch[2] = (byte) fieldId;
+          byte flag = packetBuffer.readByte();
+          scratch[3] = flag;
           // Fixed-size values are at most 12 bytes and are read straight after the 4-byte header,
           // so they fit the 256-byte array.
-          if (chunkLen == aby) {
-            if (0 < bytelen) {
-              packetBuffer.readBytes(metadata, 4, bytelen);
-              queue.source.writeBytes(metadata, 0, bytelen + 4);
+          if (valueType == flag) {
+            if (0 < valueSize) {
+              packetBuffer.readBytes(scratch, 4, valueSize);
+              queue.source.writeBytes(scratch, 0, valueSize + 4);
             }
             else {
               short modifier = packetBuffer.skipValueType();
-              metadata[4] = (byte) (modifier >> 8);
-              metadata[5] = (byte) modifier;
-              bytelen = packetBuffer.readInt();
-              metadata[6] = (byte) (bytelen >> 24);
-              metadata[7] = (byte) (bytelen >> 16);
-              metadata[8] = (byte) (bytelen >> 8);
-              metadata[9] = (byte) bytelen;
-              queue.source.writeBytes(metadata, 0, 10);
+              scratch[4] = (byte) (modifier >> 8);
+              scratch[5] = (byte) modifier;
+              valueSize = packetBuffer.readInt();
+              scratch[6] = (byte) (valueSize >> 24);
+              scratch[7] = (byte) (valueSize >> 16);
+              scratch[8] = (byte) (valueSize >> 8);
+              scratch[9] = (byte) valueSize;
+              queue.source.writeBytes(scratch, 0, 10);
               // Length-prefixed values carry length + 2 bytes after the 10-byte header. They are
-              // copied in pieces of at most 256 so they fit metadata; for example, a length of 600
+              // copied in pieces of at most 256 so they fit scratch; for example, a length of 600
               // copies 256, 256 and 90.
-              bytelen += 2;
+              valueSize += 2;
               int chunk;
-              for (; 0 < bytelen; bytelen -= chunk) {
-                chunk = bytelen < 256 ? bytelen : 256;
-                packetBuffer.readBytes(metadata, 0, chunk);
-                queue.source.writeBytes(metadata, 0, chunk);
+              for (; 0 < valueSize; valueSize -= chunk) {
+                chunk = valueSize < 256 ? valueSize : 256;
+                packetBuffer.readBytes(scratch, 0, chunk);
+                queue.source.writeBytes(scratch, 0, chunk);
               }
             }
           }
           else {
-            if (0 != aby) {
+            if (0 != flag) {
               drainBuffer();
               throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
             }
             // With a zero flag the 4-byte header and the closing zero byte that follows are copied.
-            metadata[4] = packetBuffer.readByte();
-            queue.source.writeBytes(metadata, 0, 5);
+            scratch[4] = packetBuffer.readByte();
+            queue.source.writeBytes(scratch, 0, 5);
           }
         }
         // close struct
@@ -2090,19 +2091,19 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       }
       // The three closing zeros are written to the copy as well, so readers of the copy find the
       // same row-set ending as on the wire.
-      metadata[0] = 0;
-      metadata[1] = 0;
-      metadata[2] = 0;
-      queue.source.writeBytes(metadata, 0, 3);
+      scratch[0] = 0;
+      scratch[1] = 0;
+      scratch[2] = 0;
+      queue.source.writeBytes(scratch, 0, 3);
     }
-    catch (DriverException ddq1) {
+    catch (DriverException ex) {
       // Failures while writing into the copy are reported as 6017 with state HY000.
       throw ((AbstractTransport) statement.protocol).errorFactory.createError(6017,
                                                                               "HY000");
     }
     // From here on packetBuffer is the copy; setResult and readStatus point it elsewhere again.
     packetBuffer = queue;
-    return handle;
+    return totalRows;
   }
 
   /**
@@ -2412,7 +2413,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Same request shape as getTables, for procedures. The fourth argument is sent as a third
+   * Same request shape as getTables, for columns. The fourth argument is sent as a third
    * pattern, "%" when empty.
    */
   public boolean getColumns(MetaDataArguments method) throws SQLException {
@@ -2429,11 +2430,11 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     value = (String) method.get(3);
     if ((null == value) || (0 == value.length()))
       value = "%";
-    String procedureName = value;
+    String tableName = value;
     value = (String) method.get(4);
     if ((null == value) || (0 == value.length()))
       value = "%";
-    String procedurePattern = value;
+    String columnName = value;
     int length = -1;
     if (!source.legacyProtocol) {
       length = ProtocolConstants.PROCEDURES_REQUEST.length +
@@ -2451,11 +2452,11 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
           1 +
           2 +
           4 +
-          procedureName.length() +
+          tableName.length() +
           1 +
           2 +
           4 +
-          procedurePattern.length() +
+          columnName.length() +
           1 +
           1;
     }
@@ -2479,15 +2480,15 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     }
     protocolWriter.writeByte((byte) 11);
     protocolWriter.writeShort((short) 4); // section number
-    protocolWriter.writeInt(procedureName.length());
-    for (int ii = 0; ii < procedureName.length(); ii++) {
-      protocolWriter.writeByte((byte) procedureName.charAt(ii));
+    protocolWriter.writeInt(tableName.length());
+    for (int ii = 0; ii < tableName.length(); ii++) {
+      protocolWriter.writeByte((byte) tableName.charAt(ii));
     }
     protocolWriter.writeByte((byte) 11);
     protocolWriter.writeShort((short) 5); // section number
-    protocolWriter.writeInt(procedurePattern.length());
-    for (int ii = 0; ii < procedurePattern.length(); ii++) {
-      protocolWriter.writeByte((byte) procedurePattern.charAt(ii));
+    protocolWriter.writeInt(columnName.length());
+    for (int ii = 0; ii < columnName.length(); ii++) {
+      protocolWriter.writeByte((byte) columnName.charAt(ii));
     }
     protocolWriter.writeByte((byte) 0);
     protocolWriter.writeByte((byte) 0);
@@ -2498,27 +2499,27 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Only entries with more than one value switch batching on. While it is on, drainBuffer does
-   * nothing until cancelBatch turns it off.
+   * Only a protection level above 1 (integrity or confidentiality) switches the security layer on.
+   * While it is on, drainBuffer does nothing until clearSecurityContext turns it off.
    */
-  public void addBatchEntry(BatchEntry preparedData) {
-    int loop = preparedData.getCount();
-    if (1 < loop) {
-      batching = true;
-      protocolWriter.setSecurityContext(preparedData.getData(),
-                                preparedData.getLengths(),
-                                loop,
-                                preparedData.getTypes());
-      packetBuffer.setSecurityContext(preparedData.getData(),
-                             preparedData.getLengths(),
-                             loop);
+  public void addBatchEntry(BatchEntry securityLayer) {
+    int qop = securityLayer.getCount();
+    if (1 < qop) {
+      secured = true;
+      protocolWriter.setSecurityContext(securityLayer.getData(),
+                                securityLayer.getLengths(),
+                                qop,
+                                securityLayer.getTypes());
+      packetBuffer.setSecurityContext(securityLayer.getData(),
+                             securityLayer.getLengths(),
+                             qop);
     }
   }
 
-  public void cancelBatch() {
+  public void clearSecurityContext() {
     protocolWriter.clearSecurityContext();
     packetBuffer.clearSecurityContext();
-    batching = false;
+    secured = false;
   }
 
   /**
@@ -2550,7 +2551,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         try {
           Thread.sleep(interval);
         }
-        catch (InterruptedException dd) {}
+        catch (InterruptedException notused) {}
       }
     }
   }
@@ -2561,22 +2562,23 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * @return the execution state of the operation
    */
   public ProtocolConstants.ExecState pollStatus() throws SQLException {
-    // Sends POLL_REQUEST with paramBytes, and the state comes from field 2. A message in field 5
-    // becomes a 6001 error unless the state is canceled or readServerMessage already set an error.
+    // Sends POLL_REQUEST with operationHandle, and the state comes from field 2. A message in
+    // field 5 becomes a 6001 error unless the state is canceled or readServerMessage already set
+    // an error.
     int code = 0;
     finishPending();
     error = null;
     int length = ProtocolConstants.POLL_REQUEST.length +
         4 + // frame length
         3 +
-        paramBytes.length +
+        operationHandle.length +
         2;
     beginRequest(length);
     protocolWriter.writeBytes(ProtocolConstants.POLL_REQUEST.length, ProtocolConstants.POLL_REQUEST);
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
-    protocolWriter.writeBytes(paramBytes.length, paramBytes);
+    protocolWriter.writeBytes(operationHandle.length, operationHandle);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.flush();
@@ -2649,8 +2651,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * @throws SQLException
    */
   public void cancelOperation() throws SQLException {
-    // Without paramBytes there is no operation handle to send, so nothing is sent.
-    if (null == paramBytes)
+    // Without an operationHandle there is no operation to cancel, so nothing is sent.
+    if (null == operationHandle)
       return;
 
     finishPending();
@@ -2658,14 +2660,14 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     int length = ProtocolConstants.CANCEL_REQUEST.length +
         4 + // frame length
         3 +
-        paramBytes.length +
+        operationHandle.length +
         2;
     beginRequest(length);
     protocolWriter.writeBytes(ProtocolConstants.CANCEL_REQUEST.length, ProtocolConstants.CANCEL_REQUEST);
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
-    protocolWriter.writeBytes(paramBytes.length, paramBytes);
+    protocolWriter.writeBytes(operationHandle.length, operationHandle);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.flush();
