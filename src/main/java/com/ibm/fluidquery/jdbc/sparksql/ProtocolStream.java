@@ -44,7 +44,7 @@ public abstract class ProtocolStream {
 		}
 		
 		// get a buffer for the next result set
-		this.packetBuffer = this.session.protocol.getOutputStream();
+		this.packetBuffer = this.session.protocol.getReader();
 	}
 
 	public void begin() throws SQLException {

@@ -251,7 +251,7 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
 
     /** One SASL message from the server (status, length, payload); a BAD or ERROR status refuses the login. */
     private byte[] readSaslMessage() throws SQLException {
-        ByteReader in = transport.getOutputStream();
+        ByteReader in = transport.getReader();
         byte status = in.readByte();
         byte[] payload = new byte[in.readInt()];
         in.readBytes(payload, 0, payload.length);

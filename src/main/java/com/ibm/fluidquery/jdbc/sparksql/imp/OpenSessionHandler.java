@@ -44,7 +44,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 			this.packetBuffer.transport.connection.lastStream = null;
 		} else {
 			setResult(this.packetBuffer.transport
-					.getOutputStream());
+					.getReader());
 		}
 	}
 

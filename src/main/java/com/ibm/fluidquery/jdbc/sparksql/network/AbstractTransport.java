@@ -67,8 +67,8 @@ public abstract class AbstractTransport
 
     public abstract Socket getSocket();
 
-    public abstract ByteReader getOutputStream();
+    public abstract ByteReader getReader();
 
-    public abstract PacketWriter getInputStream();
+    public abstract PacketWriter getWriter();
 
 }

@@ -25,7 +25,7 @@ public class EntityPipeBuffer extends PacketWriter {
         if (complete) {
             byte[] message = entity.toByteArray();
             entity.reset();
-            ((ReadBuffer) http.getOutputStream()).restart();
+            ((ReadBuffer) http.getReader()).restart();
             http.postBytes(message, 0, message.length);
         }
     }

@@ -121,12 +121,12 @@ public class SocketTransport extends AbstractTransport {
     }
 
     @Override
-    public ByteReader getOutputStream() {
+    public ByteReader getReader() {
         return reader;
     }
 
     @Override
-    public PacketWriter getInputStream() {
+    public PacketWriter getWriter() {
         return writer;
     }
 }

@@ -394,12 +394,12 @@ public class ThriftHttpTransport extends AbstractTransport
     }
 
     @Override
-    public ByteReader getOutputStream() {
+    public ByteReader getReader() {
         return this.reader;
     }
 
     @Override
-    public PacketWriter getInputStream() {
+    public PacketWriter getWriter() {
         return this.writer;
     }
 

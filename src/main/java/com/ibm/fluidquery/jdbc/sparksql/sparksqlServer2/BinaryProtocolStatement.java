@@ -54,8 +54,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   public BinaryProtocolStatement(AbstractTransport transport,
                                  SparkSQLStatement statement) {
     this.session = this.statement = statement;
-    packetBuffer = transport.getOutputStream();
-    protocolWriter = transport.getInputStream();
+    packetBuffer = transport.getReader();
+    protocolWriter = transport.getWriter();
     buffer = new byte[1024];
     // The ordinal comparison relies on the ProtocolVersion constants being declared oldest first.
     // The choice is made once here, so every later request on this object uses the same protocol
@@ -165,7 +165,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       ((AbstractTransport) packetBuffer.transport).connection.lastStream = null;
     }
     else
-      setResult(packetBuffer.transport.getOutputStream());
+      setResult(packetBuffer.transport.getReader());
   }
 
   /**
@@ -413,7 +413,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     // reply stream.
     if (null != last && null != current && last != current)
       finishPending();
-    packetBuffer = connection.transport.getOutputStream();
+    packetBuffer = connection.transport.getReader();
     connection.lastStream = connection.currentResultSet;
     int all = ProtocolConstants.READ_REQUEST.length +
               4 + 3 +
