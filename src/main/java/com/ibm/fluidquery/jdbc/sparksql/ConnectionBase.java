@@ -101,20 +101,20 @@ public class ConnectionBase implements MetaDataResultSet {
                 >= ProtocolConstants.ProtocolVersion.QE_SPARKSQL_CLI_SERVICE_PROTOCOL_V6.ordinal()) {
             if (position >= fetchOffset) {
                 // the batch is used up: ask for the next one
-                if (!hasMoreRows || 0 == executor.readStatus(getRowCount()))
+                if (!hasMoreRows || 0 == executor.fetchResults(getRowCount()))
                     return end();
                 position = 0;
-                executor.setAutoCommit(false);
+                executor.readRow(false);
                 if (fetchOffset < 0)
                     return end();
             } else {
                 position++;
-                executor.setAutoCommit(false);
+                executor.readRow(false);
             }
             return true;
         }
         if (0 == rowsLeft) {
-            int n = executor.readStatus(getRowCount());
+            int n = executor.fetchResults(getRowCount());
             if (0 == n)
                 return end();
             executor.readValue(this, n);
@@ -122,7 +122,7 @@ public class ConnectionBase implements MetaDataResultSet {
             position = -1;
         }
         position++;
-        executor.setAutoCommit(1 == rowsLeft);
+        executor.readRow(1 == rowsLeft);
         rowsLeft--;
         return true;
     }

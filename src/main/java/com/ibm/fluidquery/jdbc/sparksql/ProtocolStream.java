@@ -22,11 +22,11 @@ public abstract class ProtocolStream {
 		return null;
 	}
 
-	public void closeStream() throws SQLException {
+	public void getResultSetMetadata() throws SQLException {
 	}
 
 	public void openResults() throws SQLException {
-		closeStream();
+		getResultSetMetadata();
 	}
 
 	protected void finishPending() throws SQLException {
@@ -47,23 +47,23 @@ public abstract class ProtocolStream {
 		this.packetBuffer = this.session.protocol.getReader();
 	}
 
-	public void begin() throws SQLException {
+	public void closeOperation() throws SQLException {
 	}
 
-	public void commit() throws SQLException {
+	public void finishExecute() throws SQLException {
 	}
 
-	public void setCursorName(String cursorName) throws SQLException {
+	public void executeStatement(String sql) throws SQLException {
 	}
 
 	public void fetchRows(ConnectionBase cursor, int requestCount,
 			int rowOffset, boolean metadataInvolved) throws SQLException {
 	}
 
-	public void endRequest() throws SQLException {
+	public void closeSession() throws SQLException {
 	}
 
-	public void prepare() throws SQLException {
+	public void openSession() throws SQLException {
 	}
 
 	public abstract boolean next() throws SQLException;
@@ -78,7 +78,7 @@ public abstract class ProtocolStream {
 		return 0;
 	}
 
-	public int readStatus(int rowCount)
+	public int fetchResults(int fetchMax)
 			throws SQLException {
 		return 0;
 	}
@@ -99,13 +99,13 @@ public abstract class ProtocolStream {
 		return 0;
 	}
 	
-	public void setAutoCommit(boolean autoCommit) throws SQLException {};
+	public void readRow(boolean reply) throws SQLException {};
 		
 	public void setResult(ByteReader pb) {
 		
 	}
 	
-	public void setHandler(Credentials credentials) throws SQLException {};
+	public void login(Credentials credentials) throws SQLException {};
 
 	/**
 	 * Skip the unread rest of the current packet, with a network timeout of

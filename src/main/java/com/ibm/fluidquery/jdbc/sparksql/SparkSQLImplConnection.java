@@ -197,12 +197,12 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
             if (!httpMode && "kerberos".equalsIgnoreCase(props.getProperty(AUTHENTICATION_METHOD)))
                 loginKerberos(props.getProperty("loginConfigName", "JDBC_DRIVER_01"));
             else if (!httpMode) {
-                protocolStream.setHandler(credentials);
+                protocolStream.login(credentials);
                 if (!protocolStream.next())
                     throw errorFactory.createError(6001,
                             new String[] {"The server refused the login"}, "28000", 6001);
             }
-            protocolStream.prepare();
+            protocolStream.openSession();
             serverVersion = ((BinaryProtocolStatement) protocolStream).fetchStringAttribute(18);
             serverMajorVersion = versionPart(0);
             serverMinorVersion = versionPart(1);
@@ -422,7 +422,7 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
             return;
         closed = true;
         try {
-            protocolStream.endRequest();
+            protocolStream.closeSession();
         } finally {
             closeTransport();
         }

@@ -121,16 +121,16 @@ public class SparkSQLStatement extends StatementBase {
 				conn.stream.options.substituteFlag = substituteFlag;
 			}
 		}
-		this.executor.setCursorName(this.sql);
+		this.executor.executeStatement(this.sql);
 		// A USE statement makes the named database the connection's current one. Later
 		// substitution calls read that value.
 		if (isUseDbStmt) {
-			this.executor.begin();
+			this.executor.closeOperation();
 			this.queryType = 0;
 			((SparkSQLImplConnection) super.connection).currentDatabase = dbName;
 			((SparkSQLImplConnection) super.connection).connectionValue = dbName;
 		} else if (2 == this.queryType && this.resultSet == null) {
-			this.executor.closeStream();
+			this.executor.getResultSetMetadata();
 		}
 	}
 
@@ -163,9 +163,9 @@ public class SparkSQLStatement extends StatementBase {
 				sql = "select * from ("+super.descriptor.getSqlText()+" LIMIT 1) T_aLiAs347 where 0 = 1";
 			}
 			this.lastError = null;
-			this.executor.setCursorName(sql);
-			this.executor.closeStream();
-			this.executor.begin();
+			this.executor.executeStatement(sql);
+			this.executor.getResultSetMetadata();
+			this.executor.closeOperation();
 		}
 		return this.resultSet;
 	}
@@ -191,7 +191,7 @@ public class SparkSQLStatement extends StatementBase {
 	@Override
 	public void closeResult() throws SQLException {
 		if (this.executor != null)
-			this.executor.begin();
+			this.executor.closeOperation();
 	}
 
 	
@@ -212,7 +212,7 @@ public class SparkSQLStatement extends StatementBase {
 	public void cancel() throws SQLException {
 
 		System.out.println("Executing stmt.processCancelResponse()");
-		this.executor.commit();
+		this.executor.finishExecute();
 	}
 
 	

@@ -38,7 +38,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 				this.skipColumns((1 == requestedRowCount--));
 			}
 
-			begin();
+			closeOperation();
 
 			// let go of the current result
 			this.packetBuffer.transport.connection.lastStream = null;
@@ -59,7 +59,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 	// Opens a session with a non-SQL RPC call that carries the user
 	// credentials and an optional session property.
 	@Override
-	public void prepare() throws SQLException {
+	public void openSession() throws SQLException {
 		
 		SparkSQLImplConnection sii = this.protocolWriter.connection.connection;
 

@@ -88,7 +88,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * buildOperationHandle has set executePendingFlag.
    */
   @Override
-  public void begin() throws SQLException {
+  public void closeOperation() throws SQLException {
     if (!executePendingFlag) {
       return;
     }
@@ -153,7 +153,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * At stream position 0, leftover data is drained, the pending begin is sent and lastStream is
+   * At stream position 0, leftover data is drained, closeOperation runs and lastStream is
    * cleared. Otherwise packetBuffer is pointed back at the transport's stream.
    */
   @Override
@@ -161,7 +161,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
                         boolean next) throws SQLException {
     if (0 == packetBuffer.offset) {
       drainBuffer();
-      begin();
+      closeOperation();
       ((AbstractTransport) packetBuffer.transport).connection.lastStream = null;
     }
     else
@@ -170,16 +170,16 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
 
   /**
    * Sends name as statement text under the session handle in rawBuffer and reads the reply through
-   * readExecuteReply. A pending begin is sent first, since the reply to this request can replace
+   * readExecuteReply. A pending close is sent first, since the reply to this request can replace
    * operationHandle.
    */
   @Override
-  public void setCursorName(String name) throws SQLException {
+  public void executeStatement(String name) throws SQLException {
     // timeoutSupported is read once into a local, so the added length and the extra field below
     // always agree.
     boolean timeoutSupported = statement.timeoutSupported;
     if (executePendingFlag)
-      begin();
+      closeOperation();
     finishPending();
     // timeoutEnabled is cleared before sending, and waitForCompletion only cancels while it is
     // true.
@@ -259,13 +259,13 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     if (null != ((AbstractTransport) statement.protocol).connection.currentSchema)
       tableName = ((AbstractTransport) statement.protocol).connection.currentSchema + "." + tableName;
     if (useV6Protocol) {
-      setCursorName((isTables ? "describe formatted " : "describe ") + tableName);
+      executeStatement((isTables ? "describe formatted " : "describe ") + tableName);
       if (null == nameBuffer)
         nameBuffer = new StringColumn(statement, (ColumnContext) null, 4096);
       int kind = 3;
       int totalRows = 0;
       while (true) {
-        readStatus(1024);
+        fetchResults(1024);
         int columns;
         // The row-set header must announce 1 or 3 columns. Anything else leaves the loop and ends
         // in a drained stream and error 7001.
@@ -342,7 +342,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         // Only a batch shorter than the 1024 requested ends the loop. For example, 2500 rows
         // arrive as 1024, 1024 and 452, and the 452 ends it.
         if (sectionRows < 1024) {
-          begin();
+          closeOperation();
           return totalRows;
         }
       }
@@ -351,11 +351,11 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     }
     if (null == stringBuffer)
       stringBuffer = new StringValue(statement, (ColumnContext) null, 4096);
-    setCursorName((isTables ? "describe formatted " : "describe ") + tableName);
+    executeStatement((isTables ? "describe formatted " : "describe ") + tableName);
     int totalRows = 0;
-    for (int rows = readStatus(Integer.MAX_VALUE);
+    for (int rows = fetchResults(Integer.MAX_VALUE);
          rows != 0;
-         rows = readStatus(Integer.MAX_VALUE)) {
+         rows = fetchResults(Integer.MAX_VALUE)) {
       totalRows += rows;
       for (int ii = 0; ii < rows; ii++) {
         // Each legacy row must be a three-field record. Name, type and remark are read in that
@@ -393,7 +393,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
       }
     }
-    begin();
+    closeOperation();
     return totalRows;
   }
 
@@ -403,7 +403,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * closing zeros themselves. It returns 0 when the reply body starts with a zero byte.
    */
   @Override
-  public int readStatus(int fetchMax) throws SQLException {
+  public int fetchResults(int fetchMax) throws SQLException {
     int rows = 0;
     SparkSQLImplConnection connection =
         ((AbstractTransport) protocolWriter.connection).connection;
@@ -508,7 +508,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * statement.resultSet through readColumnDescriptors.
    */
   @Override
-  public void closeStream() throws SQLException {
+  public void getResultSetMetadata() throws SQLException {
     finishPending();
     int length =
       ProtocolConstants.CLOSE_REQUEST.length +
@@ -635,12 +635,12 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         }
         tableName = tableName + " in " + connection.currentSchema;
       }
-      setCursorName("show " + tableName);
+      executeStatement("show " + tableName);
       if (null == nameBuffer)
         nameBuffer = new StringColumn(statement, (ColumnContext) null, 4096);
       int totalRows = 0;
       while (true) {
-        readStatus(1024);
+        fetchResults(1024);
         byte delim = packetBuffer.readByte();
         short value = packetBuffer.skipValueType();
         byte field = packetBuffer.readByte();
@@ -680,7 +680,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
           throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
         // As in queryMetadata, only a batch shorter than 1024 ends the loop.
         if (count < 1024) {
-          begin();
+          closeOperation();
           return totalRows;
         }
       }
@@ -689,10 +689,10 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     }
     if (null == stringBuffer)
       stringBuffer = new StringValue(statement, (ColumnContext) null, 4096);
-    setCursorName("show " + tableName);
-    int rows = readStatus(Integer.MAX_VALUE);
+    executeStatement("show " + tableName);
+    int rows = fetchResults(Integer.MAX_VALUE);
     int totalRows = 0;
-    for (; 0 != rows; rows = readStatus(Integer.MAX_VALUE)) {
+    for (; 0 != rows; rows = fetchResults(Integer.MAX_VALUE)) {
       totalRows = totalRows + rows;
       for (int ii = 0; ii < rows; ii++) {
         if ((15 != packetBuffer.readByte()) ||
@@ -727,14 +727,14 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
           (0 != packetBuffer.readByte()))
         throw ((AbstractTransport) statement.protocol).errorFactory.createError(7001);
     }
-    begin();
+    closeOperation();
     return totalRows;
   }
 
   @Override
-  public void commit() throws SQLException {
+  public void finishExecute() throws SQLException {
     readExecuteReply();
-    begin();
+    closeOperation();
   }
 
   /**
@@ -744,7 +744,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * three closing zeros.
    */
   @Override
-  public void setAutoCommit(boolean reply) throws SQLException {
+  public void readRow(boolean reply) throws SQLException {
     MetaDataOptions metadata = statement.resultSet;
     int columnCount = metadata.getColumnCount(0);
     int flag = 1;
@@ -950,21 +950,21 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       byte flag = packetBuffer.readByte();
       if (0 == flag) {
         // buildOperationHandle runs before any stored error is thrown. The operation handle from
-        // this reply is therefore kept, and a later begin() or cancelOperation() can still send it.
+        // this reply is kept, and a later closeOperation() or cancelOperation() can send it.
         if (hasHandle)
           buildOperationHandle(operationType, hasResultSet);
         if (null != error)
           throw error;
         // A reply with hasResultSet 1 to a statement whose queryType is still 0 marks it as
-        // queryType 2. That also keeps begin() from being sent below.
+        // queryType 2. That also keeps closeOperation() from being sent below.
         if (statement.queryType == 0 && hasResultSet == 1)
           statement.queryType = 2;
         if (statement.isQuery && hasHandle)
           waitForCompletion();
-        // For any other queryType, begin() is issued at once. It sends nothing unless
+        // For any other queryType, closeOperation() is issued at once. It sends nothing unless
         // buildOperationHandle above set executePendingFlag.
         if (2 != statement.queryType)
-          begin();
+          closeOperation();
         return;
       }
       switch (packetBuffer.skipValueType()) {
@@ -1070,7 +1070,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
 
   /**
    * Builds operationHandle, the handle later requests on this operation send, and sets
-   * executePendingFlag so begin() will send it. The size is 13 + guid + 7 + secret + 13; for
+   * executePendingFlag so closeOperation() will send it. The size is 13 + guid + 7 + secret + 13; for
    * example, 16-byte parts give 65.
    */
   final void buildOperationHandle(int operationType, int hasResultSet) {
@@ -1479,7 +1479,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * raises 7015.
    */
   @Override
-  public void setHandler(Credentials credentials)
+  public void login(Credentials credentials)
       throws SQLException {
     char[] clientId = ((AbstractTransport) statement.protocol).
         connection.clientId == null ? null :
@@ -1617,7 +1617,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * later requests send.
    */
   @Override
-  public void prepare() throws SQLException {
+  public void openSession() throws SQLException {
     char[] clientId = ((AbstractTransport) statement.protocol).
         connection.clientId == null ? null :
         ((AbstractTransport) statement.protocol).connection.clientId.toCharArray();
@@ -1839,7 +1839,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * layer is cleared on failure too.
    */
   @Override
-  public void endRequest()
+  public void closeSession()
       throws SQLException {
     if (null != protocolWriter.rawBuffer) {
       finishPending();
@@ -1916,7 +1916,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Writes 9 bytes (1 + 2 + 1 + 1 + 4) ending in a zero count; setCursorName adds exactly 9 to its
+   * Writes 9 bytes (1 + 2 + 1 + 1 + 4) ending in a zero count; executeStatement adds exactly 9 to its
    * length for it.
    */
   protected void writeSectionHeader(short headerSection) throws SQLException {
@@ -2101,7 +2101,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       throw ((AbstractTransport) statement.protocol).errorFactory.createError(6017,
                                                                               "HY000");
     }
-    // From here on packetBuffer is the copy; setResult and readStatus point it elsewhere again.
+    // From here on packetBuffer is the copy; setResult and fetchResults point it elsewhere again.
     packetBuffer = queue;
     return totalRows;
   }
