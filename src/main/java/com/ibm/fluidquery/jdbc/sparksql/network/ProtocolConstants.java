@@ -14,37 +14,34 @@ public class ProtocolConstants {
     public static final int SEQUENCE_ID = 0;
 
     public static final byte[] OPEN_SESSION_CALL = call("OpenSession");
-    public static final byte[] PREPARE_REQUEST = OPEN_SESSION_CALL;
     public static final byte[] EXECUTE_REQUEST = call("ExecuteStatement");
     public static final byte[] READ_REQUEST = call("FetchResults");
-    public static final byte[] CLOSE_REQUEST = call("GetResultSetMetadata");
-    public static final byte[] BEGIN_REQUEST = call("CloseOperation");
+    public static final byte[] METADATA_REQUEST = call("GetResultSetMetadata");
+    public static final byte[] CLOSE_OPERATION_REQUEST = call("CloseOperation");
     public static final byte[] CANCEL_REQUEST = call("CancelOperation");
     public static final byte[] POLL_REQUEST = call("GetOperationStatus");
-    public static final byte[] DESCRIBE_REQUEST = call("CloseSession");
+    public static final byte[] CLOSE_SESSION_REQUEST = call("CloseSession");
     public static final byte[] GET_ATTRIBUTE_REQUEST = call("GetInfo");
     public static final byte[] TABLES_REQUEST = call("GetTables");
-    public static final byte[] PROCEDURES_REQUEST = call("GetColumns");
+    public static final byte[] COLUMNS_REQUEST = call("GetColumns");
 
     public static final byte[] OPEN_SESSION_REPLY = ascii("OpenSession");
-    public static final byte[] PREPARE_REPLY = OPEN_SESSION_REPLY;
-    public static final byte[] SEND_HEADER_DATA = ascii("ExecuteStatement");
+    public static final byte[] EXECUTE_REPLY = ascii("ExecuteStatement");
     public static final byte[] READ_REPLY = ascii("FetchResults");
-    public static final byte[] CLOSE_REPLY = ascii("GetResultSetMetadata");
-    public static final byte[] BEGIN_REPLY = ascii("CloseOperation");
+    public static final byte[] METADATA_REPLY = ascii("GetResultSetMetadata");
+    public static final byte[] CLOSE_OPERATION_REPLY = ascii("CloseOperation");
     public static final byte[] CANCEL_REPLY = ascii("CancelOperation");
     public static final byte[] POLL_REPLY = ascii("GetOperationStatus");
-    public static final byte[] DESCRIBE_REPLY = ascii("CloseSession");
+    public static final byte[] CLOSE_SESSION_REPLY = ascii("CloseSession");
     public static final byte[] GET_ATTRIBUTE_REPLY = ascii("GetInfo");
     public static final byte[] TABLES_REPLY = ascii("GetTables");
-    public static final byte[] PROCEDURES_REPLY = ascii("GetColumns");
+    public static final byte[] COLUMNS_REPLY = ascii("GetColumns");
 
     /** SASL start message: START status, mechanism "PLAIN", then the COMPLETE status of the login message. */
-    public static final byte[] HANDLER_NO_CHARSET = {1, 0, 0, 0, 5, 'P', 'L', 'A', 'I', 'N', 5};
-    public static final byte[] HANDLER_CHARSET = HANDLER_NO_CHARSET;
+    public static final byte[] SASL_PLAIN_START = {1, 0, 0, 0, 5, 'P', 'L', 'A', 'I', 'N', 5};
 
     /** Session configuration key carrying the client id. */
-    public static final byte[] HEADER_DATA = ascii("set:hivevar:clientId");
+    public static final byte[] CLIENT_ID_KEY = ascii("set:hivevar:clientId");
     /** Session configuration key carrying the session property value. */
     public static final byte[] SESSION_PROPERTY_KEY =
             ascii("set:hiveconf:hive.server2.thrift.resultset.default.fetch.size");
@@ -54,12 +51,12 @@ public class ProtocolConstants {
     public static final byte[] SCALE_QUALIFIER = ascii("scale");
 
     public static final byte[] TABLE_TYPE = ascii("TABLE");
-    public static final byte[] TABLE_SCHEMA = ascii("MANAGED_TABLE");
-    public static final byte[] TABLE_NAME = ascii("EXTERNAL_TABLE");
+    public static final byte[] MANAGED_TABLE = ascii("MANAGED_TABLE");
+    public static final byte[] EXTERNAL_TABLE = ascii("EXTERNAL_TABLE");
     public static final byte[] VIEW_TYPE = ascii("VIEW");
-    public static final byte[] VIEW_NAME = ascii("VIRTUAL_VIEW");
+    public static final byte[] VIRTUAL_VIEW = ascii("VIRTUAL_VIEW");
     public static final byte[] SYSTEM_TYPE = ascii("SYSTEM TABLE");
-    public static final byte[] SYSTEM_NAME = ascii("INDEX_TABLE");
+    public static final byte[] INDEX_TABLE = ascii("INDEX_TABLE");
     public static final byte[] GLOBAL_TEMP_TYPE = ascii("GLOBAL TEMPORARY");
     public static final byte[] LOCAL_TEMP_TYPE = ascii("LOCAL TEMPORARY");
     public static final byte[] ALIAS_TYPE = ascii("ALIAS");

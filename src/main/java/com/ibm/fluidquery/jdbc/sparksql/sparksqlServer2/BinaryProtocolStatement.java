@@ -84,7 +84,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Sends the pending operationHandle with BEGIN_REQUEST. It does nothing unless
+   * Sends the pending operationHandle with CLOSE_OPERATION_REQUEST. It does nothing unless
    * buildOperationHandle has set executePendingFlag.
    */
   @Override
@@ -95,7 +95,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     finishPending();
     // The sum mirrors the writes below: the request name, 4, then 1 + 2 for the tag and section
     // number, the handle, and two closing zero bytes.
-    int length = ProtocolConstants.BEGIN_REQUEST.length +
+    int length = ProtocolConstants.CLOSE_OPERATION_REQUEST.length +
                  4 + // frame length
                  3 + // section header
                  operationHandle.length +
@@ -103,8 +103,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
                  1;
     error = null;
     beginRequest(length);
-    protocolWriter.writeBytes(ProtocolConstants.BEGIN_REQUEST.length,
-                              ProtocolConstants.BEGIN_REQUEST);
+    protocolWriter.writeBytes(ProtocolConstants.CLOSE_OPERATION_REQUEST.length,
+                              ProtocolConstants.CLOSE_OPERATION_REQUEST);
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
@@ -115,7 +115,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     // The flag is cleared before the reply is read, so a failure while parsing the reply does not
     // cause the same request to be sent again on the next call.
     executePendingFlag = false;
-    readHeader(ProtocolConstants.BEGIN_REPLY);
+    readHeader(ProtocolConstants.CLOSE_OPERATION_REPLY);
     outerloop:
     while (true) {
       byte flag = packetBuffer.readByte();
@@ -504,14 +504,14 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Sends CLOSE_REQUEST with the operation handle. Column descriptors found in the reply replace
+   * Sends METADATA_REQUEST with the operation handle. Column descriptors found in the reply replace
    * statement.resultSet through readColumnDescriptors.
    */
   @Override
   public void getResultSetMetadata() throws SQLException {
     finishPending();
     int length =
-      ProtocolConstants.CLOSE_REQUEST.length +
+      ProtocolConstants.METADATA_REQUEST.length +
       4 + // frame length
       1 +
       2 +
@@ -520,8 +520,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       1;
     error = null;
     beginRequest(length);
-    protocolWriter.writeBytes(ProtocolConstants.CLOSE_REQUEST.length,
-                              ProtocolConstants.CLOSE_REQUEST);
+    protocolWriter.writeBytes(ProtocolConstants.METADATA_REQUEST.length,
+                              ProtocolConstants.METADATA_REQUEST);
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
@@ -529,7 +529,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeByte((byte) 0);
     protocolWriter.writeByte((byte) 0);
     protocolWriter.flush();
-    readHeader(ProtocolConstants.CLOSE_REPLY);
+    readHeader(ProtocolConstants.METADATA_REPLY);
     outerloop:
     while (true) {
       byte flag = packetBuffer.readByte();
@@ -931,7 +931,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   protected void readExecuteReply() throws SQLException {
-    readReply(ProtocolConstants.SEND_HEADER_DATA);
+    readReply(ProtocolConstants.EXECUTE_REPLY);
   }
 
   /**
@@ -1473,7 +1473,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Writes HANDLER_CHARSET or HANDLER_NO_CHARSET, then a 4-byte length and the login block. With a
+   * Writes SASL_PLAIN_START, then a 4-byte length and the login block. With a
    * clientId the block is user, 0, clientId, 0, password; without one it is 0, user, 0, password.
    * Anonymous login sends "anonymous" for both values, and an empty or null user name or password
    * raises 7015.
@@ -1486,12 +1486,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         ((AbstractTransport) statement.protocol).connection.clientId.toCharArray();
     int count = (clientId == null ? 0 : clientId.length);
     finishPending();
-    if (count > 0)
-      protocolWriter.writeBytes(ProtocolConstants.HANDLER_CHARSET.length,
-                                ProtocolConstants.HANDLER_CHARSET);
-    else
-      protocolWriter.writeBytes(ProtocolConstants.HANDLER_NO_CHARSET.length,
-                                ProtocolConstants.HANDLER_NO_CHARSET);
+    protocolWriter.writeBytes(ProtocolConstants.SASL_PLAIN_START.length,
+                              ProtocolConstants.SASL_PLAIN_START);
 
     char[] userName;
     char[] password;
@@ -1612,7 +1608,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Sends protocolVersion and, when clientId is set, a one-entry map from HEADER_DATA to the
+   * Sends protocolVersion and, when clientId is set, a one-entry map from CLIENT_ID_KEY to the
    * encoded clientId. Field 3 of the reply becomes protocolWriter.rawBuffer, the session handle
    * later requests send.
    */
@@ -1657,12 +1653,12 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       buffer[start++] = (byte) (entries >> 16);
       buffer[start++] = (byte) (entries >> 8);
       buffer[start++] = (byte) entries;
-      int length = ProtocolConstants.HEADER_DATA.length;
+      int length = ProtocolConstants.CLIENT_ID_KEY.length;
       buffer[start++] = (byte) (length >> 24);
       buffer[start++] = (byte) (length >> 16);
       buffer[start++] = (byte) (length >> 8);
       buffer[start++] = (byte) length;
-      System.arraycopy(ProtocolConstants.HEADER_DATA,
+      System.arraycopy(ProtocolConstants.CLIENT_ID_KEY,
                        0,
                        buffer,
                        start,
@@ -1693,15 +1689,15 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     buffer[start++] = 0;
     buffer[start++] = 0;
     int used = start;
-    int length = ProtocolConstants.PREPARE_REQUEST.length + 4 + used;
+    int length = ProtocolConstants.OPEN_SESSION_CALL.length + 4 + used;
     error = null;
     beginRequest(length);
-    protocolWriter.writeBytes(ProtocolConstants.PREPARE_REQUEST.length,
-                              ProtocolConstants.PREPARE_REQUEST);
+    protocolWriter.writeBytes(ProtocolConstants.OPEN_SESSION_CALL.length,
+                              ProtocolConstants.OPEN_SESSION_CALL);
     protocolWriter.writeConnectionValue();
     protocolWriter.writeBytes(used, buffer);
     protocolWriter.flush();
-    readHeader(ProtocolConstants.PREPARE_REPLY);
+    readHeader(ProtocolConstants.OPEN_SESSION_REPLY);
 
     while (true) {
       byte flag = packetBuffer.readByte();
@@ -1834,7 +1830,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * When a session handle exists, sends DESCRIBE_REQUEST with it and clears rawBuffer at the end
+   * When a session handle exists, sends CLOSE_SESSION_REQUEST with it and clears rawBuffer at the end
    * of the reply. clearSecurityContext runs before any server error is thrown, so the security
    * layer is cleared on failure too.
    */
@@ -1843,7 +1839,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       throws SQLException {
     if (null != protocolWriter.rawBuffer) {
       finishPending();
-      int length = ProtocolConstants.DESCRIBE_REQUEST.length +
+      int length = ProtocolConstants.CLOSE_SESSION_REQUEST.length +
                    4 +
                    1 +
                    2 +
@@ -1852,8 +1848,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
                    1;
       error = null;
       beginRequest(length);
-      protocolWriter.writeBytes(ProtocolConstants.DESCRIBE_REQUEST.length,
-                                ProtocolConstants.DESCRIBE_REQUEST);
+      protocolWriter.writeBytes(ProtocolConstants.CLOSE_SESSION_REQUEST.length,
+                                ProtocolConstants.CLOSE_SESSION_REQUEST);
       protocolWriter.writeConnectionValue();
       protocolWriter.writeByte((byte) 12);
       protocolWriter.writeShort((short) 1);
@@ -1862,7 +1858,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       protocolWriter.writeByte((byte) 0);
       protocolWriter.writeByte((byte) 0);
       protocolWriter.flush();
-      readHeader(ProtocolConstants.DESCRIBE_REPLY);
+      readHeader(ProtocolConstants.CLOSE_SESSION_REPLY);
       outerloop:
       while (true) {
         byte flag = packetBuffer.readByte();
@@ -2263,10 +2259,10 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         length = 7;
       else {
         length = 11;
-        sublen += (4 + ProtocolConstants.TABLE_TYPE.length + 4 + ProtocolConstants.TABLE_SCHEMA.length +
-          4 + ProtocolConstants.TABLE_NAME.length + 4 + ProtocolConstants.VIEW_TYPE.length +
-          4 + ProtocolConstants.VIEW_NAME.length + 4 + ProtocolConstants.SYSTEM_TYPE.length +
-          4 + ProtocolConstants.SYSTEM_NAME.length + 4 + ProtocolConstants.GLOBAL_TEMP_TYPE.length +
+        sublen += (4 + ProtocolConstants.TABLE_TYPE.length + 4 + ProtocolConstants.MANAGED_TABLE.length +
+          4 + ProtocolConstants.EXTERNAL_TABLE.length + 4 + ProtocolConstants.VIEW_TYPE.length +
+          4 + ProtocolConstants.VIRTUAL_VIEW.length + 4 + ProtocolConstants.SYSTEM_TYPE.length +
+          4 + ProtocolConstants.INDEX_TABLE.length + 4 + ProtocolConstants.GLOBAL_TEMP_TYPE.length +
           4 + ProtocolConstants.LOCAL_TEMP_TYPE.length + 4 + ProtocolConstants.ALIAS_TYPE.length +
           4 + ProtocolConstants.SYNONYM_TYPE.length);
       }
@@ -2280,8 +2276,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
           length++;
           if (!source.legacyProtocol) {
             length += 2;
-            sublen += (4 + ProtocolConstants.TABLE_TYPE.length + 4 + ProtocolConstants.TABLE_SCHEMA.length +
-                       4 + ProtocolConstants.TABLE_NAME.length);
+            sublen += (4 + ProtocolConstants.TABLE_TYPE.length + 4 + ProtocolConstants.MANAGED_TABLE.length +
+                       4 + ProtocolConstants.EXTERNAL_TABLE.length);
           }
         }
         else if (typeList[loop].equals("VIEW")) {
@@ -2290,7 +2286,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
           if (!source.legacyProtocol) {
             length++;
             sublen += (4 + ProtocolConstants.VIEW_TYPE.length +
-                       4 + ProtocolConstants.VIEW_NAME.length);
+                       4 + ProtocolConstants.VIRTUAL_VIEW.length);
           }
         }
         else if (!typeList[loop].equals("SYSTEM") && !typeList[loop].equals("SYSTEM TABLE")) {
@@ -2324,7 +2320,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
           length++;
           if (!source.legacyProtocol) {
             length++;
-            sublen += (4 + ProtocolConstants.SYSTEM_TYPE.length + 4 + ProtocolConstants.SYSTEM_NAME.length);
+            sublen += (4 + ProtocolConstants.SYSTEM_TYPE.length + 4 + ProtocolConstants.INDEX_TABLE.length);
           }
         }
       }
@@ -2367,26 +2363,26 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       protocolWriter.writeInt(ProtocolConstants.TABLE_TYPE.length);
       protocolWriter.writeBytes(ProtocolConstants.TABLE_TYPE.length, ProtocolConstants.TABLE_TYPE);
       if (!source.legacyProtocol) {
-        protocolWriter.writeInt(ProtocolConstants.TABLE_SCHEMA.length);
-        protocolWriter.writeBytes(ProtocolConstants.TABLE_SCHEMA.length, ProtocolConstants.TABLE_SCHEMA);
-        protocolWriter.writeInt(ProtocolConstants.TABLE_NAME.length);
-        protocolWriter.writeBytes(ProtocolConstants.TABLE_NAME.length, ProtocolConstants.TABLE_NAME);
+        protocolWriter.writeInt(ProtocolConstants.MANAGED_TABLE.length);
+        protocolWriter.writeBytes(ProtocolConstants.MANAGED_TABLE.length, ProtocolConstants.MANAGED_TABLE);
+        protocolWriter.writeInt(ProtocolConstants.EXTERNAL_TABLE.length);
+        protocolWriter.writeBytes(ProtocolConstants.EXTERNAL_TABLE.length, ProtocolConstants.EXTERNAL_TABLE);
       }
     }
     if (views) {
       protocolWriter.writeInt(ProtocolConstants.VIEW_TYPE.length);
       protocolWriter.writeBytes(ProtocolConstants.VIEW_TYPE.length, ProtocolConstants.VIEW_TYPE);
       if (!source.legacyProtocol) {
-        protocolWriter.writeInt(ProtocolConstants.VIEW_NAME.length);
-        protocolWriter.writeBytes(ProtocolConstants.VIEW_NAME.length, ProtocolConstants.VIEW_NAME);
+        protocolWriter.writeInt(ProtocolConstants.VIRTUAL_VIEW.length);
+        protocolWriter.writeBytes(ProtocolConstants.VIRTUAL_VIEW.length, ProtocolConstants.VIRTUAL_VIEW);
       }
     }
     if (system) {
       protocolWriter.writeInt(ProtocolConstants.SYSTEM_TYPE.length);
       protocolWriter.writeBytes(ProtocolConstants.SYSTEM_TYPE.length, ProtocolConstants.SYSTEM_TYPE);
       if (!source.legacyProtocol) {
-        protocolWriter.writeInt(ProtocolConstants.SYSTEM_NAME.length);
-        protocolWriter.writeBytes(ProtocolConstants.SYSTEM_NAME.length, ProtocolConstants.SYSTEM_NAME);
+        protocolWriter.writeInt(ProtocolConstants.INDEX_TABLE.length);
+        protocolWriter.writeBytes(ProtocolConstants.INDEX_TABLE.length, ProtocolConstants.INDEX_TABLE);
       }
     }
     if (temp) {
@@ -2437,7 +2433,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     String columnName = value;
     int length = -1;
     if (!source.legacyProtocol) {
-      length = ProtocolConstants.PROCEDURES_REQUEST.length +
+      length = ProtocolConstants.COLUMNS_REQUEST.length +
           4 + // frame length
           1 +
           2 +
@@ -2462,8 +2458,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     }
     error = null;
     beginRequest(length);
-    protocolWriter.writeBytes(ProtocolConstants.PROCEDURES_REQUEST.length,
-                              ProtocolConstants.PROCEDURES_REQUEST);
+    protocolWriter.writeBytes(ProtocolConstants.COLUMNS_REQUEST.length,
+                              ProtocolConstants.COLUMNS_REQUEST);
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
@@ -2494,7 +2490,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeByte((byte) 0);
     protocolWriter.flush();
 
-    readReply(ProtocolConstants.PROCEDURES_REPLY);
+    readReply(ProtocolConstants.COLUMNS_REPLY);
     return true;
   }
 
