@@ -23,20 +23,20 @@ public class BatchEntry {
     }
 
     /** The protection level: 1 authentication only, 2 integrity, 4 confidentiality. */
-    public int getCount() {
+    public int getQop() {
         return qop;
     }
 
-    public GSSContext getData() {
+    public GSSContext getContext() {
         return context;
     }
 
-    public MessageProp getLengths() {
+    public MessageProp getMessageProp() {
         return messageProp;
     }
 
     /** The largest plaintext per wrapped token. */
-    public int getTypes() {
+    public int getMaxToken() {
         return maxToken;
     }
 }

@@ -13,7 +13,7 @@ public class DefaultProtocolFactory implements ProtocolFactory {
     }
 
     @Override
-    public int getFrameSize() {
+    public int getMaxBytesPerChar() {
         return 3;
     }
 

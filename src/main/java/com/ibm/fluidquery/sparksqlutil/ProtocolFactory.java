@@ -10,7 +10,7 @@ public interface ProtocolFactory extends CharsetConverter, TextConverter {
     TransportBuffer getTransportBuffer() throws DriverException;
 
     /** The most bytes one char can take when encoded. */
-    int getFrameSize();
+    int getMaxBytesPerChar();
 
     /** Encodes text into dst at off and returns the number of bytes written. */
     int encode(String text, byte[] dst, int off) throws DriverException;

@@ -203,7 +203,7 @@ public abstract class PacketWriter {
         }
 
         try {
-            this.connection.state = 0;
+            this.connection.bytesRead = 0;
             if (this.secured) {
                 this.wrapAndSend(this.buffer, 0, this.position, complete);
             } else {
@@ -230,7 +230,7 @@ public abstract class PacketWriter {
 
         if (length != 0) {
             try {
-                this.connection.state = 0;
+                this.connection.bytesRead = 0;
                 if (this.secured) {
                     this.wrapAndSend(data, offset, length, false);
                 } else {

@@ -114,7 +114,7 @@ public abstract class ProtocolStream {
 	protected void drainBuffer() throws SQLException {
 
 		// determine the level of unused data inside the current packet
-		int bytesRead = this.packetBuffer.transport.state;
+		int bytesRead = this.packetBuffer.transport.bytesRead;
 		// Moving position to limit counts the buffered bytes as consumed. The transport state is
 		// what tells how much of the packet has actually been read.
 		this.packetBuffer.position = this.packetBuffer.limit;

@@ -47,7 +47,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
 
     /**
      * Each value indexes both translator.handlerNames and MetaDataConstants.scalarFunctionNames.
-     * The array order is the order of names in systemFunctions.
+     * The array order is the order of names in stringFunctions.
      */
     static final int[] functionIndexes = {2, 11, 32, 33, 34, 35, 36, 39, 52, 53, 54, 56, 60, 61, 63, 68};
 
@@ -107,7 +107,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
 
         sqlKeywords = "ARRAY,BIGINT,BINARY,BOOLEAN,BUCKET,BUCKETS,CLUSTER,CLUSTERED,COLLECTION,COLUMNS,COMMENT,DATA,DATETIME,DELIMITED,DIRECTORY,DISTRIBUTE,EXPLAIN,EXTENDED,FIELDS,FORMAT,FUNCTION,INPATH,INPUTFORMAT,ITEMS,KEYS,LIMIT,LINES,LOAD,LOCATION,MAP,MSCK,OUT,OUTPUTFORMAT,OVERWRITE,PARTITION,PARTITIONED,PARTITIONS,REDUCE,REGEXP,RENAME,REPLACE,RLIKE,ROW,SEQUENCEFILE,SERDE,SERDEPROPERTIES,SHOW,SORT,SORTED,STORED,STRING,TABLES,TABLESAMPLE,TBLPROPERTIES,TERMINATED,TEXTFILE,TINYINT,TRANSFORM";
 
-        systemFunctions = null;
+        stringFunctions = null;
 
         // True for 1.5, 1.6 and 2.0, false for 1.4. The timestamp entry below uses the same test,
         // so change both together.
@@ -120,7 +120,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             numericFunctions = "ABS,ACOS,ASIN,ATAN,CEILING,COS,COT,DEGREES,EXP,FLOOR,LOG,LOG10,MOD,PI,POWER,RADIANS,RAND,ROUND,SIGN,SIN,SQRT,TAN";
             timeDateFunctions = "CURDATE,CURRENT_DATE,CURTIME,CURRENT_TIME,CURRENT_TIMESTAMP,DAYOFMONTH,HOUR,MINUTE,MONTH,NOW,QUARTER,SECOND,TIMESTAMPADD,TIMESTAMPDIFF,WEEK,YEAR";
         }
-        systemFunctionNames = "DATABASE,IFNULL";
+        systemFunctions = "DATABASE,IFNULL";
 
         supportsSelectForUpdate = Boolean.TRUE;
         supportsOuterJoins = Boolean.FALSE;
@@ -190,9 +190,9 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
         maxRowSize = new Integer(2 * 9);
 
         maxStatementLength = new Integer(128);
-        maxConnectionsLength = new Integer(128);
+        maxConnections = new Integer(128);
         maxCharLiteralLength = new Integer(0);
-        maxStatementsLength = new Integer(128);
+        maxStatements = new Integer(128);
         maxColumnsInIndex = new Integer(128);
         maxTablesInSelect = new Integer(0);
         maxLengthLimit = new Integer(0);
@@ -784,7 +784,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
     }
 
     /**
-     * Rebuilds systemFunctions as a comma list with no leading comma, for example "A,B". A
+     * Rebuilds stringFunctions as a comma list with no leading comma, for example "A,B". A
      * function is listed only when the server offers every handler name it needs.
      */
     private final void buildSupportedFunctions() throws SQLException {
@@ -813,7 +813,7 @@ public class SparkSQLDatabaseMetaData extends BaseDatabaseMetaData {
             }
         }
         // Becomes "" rather than null when no function qualifies.
-        systemFunctions = builder.toString();
+        stringFunctions = builder.toString();
     }
 
     @Override

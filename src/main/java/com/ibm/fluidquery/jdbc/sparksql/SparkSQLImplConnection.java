@@ -132,7 +132,7 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
     public int serverMajorVersion, serverMinorVersion;
 
     /** Asynchronous execution with polling. */
-    public boolean state;
+    public boolean asyncExecution;
     public boolean legacyMode, useLegacyFormat, legacyProtocol, ansiMode, fractionalSeconds;
     public boolean supportsNestedTables, nativeDateSupport, timestampLiteralSupport, castSubstrArguments;
     public boolean binaryEnabled, varcharEnabled, charEnabled, dateEnabled, decimalEnabled;
@@ -186,7 +186,7 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
                 .setTrimAlias(booleanSetting(props, "trimAlias", false))
                 .setCrossJoin(booleanSetting(props, "crossJoin", false))
                 .setAliasMode(SparkSqlRewriter.RewriteOptions.AliasMode.valueOf(props.getProperty("insertAliasMode", "none").toUpperCase()));
-        rewrite.substituteFlag = booleanSetting(props, "skipInsertRewrite", false);
+        rewrite.skipInsertRewrite = booleanSetting(props, "skipInsertRewrite", false);
         stream = new SqlRewriteStream(rewrite);
         if (httpMode)
             transport = new ThriftHttpTransport(props, bulkLoadContext, errorFactory, this);
@@ -241,7 +241,7 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
             bps.sendBytes(new byte[] {5}, answer.length, answer);
             readSaslMessage();
             int maxBuffer = (offer[1] & 0xFF) << 16 | (offer[2] & 0xFF) << 8 | offer[3] & 0xFF;
-            bps.addBatchEntry(new BatchEntry(context, prop, qop, context.getWrapSizeLimit(0, qop == 4, maxBuffer)));
+            bps.setSecurityLayer(new BatchEntry(context, prop, qop, context.getWrapSizeLimit(0, qop == 4, maxBuffer)));
         } catch (DriverException e) {
             throw errorFactory.convertException(e, "28000");
         } catch (GSSException e) {
@@ -305,7 +305,7 @@ public class SparkSQLImplConnection extends BaseConnection implements Connection
         ProtocolConstants.ProtocolVersion[] versions = ProtocolConstants.ProtocolVersion.values();
         protocolVersion = versions[Math.max(1, Math.min(version, versions.length)) - 1];
         sessionPropertyValue = intSetting(props, SESSION_FETCH_SIZE, -1);
-        state = booleanSetting(props, ASYNC_EXECUTION, true);
+        asyncExecution = booleanSetting(props, ASYNC_EXECUTION, true);
         pollInterval = intSetting(props, POLL_INTERVAL, 100);
         defaultFetchSize = intSetting(props, FETCH_SIZE, 1000);
         resultMode = SparkSQLDatabaseMetaData.ResultMode.valueOf(props.getProperty(RESULT_MODE, "native").toUpperCase());

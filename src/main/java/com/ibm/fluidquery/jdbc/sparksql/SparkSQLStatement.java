@@ -59,7 +59,7 @@ public class SparkSQLStatement extends StatementBase {
 		this.errors = f;
 		this.fetchable = false;
 		// Timeout support is taken once, from the connection state at construction.
-		this.timeoutSupported = this.protocol.connection.state;
+		this.timeoutSupported = this.protocol.connection.asyncExecution;
 	}
 
 	public void setExecutor(ProtocolStream executor) {
@@ -110,15 +110,15 @@ public class SparkSQLStatement extends StatementBase {
 		
 		if (super.kind == 3 && this.needsParamSubstitution()) {
 			SparkSQLImplConnection conn = (SparkSQLImplConnection)super.connection;
-			boolean substituteFlag = conn.stream.options.substituteFlag;
+			boolean skipInsertRewrite = conn.stream.options.skipInsertRewrite;
 			try {
-				// Substitution runs with substituteFlag off, and the finally block puts the
+				// Substitution runs with skipInsertRewrite off, and the finally block puts the
 				// caller's setting back even when substitute throws.
-				conn.stream.options.substituteFlag = false;
+				conn.stream.options.skipInsertRewrite = false;
 				this.sql = conn.stream.substitute((super.sqlOverride != null) ? super.sqlOverride : this.sql, conn.currentDatabase);
 			}
 			finally {
-				conn.stream.options.substituteFlag = substituteFlag;
+				conn.stream.options.skipInsertRewrite = skipInsertRewrite;
 			}
 		}
 		this.executor.executeStatement(this.sql);
@@ -392,15 +392,15 @@ public class SparkSQLStatement extends StatementBase {
 		if(this.needsParamSubstitution())
 		{
 			conn = (SparkSQLImplConnection)super.connection;
-			boolean substituteFlag = conn.stream.options.substituteFlag;
+			boolean skipInsertRewrite = conn.stream.options.skipInsertRewrite;
 			try {
-				conn.stream.options.substituteFlag = false;
+				conn.stream.options.skipInsertRewrite = false;
 				conn.stream.reset();
 				super.descriptor = new QueryDescriptor(conn.prepareSql((super.sqlOverride != null) ? super.sqlOverride : this.sql), super.descriptor);
 				
 			}
 			finally {
-				conn.stream.options.substituteFlag = substituteFlag;
+				conn.stream.options.skipInsertRewrite = skipInsertRewrite;
 			}
 		}
 		int argc = super.descriptor.getParamCount();

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 /**
  * The connection's SQL rewriter: JDBC escape translation plus the statement rewrite when a
  * statement is prepared, and the INSERT ... VALUES rewrite when parameter values are substituted.
- * options.substituteFlag is applied as RewriteOptions.skipInsert on each call.
+ * options.skipInsertRewrite is applied as RewriteOptions.skipInsert on each call.
  */
 public class SqlRewriteStream extends SparkSqlRewriter {
 
@@ -21,18 +21,18 @@ public class SqlRewriteStream extends SparkSqlRewriter {
 
     /** Escapes translated by translator, then the statement rewrite with currentDatabase as schema. */
     public String prepare(String sql, EscapeTranslator translator, String currentDatabase) throws SQLException {
-        options.skipInsert = options.substituteFlag;
+        options.skipInsert = options.skipInsertRewrite;
         return rewrite(EscapeParser.translate(sql, translator), currentDatabase);
     }
 
     /** The rows of INSERT ... VALUES as SELECTs joined by UNION ALL. */
     public String substitute(String sql, String db) {
-        options.skipInsert = options.substituteFlag;
+        options.skipInsert = options.skipInsertRewrite;
         return rewriteValues(sql, db);
     }
 
-    /** The rewrite options plus substituteFlag. */
+    /** The rewrite options plus skipInsertRewrite. */
     public static class Options extends SparkSqlRewriter.RewriteOptions {
-        public boolean substituteFlag;
+        public boolean skipInsertRewrite;
     }
 }

@@ -24,11 +24,11 @@ public abstract class BaseDatabaseMetaData {
     protected String extraCharsAlpha;
     protected String sqlKeywords;
     /** The string functions, built by ensureLoaded(23); null until then. */
-    protected String systemFunctions;
+    protected String stringFunctions;
     protected String numericFunctions;
     protected String timeDateFunctions;
     /** The system functions. */
-    protected String systemFunctionNames;
+    protected String systemFunctions;
 
     // Identifier storage and behaviour.
     protected Boolean storesMixedCase;
@@ -94,9 +94,9 @@ public abstract class BaseDatabaseMetaData {
     protected Integer maxColumnsInTable;
     protected Integer maxRowSize;
     protected Integer maxStatementLength;
-    protected Integer maxConnectionsLength;
+    protected Integer maxConnections;
     protected Integer maxCharLiteralLength;
-    protected Integer maxStatementsLength;
+    protected Integer maxStatements;
     protected Integer maxColumnsInIndex;
     protected Integer maxTablesInSelect;
     protected Integer maxLengthLimit;

@@ -56,7 +56,7 @@ public class ReaderBuffer extends ByteReader {
 				offset += actuallyRead;
 
 				// increase the counter that keeps track of the data we've read
-				super.transport.state += actuallyRead;
+				super.transport.bytesRead += actuallyRead;
 			} catch (IOException ex) {
 				throw super.transport.errorFactory.createErrorWithState(
 						6017, "HY000");

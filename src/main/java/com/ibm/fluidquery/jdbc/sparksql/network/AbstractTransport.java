@@ -23,13 +23,13 @@ public abstract class AbstractTransport
     public ProtocolFactory protocolFactory;
     public final TransportBuffer transportBuffer;
     public final ErrorFactory errorFactory;
-    public final int frameSize;
+    public final int maxBytesPerChar;
     public final int bufferMode;
     public int maxRetries = 8;
     protected final String serverName;
     protected final int portNumber;
     protected final String encryptionMethod;
-    public int state;
+    public int bytesRead;
     public final int sequenceId = ProtocolConstants.SEQUENCE_ID;
 
     public AbstractTransport (ConnectionProperties connProperties,
@@ -39,7 +39,7 @@ public abstract class AbstractTransport
         super();
         try
         {
-            this.state             = 0;
+            this.bytesRead         = 0;
             this.connection        = parentConnection;
             serverName             = connProperties.getPropertyValue("serverName");
             portNumber             = Integer.parseInt(
@@ -48,7 +48,7 @@ public abstract class AbstractTransport
             this.errorFactory      = errorFactory;
             protocolFactory        = new DefaultProtocolFactory();
             transportBuffer        = protocolFactory.getTransportBuffer();
-            frameSize              = protocolFactory.getFrameSize();
+            maxBytesPerChar        = protocolFactory.getMaxBytesPerChar();
             bufferMode             = 0;
         }
         catch( DriverException e )

@@ -36,7 +36,7 @@ public class ReadBuffer extends ByteReader {
                     throw http.errorFactory.createError(1032, new String[] {"end of the reply"}, "08S01", 1032);
                 }
                 total += n;
-                http.state += n;
+                http.bytesRead += n;
             }
         } catch (SocketTimeoutException e) {
             throw http.errorFactory.createError(1029, "08S01");

@@ -56,7 +56,7 @@ public class SocketReader extends ByteReader {
                     if (n < 0) {
                         throw new EOFException("the server closed the connection");
                     }
-                    transport.state += n;
+                    transport.bytesRead += n;
                 }
                 total += n;
             }
@@ -76,7 +76,7 @@ public class SocketReader extends ByteReader {
             int n = (header[0] & 0xFF) << 24 | (header[1] & 0xFF) << 16 | (header[2] & 0xFF) << 8 | header[3] & 0xFF;
             byte[] token = new byte[n];
             readFully(token);
-            transport.state += 4 + n;
+            transport.bytesRead += 4 + n;
             plain = gssContext.unwrap(token, 0, n, messageProp);
             plainPosition = 0;
         } catch (SocketTimeoutException e) {

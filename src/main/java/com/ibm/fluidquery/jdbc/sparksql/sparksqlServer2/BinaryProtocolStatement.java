@@ -185,8 +185,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     // true.
     statement.timeoutEnabled = false;
     int byteLength = name.length() *
-                     ((AbstractTransport) protocolWriter.connection).frameSize;
-    // The buffer grows to name length times frameSize, rounded up to a multiple of 64. Since +
+                     ((AbstractTransport) protocolWriter.connection).maxBytesPerChar;
+    // The buffer grows to name length times maxBytesPerChar, rounded up to a multiple of 64. Since +
     // binds tighter than &, this is (byteLength + 63) & ~63; for example, 100 becomes 128.
     if (byteLength > buffer.length)
       buffer = new byte[byteLength + 63 & ~0x3f];
@@ -1507,7 +1507,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     }
     // account for null separators
     int size = ((userName.length + password.length + count + 2) *
-                ((AbstractTransport) statement.protocol).frameSize) + 3;
+                ((AbstractTransport) statement.protocol).maxBytesPerChar) + 3;
     // The new size is (size + 32) rounded down to a multiple of 16, which is always at least size
     // + 17; for example, 50 becomes 80.
     if (buffer.length < size)
@@ -1622,7 +1622,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     int limit = 12;
     if ((clientId != null) && (clientId.length != 0)) {
       limit = limit + (size + (clientId.length *
-                               ((AbstractTransport) statement.protocol).frameSize + 2) + 1 + 4);
+                               ((AbstractTransport) statement.protocol).maxBytesPerChar + 2) + 1 + 4);
     }
     else
       clientId = null;
@@ -2498,16 +2498,16 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
    * Only a protection level above 1 (integrity or confidentiality) switches the security layer on.
    * While it is on, drainBuffer does nothing until clearSecurityContext turns it off.
    */
-  public void addBatchEntry(BatchEntry securityLayer) {
-    int qop = securityLayer.getCount();
+  public void setSecurityLayer(BatchEntry securityLayer) {
+    int qop = securityLayer.getQop();
     if (1 < qop) {
       secured = true;
-      protocolWriter.setSecurityContext(securityLayer.getData(),
-                                securityLayer.getLengths(),
+      protocolWriter.setSecurityContext(securityLayer.getContext(),
+                                securityLayer.getMessageProp(),
                                 qop,
-                                securityLayer.getTypes());
-      packetBuffer.setSecurityContext(securityLayer.getData(),
-                             securityLayer.getLengths(),
+                                securityLayer.getMaxToken());
+      packetBuffer.setSecurityContext(securityLayer.getContext(),
+                             securityLayer.getMessageProp(),
                              qop);
     }
   }
