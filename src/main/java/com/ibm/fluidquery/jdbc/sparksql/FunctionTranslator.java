@@ -51,7 +51,7 @@ public class FunctionTranslator extends EscapeTranslator {
         return this.builder;
     }
 
-    //这个函数非常重要，因为他将原始的函数调用转化成了可供运行的sql操作
+    // Turns the escaped function call into SQL the server can run.
     @Override
     public String translateFunction(MetaDataConstants function) throws SQLException {
         StringBuilder out = this.sharedBuilder();
@@ -101,7 +101,7 @@ public class FunctionTranslator extends EscapeTranslator {
 
         return this.handlers.get(functionId);
     }
-    //格式转化成对应的字符
+    // Turns the date/time literal into its SQL text.
     @Override
     public String translateDateTimeLiteral(DateTimeLiteral literal) throws SQLException {
         String result = null;

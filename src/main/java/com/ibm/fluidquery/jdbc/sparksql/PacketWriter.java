@@ -17,7 +17,7 @@ import com.ibm.fluidquery.sparksqlutil.DriverException;
  */
 public abstract class PacketWriter {
 
-    protected byte[] buffer;//缓冲区
+    protected byte[] buffer;// buffered bytes
 
     protected int position;
 
@@ -25,7 +25,7 @@ public abstract class PacketWriter {
 
     protected boolean headerPending = true;
 
-    protected boolean secured;//是否采用安全通道
+    protected boolean secured;// whether the security layer wraps the data
 
     protected GSSContext gssContext;
 
