@@ -37,7 +37,7 @@ public abstract class PacketWriter {
 
     public AbstractTransport connection;
 
-    public byte[] rawBuffer;
+    public byte[] sessionHandle;
 
     byte[] chunk;
 

@@ -223,12 +223,12 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 									// 54 bytes: a 3-byte field header (type 12, id 1) and the 50
 									// handle bytes. Index 53 stays 0, the same value this code
 									// uses as a structure's end marker.
-									this.protocolWriter.rawBuffer = new byte[54];
-									this.protocolWriter.rawBuffer[0] = 12;
-									this.protocolWriter.rawBuffer[1] = 0;
-									this.protocolWriter.rawBuffer[2] = 1;
+									this.protocolWriter.sessionHandle = new byte[54];
+									this.protocolWriter.sessionHandle[0] = 12;
+									this.protocolWriter.sessionHandle[1] = 0;
+									this.protocolWriter.sessionHandle[2] = 1;
 									this.packetBuffer.readBytes(
-											this.protocolWriter.rawBuffer, 3,
+											this.protocolWriter.sessionHandle, 3,
 											50);
 
 									// skip past the end byte of the structure

@@ -169,7 +169,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * Sends name as statement text under the session handle in rawBuffer and reads the reply through
+   * Sends name as statement text under sessionHandle and reads the reply through
    * readExecuteReply. A pending close is sent first, since the reply to this request can replace
    * operationHandle.
    */
@@ -200,14 +200,14 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       throw ((AbstractTransport) protocolWriter.connection).
           errorFactory.createError(ex1);
     }
-    // The sum mirrors the writes: 1 + 2 + rawBuffer, then 1 + 2 + 4 + bytelen for the text, 9 for
+    // The sum mirrors the writes: 1 + 2 + sessionHandle, then 1 + 2 + 4 + bytelen for the text, 9 for
     // writeSectionHeader, and 1 + 1 closing bytes. The optional 4 is the 1 + 2 + 1 written when
     // timeoutSupported.
     int i = ProtocolConstants.EXECUTE_REQUEST.length +
             4 + // frame length
             1 +
             2 +
-            protocolWriter.rawBuffer.length +
+            protocolWriter.sessionHandle.length +
             1 +
             2 +
             4 + // length of value
@@ -224,8 +224,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
-    protocolWriter.writeBytes(protocolWriter.rawBuffer.length,
-                              protocolWriter.rawBuffer);
+    protocolWriter.writeBytes(protocolWriter.sessionHandle.length,
+                              protocolWriter.sessionHandle);
     protocolWriter.writeByte((byte) 11);
     protocolWriter.writeShort((short) 2);
     protocolWriter.writeInt(bytelen); // length of value
@@ -1609,7 +1609,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
 
   /**
    * Sends protocolVersion and, when clientId is set, a one-entry map from CLIENT_ID_KEY to the
-   * encoded clientId. Field 3 of the reply becomes protocolWriter.rawBuffer, the session handle
+   * encoded clientId. Field 3 of the reply becomes protocolWriter.sessionHandle, which
    * later requests send.
    */
   @Override
@@ -1726,13 +1726,13 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
                     break;
                   case 3:
                     if (12 == field) {
-                      // rawBuffer is 3 prefix bytes plus 50 copied from the reply. The 54th byte
+                      // sessionHandle is 3 prefix bytes plus 50 copied from the reply. The 54th byte
                       // stays 0, and the reply byte after the 50 is skipped.
-                      protocolWriter.rawBuffer = new byte[54];
-                      protocolWriter.rawBuffer[0] = 12;
-                      protocolWriter.rawBuffer[1] = 0;
-                      protocolWriter.rawBuffer[2] = 1;
-                      packetBuffer.readBytes(protocolWriter.rawBuffer, 3, 50);
+                      protocolWriter.sessionHandle = new byte[54];
+                      protocolWriter.sessionHandle[0] = 12;
+                      protocolWriter.sessionHandle[1] = 0;
+                      protocolWriter.sessionHandle[2] = 1;
+                      packetBuffer.readBytes(protocolWriter.sessionHandle, 3, 50);
                       packetBuffer.skip(1);
                     }
                     break;
@@ -1830,20 +1830,20 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   }
 
   /**
-   * When a session handle exists, sends CLOSE_SESSION_REQUEST with it and clears rawBuffer at the end
+   * With a session handle, sends CLOSE_SESSION_REQUEST with it and clears sessionHandle at the end
    * of the reply. clearSecurityContext runs before any server error is thrown, so the security
    * layer is cleared on failure too.
    */
   @Override
   public void closeSession()
       throws SQLException {
-    if (null != protocolWriter.rawBuffer) {
+    if (null != protocolWriter.sessionHandle) {
       finishPending();
       int length = ProtocolConstants.CLOSE_SESSION_REQUEST.length +
                    4 +
                    1 +
                    2 +
-                   protocolWriter.rawBuffer.length +
+                   protocolWriter.sessionHandle.length +
                    1 +
                    1;
       error = null;
@@ -1853,8 +1853,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       protocolWriter.writeConnectionValue();
       protocolWriter.writeByte((byte) 12);
       protocolWriter.writeShort((short) 1);
-      protocolWriter.writeBytes(protocolWriter.rawBuffer.length,
-                                protocolWriter.rawBuffer);
+      protocolWriter.writeBytes(protocolWriter.sessionHandle.length,
+                                protocolWriter.sessionHandle);
       protocolWriter.writeByte((byte) 0);
       protocolWriter.writeByte((byte) 0);
       protocolWriter.flush();
@@ -1863,7 +1863,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       while (true) {
         byte flag = packetBuffer.readByte();
         if (0 == flag) {
-          protocolWriter.rawBuffer = null;
+          protocolWriter.sessionHandle = null;
           break;
         }
         switch (packetBuffer.skipValueType()) {
@@ -2114,7 +2114,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
                  4 + // frame length
                  1 +
                  2 +
-                 protocolWriter.rawBuffer.length +
+                 protocolWriter.sessionHandle.length +
                  1 +
                  2 +
                  4 +
@@ -2127,7 +2127,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
-    protocolWriter.writeBytes(protocolWriter.rawBuffer.length, protocolWriter.rawBuffer);
+    protocolWriter.writeBytes(protocolWriter.sessionHandle.length, protocolWriter.sessionHandle);
     protocolWriter.writeByte((byte) 8);
     protocolWriter.writeShort((short) 2); // section number
     protocolWriter.writeInt(which);
@@ -2230,7 +2230,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
                4 + // frame length
                1 +
                2 +
-               protocolWriter.rawBuffer.length +
+               protocolWriter.sessionHandle.length +
                1 +
                2 +
                4 +
@@ -2335,7 +2335,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
-    protocolWriter.writeBytes(protocolWriter.rawBuffer.length, protocolWriter.rawBuffer);
+    protocolWriter.writeBytes(protocolWriter.sessionHandle.length, protocolWriter.sessionHandle);
     // catalog
     protocolWriter.writeByte((byte) 11);
     protocolWriter.writeShort((short) 2); // section number
@@ -2437,7 +2437,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
           4 + // frame length
           1 +
           2 +
-          protocolWriter.rawBuffer.length +
+          protocolWriter.sessionHandle.length +
           1 +
           2 +
           4 +
@@ -2463,8 +2463,8 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     protocolWriter.writeConnectionValue();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
-    protocolWriter.writeBytes(protocolWriter.rawBuffer.length,
-                              protocolWriter.rawBuffer);
+    protocolWriter.writeBytes(protocolWriter.sessionHandle.length,
+                              protocolWriter.sessionHandle);
     protocolWriter.writeByte((byte) 11);
     protocolWriter.writeShort((short) 2); // section number
     protocolWriter.writeInt(0);
