@@ -104,7 +104,7 @@ public abstract class PacketWriter {
     /**
      * Flushes with the transport's bufferMode as the end-of-message flag.
      */
-    public void writeConnectionValue() throws SQLException {
+    public void flushPartial() throws SQLException {
         this.flushBuffer(this.connection.bufferMode != 0);
     }
 

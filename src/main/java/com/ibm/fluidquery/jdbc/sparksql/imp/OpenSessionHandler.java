@@ -70,7 +70,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 		this.protocolWriter.writeBytes(ProtocolConstants.OPEN_SESSION_CALL.length,
 				ProtocolConstants.OPEN_SESSION_CALL);
 
-		this.protocolWriter.writeConnectionValue();
+		this.protocolWriter.flushPartial();
 		// Each field that follows is written as a type byte, then a short field id, then the
 		// value. Type 12 opens the request structure.
 		this.protocolWriter.writeByte((byte) 12);

@@ -105,7 +105,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     beginRequest(length);
     protocolWriter.writeBytes(ProtocolConstants.CLOSE_OPERATION_REQUEST.length,
                               ProtocolConstants.CLOSE_OPERATION_REQUEST);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
     protocolWriter.writeBytes(operationHandle.length, operationHandle);
@@ -221,7 +221,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     beginRequest(i);
     protocolWriter.writeBytes(ProtocolConstants.EXECUTE_REQUEST.length,
                               ProtocolConstants.EXECUTE_REQUEST);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
     protocolWriter.writeBytes(protocolWriter.sessionHandle.length,
@@ -425,7 +425,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     beginRequest(all);
     protocolWriter.writeBytes(ProtocolConstants.READ_REQUEST.length,
                               ProtocolConstants.READ_REQUEST);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
     protocolWriter.writeBytes(operationHandle.length, operationHandle);
@@ -522,7 +522,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     beginRequest(length);
     protocolWriter.writeBytes(ProtocolConstants.METADATA_REQUEST.length,
                               ProtocolConstants.METADATA_REQUEST);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1);
     protocolWriter.writeBytes(operationHandle.length, operationHandle);
@@ -1694,7 +1694,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     beginRequest(length);
     protocolWriter.writeBytes(ProtocolConstants.OPEN_SESSION_CALL.length,
                               ProtocolConstants.OPEN_SESSION_CALL);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeBytes(used, buffer);
     protocolWriter.flush();
     readHeader(ProtocolConstants.OPEN_SESSION_REPLY);
@@ -1850,7 +1850,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       beginRequest(length);
       protocolWriter.writeBytes(ProtocolConstants.CLOSE_SESSION_REQUEST.length,
                                 ProtocolConstants.CLOSE_SESSION_REQUEST);
-      protocolWriter.writeConnectionValue();
+      protocolWriter.flushPartial();
       protocolWriter.writeByte((byte) 12);
       protocolWriter.writeShort((short) 1);
       protocolWriter.writeBytes(protocolWriter.sessionHandle.length,
@@ -2124,7 +2124,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     beginRequest(length);
     protocolWriter.writeBytes(ProtocolConstants.GET_ATTRIBUTE_REQUEST.length,
                               ProtocolConstants.GET_ATTRIBUTE_REQUEST);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
     protocolWriter.writeBytes(protocolWriter.sessionHandle.length, protocolWriter.sessionHandle);
@@ -2332,7 +2332,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
       return false;
     beginRequest(sublen);
     protocolWriter.writeBytes(ProtocolConstants.TABLES_REQUEST.length, ProtocolConstants.TABLES_REQUEST);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
     protocolWriter.writeBytes(protocolWriter.sessionHandle.length, protocolWriter.sessionHandle);
@@ -2460,7 +2460,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     beginRequest(length);
     protocolWriter.writeBytes(ProtocolConstants.COLUMNS_REQUEST.length,
                               ProtocolConstants.COLUMNS_REQUEST);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
     protocolWriter.writeBytes(protocolWriter.sessionHandle.length,
@@ -2571,7 +2571,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         2;
     beginRequest(length);
     protocolWriter.writeBytes(ProtocolConstants.POLL_REQUEST.length, ProtocolConstants.POLL_REQUEST);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
     protocolWriter.writeBytes(operationHandle.length, operationHandle);
@@ -2660,7 +2660,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
         2;
     beginRequest(length);
     protocolWriter.writeBytes(ProtocolConstants.CANCEL_REQUEST.length, ProtocolConstants.CANCEL_REQUEST);
-    protocolWriter.writeConnectionValue();
+    protocolWriter.flushPartial();
     protocolWriter.writeByte((byte) 12);
     protocolWriter.writeShort((short) 1); // section number
     protocolWriter.writeBytes(operationHandle.length, operationHandle);
