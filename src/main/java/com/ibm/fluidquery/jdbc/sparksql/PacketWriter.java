@@ -35,7 +35,7 @@ public abstract class PacketWriter {
 
     private int qop;
 
-    public AbstractTransport connection;
+    public AbstractTransport transport;
 
     public byte[] sessionHandle;
 
@@ -43,11 +43,11 @@ public abstract class PacketWriter {
 
     byte[] lengthHeader = new byte[4];
 
-    public PacketWriter(AbstractTransport connection, int capacity) {
+    public PacketWriter(AbstractTransport transport, int capacity) {
         this.capacity = capacity;
         this.buffer = new byte[capacity];
         this.chunk = new byte[2048];
-        this.connection = connection;
+        this.transport = transport;
     }
 
     public void resetHeaderPending() {
@@ -105,7 +105,7 @@ public abstract class PacketWriter {
      * Flushes with the transport's bufferMode as the end-of-message flag.
      */
     public void flushPartial() throws SQLException {
-        this.flushBuffer(this.connection.bufferMode != 0);
+        this.flushBuffer(this.transport.bufferMode != 0);
     }
 
     /**
@@ -203,7 +203,7 @@ public abstract class PacketWriter {
         }
 
         try {
-            this.connection.bytesRead = 0;
+            this.transport.bytesRead = 0;
             if (this.secured) {
                 this.wrapAndSend(this.buffer, 0, this.position, complete);
             } else {
@@ -211,9 +211,9 @@ public abstract class PacketWriter {
             }
         } catch (InterruptedIOException e) {
             String message = DriverException.formatMessage(1033, null);
-            throw this.connection.errorFactory.createException(1018, new String[] {message});
+            throw this.transport.errorFactory.createException(1018, new String[] {message});
         } catch (IOException e) {
-            throw this.connection.errorFactory.wrapException(e, "08S01");
+            throw this.transport.errorFactory.wrapException(e, "08S01");
         }
 
         // The position is cleared only after a successful send. On an exception the buffered bytes
@@ -230,7 +230,7 @@ public abstract class PacketWriter {
 
         if (length != 0) {
             try {
-                this.connection.bytesRead = 0;
+                this.transport.bytesRead = 0;
                 if (this.secured) {
                     this.wrapAndSend(data, offset, length, false);
                 } else {
@@ -238,9 +238,9 @@ public abstract class PacketWriter {
                 }
             } catch (InterruptedIOException e) {
                 String message = DriverException.formatMessage(1033, null);
-                throw this.connection.errorFactory.createException(1018, new String[] {message});
+                throw this.transport.errorFactory.createException(1018, new String[] {message});
             } catch (IOException e) {
-                throw this.connection.errorFactory.createException(1018, "08S01");
+                throw this.transport.errorFactory.createException(1018, "08S01");
             }
 
             this.position = 0;
@@ -269,7 +269,7 @@ public abstract class PacketWriter {
             try {
                 wrapped = this.gssContext.wrap(data, current, chunkLength, this.msgProp);
             } catch (GSSException e) {
-                throw this.connection.errorFactory.createException(1072, new String[] {e.getMessage()});
+                throw this.transport.errorFactory.createException(1072, new String[] {e.getMessage()});
             }
 
             this.lengthHeader[0] = (byte)(wrapped.length >> 24);

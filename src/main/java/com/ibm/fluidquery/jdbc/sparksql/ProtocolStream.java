@@ -32,7 +32,7 @@ public abstract class ProtocolStream {
 	protected void finishPending() throws SQLException {
 		// The result named as held is kept. Any other current result is cleared before release, so
 		// later code never sees a released result.
-		SparkSQLImplConnection sii = this.protocolWriter.connection.connection;
+		SparkSQLImplConnection sii = this.protocolWriter.transport.connection;
 		
 		// release the former result (if any), so that it can be collected
 		ConnectionBase formerResult = sii.lastStream;

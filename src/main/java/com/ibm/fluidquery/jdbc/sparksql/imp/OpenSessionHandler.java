@@ -61,7 +61,7 @@ public class OpenSessionHandler extends BinaryProtocolStatement {
 	@Override
 	public void openSession() throws SQLException {
 		
-		SparkSQLImplConnection sii = this.protocolWriter.connection.connection;
+		SparkSQLImplConnection sii = this.protocolWriter.transport.connection;
 
 		// clear the error of a previous request
 		this.error = null;

@@ -185,7 +185,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     // true.
     statement.timeoutEnabled = false;
     int byteLength = name.length() *
-                     ((AbstractTransport) protocolWriter.connection).maxBytesPerChar;
+                     ((AbstractTransport) protocolWriter.transport).maxBytesPerChar;
     // The buffer grows to name length times maxBytesPerChar, rounded up to a multiple of 64. Since +
     // binds tighter than &, this is (byteLength + 63) & ~63; for example, 100 becomes 128.
     if (byteLength > buffer.length)
@@ -193,11 +193,11 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     int bytelen;
     try {
       bytelen =
-          ((AbstractTransport) protocolWriter.connection).protocolFactory.encode(name,
+          ((AbstractTransport) protocolWriter.transport).protocolFactory.encode(name,
           buffer, 0);
     }
     catch (DriverException ex1) {
-      throw ((AbstractTransport) protocolWriter.connection).
+      throw ((AbstractTransport) protocolWriter.transport).
           errorFactory.createError(ex1);
     }
     // The sum mirrors the writes: 1 + 2 + sessionHandle, then 1 + 2 + 4 + bytelen for the text, 9 for
@@ -406,7 +406,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
   public int fetchResults(int fetchMax) throws SQLException {
     int rows = 0;
     SparkSQLImplConnection connection =
-        ((AbstractTransport) protocolWriter.connection).connection;
+        ((AbstractTransport) protocolWriter.transport).connection;
     ConnectionBase last = connection.lastStream;
     ConnectionBase current = connection.currentResultSet;
     // When a different stream was the last to read, it is finished before this one takes over the
@@ -1636,7 +1636,7 @@ public class BinaryProtocolStatement extends Server2ProtocolStream {
     buffer[start++] = 1;
     // The ordinal of protocolVersion is what goes on the wire, so the ProtocolVersion declaration
     // order is part of the request format.
-    int version = ((AbstractTransport) protocolWriter.connection).connection.protocolVersion.ordinal();
+    int version = ((AbstractTransport) protocolWriter.transport).connection.protocolVersion.ordinal();
     buffer[start++] = (byte) (version >> 24);
     buffer[start++] = (byte) (version >> 16);
     buffer[start++] = (byte) (version >> 8);
